@@ -1,0 +1,7 @@
+package com.zenmebex.dcent.wallet.event;
+
+/**
+ * Event sent when refreshing the exchange rates failed
+ */
+public class RefreshingExchangeRatesFailed {
+}

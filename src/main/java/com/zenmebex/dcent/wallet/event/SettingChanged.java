@@ -1,0 +1,9 @@
+package com.zenmebex.dcent.wallet.event;
+
+/**
+ * Carries no detail about which setting changed.
+ */
+public class SettingChanged {
+   public SettingChanged() {
+    }
+}

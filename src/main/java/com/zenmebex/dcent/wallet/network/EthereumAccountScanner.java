@@ -1,0 +1,89 @@
+package com.zenmebex.dcent.wallet.network;
+
+import android.content.Context;
+
+import com.zenmebex.dcent.wallet.CoinType;
+import com.zenmebex.dcent.wallet.MbwManager;
+import com.zenmebex.dcent.wallet.dao.DongleAccountDAO;
+import com.zenmebex.dcent.wallet.dongle.DcentManager;
+import com.zenmebex.dcent.wallet.dongle.vo.SyncAccountVO;
+import com.zenmebex.dcent.wallet.network.vo.EthereumAccountVO;
+import com.zenmebex.dcent.wallet.util.DCentCommonUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ *  Class is to get account list of ethereum account from stored dongle accounts
+ *
+ * */
+class EthereumAccountScanner {
+
+    /**
+     * Each call scans on a new thread, so the DAO read stays off the caller's thread. The listener
+     * is called on that new thread.
+     */
+    void startCacheEthereumAccount(Context appCtx, CoinType coinType,
+                                   OnAccountScanListener<EthereumAccountVO> listener) {
+        EthereumAccountScan dongleOp = new EthereumAccountScan(appCtx, coinType, listener);
+        Thread scanThread = new Thread(dongleOp);
+        scanThread.start();
+    }
+
+
+    private class EthereumAccountScan implements Runnable {
+        private Context mAppCtx;
+        private CoinType mCoinType;
+        private OnAccountScanListener<EthereumAccountVO> mListener;
+
+        public EthereumAccountScan(Context appCtx, CoinType coinType,
+                                    OnAccountScanListener<EthereumAccountVO> mListener) {
+            this.mAppCtx = appCtx;
+            this.mCoinType = coinType;
+            this.mListener = mListener;
+        }
+
+        @Override
+        public void run() {
+            try {
+                DcentManager dcentManager = MbwManager.getInstance(mAppCtx).getDcentManager();
+                // Only accounts stored for the last synced dongle id, with this coin group and
+                // coin name, are loaded.
+                String _lastSyncedDongleId = dcentManager.getLastSyncedDongleId();
+
+                if( dcentManager.isConnected() && !DCentCommonUtil.isEmptyString(_lastSyncedDongleId) ) {
+                    _lastSyncedDongleId = dcentManager.getLastSyncedDongleId();
+                }
+
+
+
+                // Get Dongle Account list
+                List<SyncAccountVO> dcentAccountList = DongleAccountDAO.getInstance().retrieveAccounts(
+                        _lastSyncedDongleId,
+                        mCoinType.getCoinGroup(),
+                        mCoinType.getCoinName());
+                List<EthereumAccountVO> ethereumAccountList = new ArrayList<>();
+                for (SyncAccountVO d_aVO : dcentAccountList) {
+                    // convert SyncAccountVO to EthereumAccountVO
+                    EthereumAccountVO ethereumAccountVO = new EthereumAccountVO();
+
+                    ethereumAccountVO.setDongleId(d_aVO.getDongleId());
+                    ethereumAccountVO.setCoinGroup(d_aVO.getCoinGroup());
+                    ethereumAccountVO.setCoinName(d_aVO.getCoinName());
+                    ethereumAccountVO.setLabel(d_aVO.getLabel());
+                    // The stored balance is kept until a balance refresh overwrites it.
+                    ethereumAccountVO.setBalance(d_aVO.getBalance());
+                    ethereumAccountVO.setReceivingAddressPath(d_aVO.getReceivingAddressPath());
+                    ethereumAccountVO.setAddress(d_aVO.getAddress());
+                    ethereumAccountList.add(ethereumAccountVO);
+                }
+                // The listener is called exactly once per scan, either here or in the catch below.
+                mListener.onLoadComplete(ethereumAccountList);
+            } catch(Exception e) {
+                // Any exception gives an empty list, which then replaces the manager's account
+                // list.
+                mListener.onLoadComplete(new ArrayList<EthereumAccountVO>());
+            }
+        }
+    }
+}
