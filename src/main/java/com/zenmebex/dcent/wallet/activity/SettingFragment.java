@@ -152,7 +152,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 dialog.dismissAllowingStateLoss();
 
                 if(isSelectedItemPosition) {
-                    _mbwManager.showSetPinDialog(getActivity(), Optional.<String>absent());
+                    _mbwManager.showSetPinDialog(getActivity(), Optional.<Runnable>absent());
                 }else if(SecurityType.get(itemPosition) == SecurityType.PIN){
                     runFingerprintDialog();
 

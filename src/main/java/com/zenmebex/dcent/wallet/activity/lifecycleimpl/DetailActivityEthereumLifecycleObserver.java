@@ -396,7 +396,7 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
                         // into failProcess.
                         blockNumber[0] = Integer.parseInt(json_result.getString("result").replace("0x", ""), 16);
                         List<EthereumTransactionDisplayVO> list= new ArrayList<>();
-                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (String[] s) -> {
+                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (List<String> s) -> {
                             // Parsing and onComplete run on the main handler. An entry that fails
                             // to parse, or whose hash is not a key in allTxids, is skipped
                             // silently and the rest are still shown.
@@ -506,7 +506,7 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
                         JSONObject json_result = new JSONObject(response.body().string());
                         blockNumber[0] = Integer.parseInt(json_result.getString("result").replace("0x",""),16);
                         List<Erc20TransactionDisplayVO> list= new ArrayList<>();
-                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (String[] s) -> {
+                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (List<String> s) -> {
                             WalletApplication.getInstance().getMainHandler().post(()-> {
                                 for(String ul : s) {
                                     Log.d(this.getClass().getName(), "result : "+ul);
