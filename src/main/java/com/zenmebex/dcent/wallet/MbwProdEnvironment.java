@@ -1,5 +1,6 @@
 package com.zenmebex.dcent.wallet;
 
+import com.zenmebex.dcent.wallet.network.ServerUrl;
 import com.zenmebex.dcent.wallet.util.BlockExplorer;
 import com.mrd.bitlib.model.NetworkParameters;
 import com.gallelin.net.HttpEndpoint;
@@ -13,9 +14,9 @@ import java.util.List;
  */
 public class MbwProdEnvironment extends MbwEnvironment {
     private static final ServerEndpoints prodnetLtEndpoints = new ServerEndpoints(new HttpEndpoint[]{
-            new HttpEndpoint("https://lt20.gallelin.com/ltprodnet")}, 0);
+            new HttpEndpoint(ServerUrl.of("lt", "https://lt20.gallelin.com/ltprodnet"))}, 0);
     private static final ServerEndpoints prodnetWapiEndpoints = new ServerEndpoints(new HttpEndpoint[]{
-            new HttpEndpoint("https://wapi.gallelin.com/wapi")}, 0);
+            new HttpEndpoint(ServerUrl.of("wapi", "https://wapi.gallelin.com/wapi"))}, 0);
 
     private static final ArrayList<BlockExplorer> prodnetExplorerClearEndpoints = new ArrayList<BlockExplorer>() {
         {

@@ -1,5 +1,6 @@
 package com.zenmebex.dcent.wallet;
 
+import com.zenmebex.dcent.wallet.network.ServerUrl;
 import com.zenmebex.dcent.wallet.util.BlockExplorer;
 import com.mrd.bitlib.model.NetworkParameters;
 import com.gallelin.net.HttpEndpoint;
@@ -13,9 +14,9 @@ import java.util.List;
  */
 public class MbwTestEnvironment extends MbwEnvironment {
     private static final ServerEndpoints testnetLtEndpoints = new ServerEndpoints(new HttpEndpoint[]{
-            new HttpEndpoint("https://lt20.gallelin.com/lttestnet")}, 0);
+            new HttpEndpoint(ServerUrl.of("lt.testnet", "https://lt20.gallelin.com/lttestnet"))}, 0);
     private static final ServerEndpoints testnetWapiEndpoints = new ServerEndpoints(new HttpEndpoint[]{
-            new HttpEndpoint("https://wapi.gallelin.com/wapitestnet")}, 0);
+            new HttpEndpoint(ServerUrl.of("wapi.testnet", "https://wapi.gallelin.com/wapitestnet"))}, 0);
 
     private static final ArrayList<BlockExplorer> testnetExplorerClearEndpoints = new ArrayList<BlockExplorer>() {
         {

@@ -1,5 +1,6 @@
 package com.zenmebex.dcent.wallet.exchange;
 
+import com.zenmebex.dcent.wallet.network.ServerUrl;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenmebex.dcent.wallet.util.JacksonConverter;
@@ -7,7 +8,7 @@ import com.zenmebex.dcent.wallet.util.JacksonConverter;
 import retrofit.RestAdapter;
 
 public class CoinoneApi {
-    private static final String API_RATES = "https://api.coinone.co.kr";
+    private static final String API_RATES = ServerUrl.of("coinone", "https://api.coinone.co.kr");
 
     /**
      * The mapper ignores unknown fields, reads an empty array as null and unwraps one-element

@@ -1,5 +1,6 @@
 package com.zenmebex.dcent.wallet.exchange;
 
+import com.zenmebex.dcent.wallet.network.ServerUrl;
 import android.util.Log;
 
 import com.google.api.client.http.GenericUrl;
@@ -19,7 +20,7 @@ public class KorbitApi {
      * The coin name and "_krw" are appended to form the pair, so "btc" gives
      * currency_pair=btc_krw.
      */
-    private static final String API_RATES = "https://api.korbit.co.kr/v1/ticker/detailed?currency_pair=";
+    private static final String API_RATES = ServerUrl.of("korbit", "https://api.korbit.co.kr") + "/v1/ticker/detailed?currency_pair=";
 
     /**
      * Every request gets a Jackson JSON parser, so responses can be read into classes annotated

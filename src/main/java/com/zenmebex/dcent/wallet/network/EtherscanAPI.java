@@ -33,12 +33,12 @@ import org.jsoup.select.Elements;
  */
 public class EtherscanAPI implements EtheAPI {
     private static final String ETHERSCAN_TOKEN = "YOUR_ETHERSCAN_API_KEY";
-    private static final String ETHERSCAN_MAINNET = "https://etherscan.io";
+    private static final String ETHERSCAN_MAINNET = ServerUrl.of("etherscan.web", "https://etherscan.io");
     private static final String ETHERSCAN_ROPSTEN = "https://ropsten.etherscan.io";
-    private static final String ETHERSCAN_KOVAN = "https://kovan.etherscan.io";
-    private static final String ETHERSCAN_API_MAINNET = "https://api.etherscan.io";
+    private static final String ETHERSCAN_KOVAN = ServerUrl.of("etherscan.web.kovan", "https://kovan.etherscan.io");
+    private static final String ETHERSCAN_API_MAINNET = ServerUrl.of("etherscan.api", "https://api.etherscan.io");
     private static final String ETHERSCAN_API_ROPSTEN = "https://api-ropsten.etherscan.io";
-    private static final String ETHERSCAN_API_KOVAN = "https://api-kovan.etherscan.io";
+    private static final String ETHERSCAN_API_KOVAN = ServerUrl.of("etherscan.api.kovan", "https://api-kovan.etherscan.io");
 
     private static final int CHAIN_ID_MAINNET = 1;
     private static final int CHAIN_ID_ROPSTEN = 3;
@@ -302,7 +302,7 @@ public class EtherscanAPI implements EtheAPI {
      */
     @Override
     public void getGasPrice(Callback callback) throws IOException {
-        get("https://ethgasstation.info/json/ethgasAPI.json", callback);
+        get(ServerUrl.of("ethgasstation", "https://ethgasstation.info/json/ethgasAPI.json"), callback);
     }
 
     /**

@@ -18,9 +18,9 @@ public class MbwMonaEnvironment extends MbwEnvironment {
      * Each endpoint is paired with the SHA-1 certificate fingerprint expected from that server.
      */
     private static final ServerEndpoints prodnetLtEndpoints = new ServerEndpoints(new HttpEndpoint[]{
-            new HttpsEndpoint("https://lt20.gallelin.com/ltprodnet", "EB:4C:27:A5:A3:8B:DF:E1:34:60:0A:97:57:3F:FA:FF:43:E0:EA:67")}, 0);
-    private static final ServerEndpoints prodnetWapiEndpoints = new ServerEndpoints(new HttpsEndpoint[]{
-            new HttpsEndpoint("https://mona.insight.monaco-ex.org/insight-api-monacoin", "F6:B3:7A:42:5D:F4:3F:36:D8:73:36:27:3D:56:FA:98:37:E1:1A:03")}, 0);
+            ServerUrl.endpoint("lt.mona", "https://lt20.gallelin.com/ltprodnet", "EB:4C:27:A5:A3:8B:DF:E1:34:60:0A:97:57:3F:FA:FF:43:E0:EA:67")}, 0);
+    private static final ServerEndpoints prodnetWapiEndpoints = new ServerEndpoints(new HttpEndpoint[]{
+            ServerUrl.endpoint("wapi.mona", "https://mona.insight.monaco-ex.org/insight-api-monacoin", "F6:B3:7A:42:5D:F4:3F:36:D8:73:36:27:3D:56:FA:98:37:E1:1A:03")}, 0);
 
     private static final ArrayList<BlockExplorer> prodnetExplorerClearEndpoints = new ArrayList<BlockExplorer>() {
         {

@@ -61,8 +61,8 @@ public class RippleAPI {
         RippleResponse<BaseFeeResponse> getBaseFee(@Body RippleRequest<BaseFeeRequest> feeRequest);
     }
 
-    private static final String RIPPLE_MAINNET = "https://s1.ripple.com:51234";
-    private static final String RIPPLE_TESTNET = "https://s.altnet.rippletest.net:51234";
+    private static final String RIPPLE_MAINNET = ServerUrl.of("ripple", "https://s1.ripple.com:51234");
+    private static final String RIPPLE_TESTNET = ServerUrl.of("ripple.testnet", "https://s.altnet.rippletest.net:51234");
 
     /**
      * Unknown response fields are ignored. An empty array reads as null, and a one-element array

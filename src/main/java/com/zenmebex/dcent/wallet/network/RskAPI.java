@@ -30,10 +30,10 @@ import org.web3j.utils.Numeric;
  */
 public class RskAPI implements EtheAPI {
     private final static String RSK_EXPLORER_MAINNET = "https://explorer.rsk.co";                    // Mainnet Explorer
-    private final static String RSK_PUBLIC_NODE_MAINNET = "https://public-node.rsk.co";              // Mainnet EndPoint
+    private final static String RSK_PUBLIC_NODE_MAINNET = ServerUrl.of("rsk", "https://public-node.rsk.co");              // Mainnet EndPoint
 
     private final static String RSK_EXPLORER_TESTNET = "https://explorer.testnet.rsk.co";            // Testnet Explorer
-    private final static String RSK_PUBLIC_NODE_TESTNET = "https://public-node.testnet.rsk.co";      // Testnet EndPoint
+    private final static String RSK_PUBLIC_NODE_TESTNET = ServerUrl.of("rsk.testnet", "https://public-node.testnet.rsk.co");      // Testnet EndPoint
 
     private final static String TOKEN_FUNC_BALANCE_OF = "70a08231";                  // balanceOf = SHA3( "balanceOf(address)" )
     private final static String TOKEN_FUNC_NAME = "06fdde03";              // name = SHA3( "name()" )

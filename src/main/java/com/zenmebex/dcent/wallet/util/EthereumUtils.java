@@ -1,5 +1,6 @@
 package com.zenmebex.dcent.wallet.util;
 
+import com.zenmebex.dcent.wallet.network.ServerUrl;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -102,7 +103,7 @@ public class EthereumUtils {
      * The symbol is lowercased with the default locale to form the image name.
      */
     public static String getTokenImageUrl(String symbol) {
-        return String.format("https://raw.githubusercontent.com/TrustWallet/tokens/master/images/%s.png", symbol.toLowerCase(Locale.getDefault()));
+        return String.format(ServerUrl.of("tokenicons", "https://raw.githubusercontent.com/TrustWallet/tokens/master") + "/images/%s.png", symbol.toLowerCase(Locale.getDefault()));
     }
 
     /**
