@@ -33,11 +33,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stands in for the signing dongle itself: it reassembles the framed requests, parses General.request, answers each
  * (request_to, command) pair from TestSeed's keys and keeps the dongle's state (label, synced accounts, signing sessions).
- * DongleUsb and DongleBle attach it behind Robolectric's USB and Bluetooth shadows.
+ * DongleUsbRequestShadow and DongleGattShadow attach it behind Robolectric's USB and Bluetooth shadows.
  */
 public class Dongle implements DongleUsbRequestShadow.Line {
     public static final String DEVICE_ID = "D2F4821300000001";
@@ -63,8 +64,8 @@ public class Dongle implements DongleUsbRequestShadow.Line {
     /** An account the dongle already holds, as if synced by an earlier install (group and name upper-cased, as the app sends them). */
     public synchronized Dongle hold(String coinGroup, String coinName, String label, String addressPath) {
         accounts.add(Coin.sync_account_info_req_parameter_t.newBuilder().setTotalNum(accounts.size() + 1)
-                .setAccountIdx(accounts.size()).setCoinGroup(coinGroup.toUpperCase()).setCoinName(coinName.toUpperCase())
-                .setLabel(label).setBalance("0").setAddressPath(addressPath).build());
+                .setAccountIdx(accounts.size()).setCoinGroup(coinGroup.toUpperCase(Locale.ROOT))
+                .setCoinName(coinName.toUpperCase(Locale.ROOT)).setLabel(label).setBalance("0").setAddressPath(addressPath).build());
         return this;
     }
 
@@ -190,7 +191,7 @@ public class Dongle implements DongleUsbRequestShadow.Line {
                 for (int i = 0; i < accounts.size(); i++) {
                     Coin.sync_account_info_req_parameter_t old = accounts.get(i);
                     if (old.getCoinGroup().equals(a.getCoinGroup()) && old.getCoinName().equals(a.getCoinName())
-                            && old.getAddressPath().equals(a.getAddressPath())) {
+                            && accountOf(old.getAddressPath()).equals(accountOf(a.getAddressPath()))) {
                         accounts.set(i, a);
                         return ok(cmd, null, false);
                     }
@@ -263,6 +264,12 @@ public class Dongle implements DongleUsbRequestShadow.Line {
             default:
                 return unknown(cmd);
         }
+    }
+
+    /** The account level of an address path ("m/44'/0'/2'/0/5" gives "m/44'/0'/2'"): an account is kept once, whatever address it shows. */
+    private static String accountOf(String addressPath) {
+        String[] parts = addressPath.split("/");
+        return String.join("/", Arrays.copyOf(parts, Math.min(4, parts.length)));
     }
 
     private static NetworkParameters network(General.cointype_t to) {

@@ -23,6 +23,7 @@ import java.util.Map;
  */
 public final class Servers {
     static final String LEDGER = "/host/ledger.json";
+    private static final String RUNNING = "dcent.host.server";
     private static HttpServer server;
     private static final Map<String, String> urls = new LinkedHashMap<>();
 
@@ -34,6 +35,12 @@ public final class Servers {
      * classes load (a Robolectric test: before the application is created, e.g. with a lazy application).
      */
     public static synchronized String start() {
+        // Each Robolectric sandbox loads this class anew; the first server of the JVM serves them all, so one
+        // ledger holds every test's broadcasts and no sandbox points the URLs at a server of its own.
+        String running = System.getProperty(RUNNING);
+        if (server == null && running != null) {
+            return running;
+        }
         if (server == null) {
             try (InputStream in = Servers.class.getResourceAsStream(LEDGER)) {
                 JsonNode ledger = Service.JSON.readTree(in);
@@ -89,6 +96,8 @@ public final class Servers {
         if (System.getProperty("javax.net.ssl.trustStoreType") == null) {
             System.setProperty("javax.net.ssl.trustStoreType", "JKS");
         }
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty(RUNNING, base);
+        return base;
     }
 }
