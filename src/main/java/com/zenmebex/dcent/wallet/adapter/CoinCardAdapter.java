@@ -89,6 +89,10 @@ public class CoinCardAdapter extends RecyclerView.Adapter<CoinCardViewHolder> {
      */
     public void buildAdapter() {
         mList.clear();
+        // The replaced pager adapters stop listening to the account managers, as on a detach.
+        for (AbstractAccountPagerAdapter old : mPagerMap.values()) {
+            old.detachFromWindowParentView();
+        }
         mPagerMap.clear();
         for (CoinType coinType : CoinType.availableValues()) {
             if (coinType.equals(CoinType.UNKNOWN)) {
