@@ -16,6 +16,7 @@ import java.util.List;
  * into it at the exchange rate manager's rates.
  */
 public class CurrencySwitcher {
+    private static final int COIN_DECIMALS = 8;
     private final ExchangeRateManager exchangeRateManager;
     private List<String> fiatCurrencies;
     private String currentCurrency;
@@ -92,6 +93,21 @@ public class CurrencySwitcher {
      */
     public int getPrecision(int minDigits) {
         return Math.max(minDigits, Currency.getInstance(getCurrentFiatCurrency()).getDefaultFractionDigits());
+    }
+
+    /**
+     * The value in the currency currently shown: a fiat currency, or a coin such as "BTC" kept to 8
+     * places. Without a rate it reads as zero, as getAsFiatValue does.
+     */
+    public String getFormattedValue(CurrencyValue value, boolean includeCurrencyCode) {
+        String currency = getCurrentCurrency();
+        if (fiatCurrencies.contains(currency)) {
+            return getFormattedFiatValue(value, includeCurrencyCode);
+        }
+        CurrencyValue converted = CurrencyValue.fromValue(value, currency, exchangeRateManager);
+        BigDecimal amount = converted == null ? BigDecimal.ZERO : converted.getValue();
+        String text = amount.setScale(COIN_DECIMALS, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        return includeCurrencyCode ? text + " " + currency : text;
     }
 
     public String getFormattedFiatValue(CurrencyValue value, boolean includeCurrencyCode) {

@@ -16,7 +16,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
 /**
- * Shows a value in the fiat currency the currency switcher has selected, with its unit. It is
+ * Shows a value in the currency the currency switcher has selected (fiat or BTC), with its unit. It is
  * redrawn when exchange rates or the selected currency change, while it is attached to a window
  * and has an event bus. Without a switcher or a value it stays empty.
  */
@@ -113,7 +113,7 @@ public class CurrencyDisplay extends AppCompatTextView {
         if (currencySwitcher == null || value == null) {
             setText("");
         } else {
-            setText(currencySwitcher.getFormattedFiatValue(value, true));
+            setText(currencySwitcher.getFormattedValue(value, true));
         }
     }
 }
