@@ -158,6 +158,9 @@ final class RippleService extends Service {
         record.put("Amount", String.valueOf(amount));
         record.put("Fee", String.valueOf(fee));
         record.put("Sequence", sequence);
+        if (tx.containsKey("DestinationTag")) {
+            record.put("DestinationTag", tx.get("DestinationTag"));
+        }
         record.put("hash", hash(bytes));
         record.put("ledger_index", ++ledger);
         record.put("date", System.currentTimeMillis() / 1000 - RIPPLE_EPOCH);

@@ -8,10 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +30,7 @@ public final class Servers {
     private static final String RUNNING = "dcent.host.server";
     private static HttpServer server;
     private static final Map<String, String> urls = new LinkedHashMap<>();
+    private static final List<String> contexts = new ArrayList<>();
 
     private Servers() {
     }
@@ -42,29 +47,16 @@ public final class Servers {
             return running;
         }
         if (server == null) {
-            try (InputStream in = Servers.class.getResourceAsStream(LEDGER)) {
-                JsonNode ledger = Service.JSON.readTree(in);
+            try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
                 String base = "http://127.0.0.1:" + server.getAddress().getPort();
-                BigDecimal ethUsd = BigDecimal.ONE;
-                for (JsonNode coin : ledger.path("rates").path("coins")) {
-                    ethUsd = coin.path("symbol").asText().equals("ETH") ? coin.path("usd").decimalValue() : ethUsd;
-                }
-                for (Iterator<Map.Entry<String, JsonNode>> it = ledger.path("ethereum").fields(); it.hasNext(); ) {
-                    Map.Entry<String, JsonNode> chain = it.next();
-                    EthLedger eth = Service.JSON.readerFor(EthLedger.class).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(chain.getValue());
-                    server.createContext("/" + chain.getKey(), chain.getKey().startsWith("rsk") ? new RskService(eth) : new EtherscanService(eth, ethUsd));
-                }
-                for (Iterator<Map.Entry<String, JsonNode>> it = ledger.path("ripple").fields(); it.hasNext(); ) {
-                    Map.Entry<String, JsonNode> chain = it.next();
-                    server.createContext("/" + chain.getKey(), Service.JSON.readerFor(RippleService.class).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(chain.getValue()));
-                }
-                for (Iterator<Map.Entry<String, JsonNode>> it = ledger.path("bitcoin").fields(); it.hasNext(); ) {
-                    Map.Entry<String, JsonNode> chain = it.next();
-                    server.createContext("/" + chain.getKey(), new WapiService(chain.getValue()));
-                }
-                // the rate servers; any other path (the LT servers, token icons) is not found
-                server.createContext("/", new MarketService(ledger.path("rates"), ledger.path("market")));
+                load();
+                // Reloads the ledger file into the services, from whichever sandbox asks (see reset()).
+                server.createContext("/host/reset", exchange -> {
+                    load();
+                    exchange.sendResponseHeaders(204, -1);
+                    exchange.close();
+                });
                 server.start();
 
                 urls.put("etherscan.api", base + "/eth");
@@ -99,5 +91,52 @@ public final class Servers {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty(RUNNING, base);
         return base;
+    }
+
+    /** (Re)creates each service from the ledger file, dropping what earlier runs broadcast. */
+    private static synchronized void load() throws IOException {
+        for (String path : contexts) {
+            server.removeContext(path);
+        }
+        contexts.clear();
+        try (InputStream in = Servers.class.getResourceAsStream(LEDGER)) {
+            JsonNode ledger = Service.JSON.readTree(in);
+            BigDecimal ethUsd = BigDecimal.ONE;
+            for (JsonNode coin : ledger.path("rates").path("coins")) {
+                ethUsd = coin.path("symbol").asText().equals("ETH") ? coin.path("usd").decimalValue() : ethUsd;
+            }
+            for (Iterator<Map.Entry<String, JsonNode>> it = ledger.path("ethereum").fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> chain = it.next();
+                EthLedger eth = Service.JSON.readerFor(EthLedger.class).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(chain.getValue());
+                serve("/" + chain.getKey(), chain.getKey().startsWith("rsk") ? new RskService(eth) : new EtherscanService(eth, ethUsd));
+            }
+            for (Iterator<Map.Entry<String, JsonNode>> it = ledger.path("ripple").fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> chain = it.next();
+                serve("/" + chain.getKey(), Service.JSON.readerFor(RippleService.class).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(chain.getValue()));
+            }
+            for (Iterator<Map.Entry<String, JsonNode>> it = ledger.path("bitcoin").fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> chain = it.next();
+                serve("/" + chain.getKey(), new WapiService(chain.getValue()));
+            }
+            // the rate servers; any other path (the LT servers, token icons) is not found
+            serve("/", new MarketService(ledger.path("rates"), ledger.path("market")));
+        }
+    }
+
+    private static void serve(String path, Service service) {
+        server.createContext(path, service);
+        contexts.add(path);
+    }
+
+    /**
+     * Puts the ledger back as the file has it (tests that broadcast call it so the others find the file's ledger). It asks
+     * the running server over HTTP, as the sandbox that started it may be another one.
+     */
+    public static void reset() throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(start() + "/host/reset").openConnection();
+        c.setRequestMethod("POST");
+        if (c.getResponseCode() != 204) {
+            throw new IOException("ledger reset refused: " + c.getResponseCode());
+        }
     }
 }
