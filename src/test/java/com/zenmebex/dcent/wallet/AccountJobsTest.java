@@ -304,18 +304,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown());
     }
 
     /** A GET to the server stand-in. */

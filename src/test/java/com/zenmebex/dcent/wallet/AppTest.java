@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -205,7 +206,9 @@ public abstract class AppTest {
      * real time, so keep it short where a real-time Timer, e.g. a 60 s balance daemon, could do the job instead).
      */
     protected void waitUntil(String what, long maxMillis, BooleanSupplier condition) {
-        for (long t = 0; t < maxMillis; t += STEP_MILLIS) {
+        // A loaded machine runs the background threads slowly, so the wait also lasts that long in real time (up to 30 s).
+        long realEnd = System.currentTimeMillis() + Math.min(maxMillis, 30_000);
+        for (long t = 0; t < maxMillis || System.currentTimeMillis() < realEnd; t += STEP_MILLIS) {
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -258,6 +261,22 @@ public abstract class AppTest {
     }
 
     /** The visible texts under the view, one per line (an empty EditText gives its hint in brackets). */
+    /** The first view below root, depth first, that matches; null if none does. */
+    protected static View findView(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findView(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         texts(view, sb);

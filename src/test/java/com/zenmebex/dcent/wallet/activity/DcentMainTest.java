@@ -219,18 +219,7 @@ public class DcentMainTest extends AppTest {
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return cls.cast(findView(view, cls::isInstance));
     }
 
     /** The RSK card's balance line, e.g. "0.05 RBTC". */

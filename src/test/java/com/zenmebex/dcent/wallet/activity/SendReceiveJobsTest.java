@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -389,34 +388,12 @@ public class SendReceiveJobsTest extends AppTest {
     }
 
     private static View findRow(View view, String text) {
-        if (view.getParent() instanceof ListView && texts(view).contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v.getParent() instanceof ListView && texts(v).contains(text));
     }
 
     /** The first view with the id whose texts hold the text. */
     private static View find(View view, int id, String text) {
-        if (view.getId() == id && texts(view).contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findView(view, v -> v.getId() == id && texts(v).contains(text));
     }
 
     // --- the server stand-in's ledger ---
