@@ -303,7 +303,7 @@ public class SendActivityEthereumLifecycleObserver extends SendActivityLifecycle
                             case RRC20:
                             case RRC20_TESTNET:
                                 // A parse exception here falls to the catch below and is retried.
-                                gasPrice = Float.valueOf(json.getString("result").replace("0x","")) * 0.1f;
+                                gasPrice = new BigInteger(json.getString("result").replace("0x",""), 16).floatValue() / 1e9f;
                                 break;
                             default:break;
                         }
