@@ -2,8 +2,10 @@ package com.zenmebex.dcent.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -13,10 +15,16 @@ import android.widget.TextView;
 import com.gallelin.wapi.wallet.DcentAccountScanManager;
 import com.zenmebex.dcent.host.DongleUsbRequestShadow;
 import com.zenmebex.dcent.wallet.activity.DcentMain;
+import com.zenmebex.dcent.wallet.dongle.DcentDonglePairingGuideActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 18 over USB: unplugging the dongle and plugging it in again; the main screen follows and syncs again. */
+/**
+ * Job 18 over USB: unplugging the dongle and plugging it in again; the main screen follows and syncs again. Job 4: on a
+ * first start with no dongle the pairing guide shows and closes when the dongle is plugged in.
+ */
 public class DongleUsbTest extends AppTest {
 
     @Test
@@ -38,5 +46,28 @@ public class DongleUsbTest extends AppTest {
         DongleUsbRequestShadow.grantPermission(app, device);
         waitUntil("a sync with the dongle plugged in again", () -> scans.contains(DcentAccountScanManager.ScanStatus.ACCOUNT_SCAN_DONE));
         assertEquals(app.getString(R.string.dongle_connected), state.getText().toString());
+    }
+
+    @Test
+    public void thePairingGuideClosesWhenTheDongleIsPluggedIn() {
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).removeUsbDevice(device);
+        device = null;
+        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class).setup();
+        waitUntil("the pairing guide", 10000, () -> !typePin() && shadowOf(startup.get()).peekNextStartedActivity() != null);
+        ActivityController<Activity> guide = startNext(startup.get());
+        assertTrue(guide.get() instanceof DcentDonglePairingGuideActivity);
+        idle(1000);
+        assertFalse(guide.get().isFinishing());
+
+        device = DongleUsbRequestShadow.plugIn(app, dongle);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        DongleUsbRequestShadow.grantPermission(app, device);
+        waitUntil("the guide to close", 5000, () -> guide.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(guide.get()).getResultCode());
+        shadowOf(startup.get()).receiveResult(guide.getIntent(), Activity.RESULT_OK, null);
+        idle(1000);
+        assertEquals(DcentMain.class.getName(), shadowOf(startup.get()).getNextStartedActivity().getComponent().getClassName());
+        startup.pause().stop().destroy();
     }
 }

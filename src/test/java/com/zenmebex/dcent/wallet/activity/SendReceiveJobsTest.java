@@ -50,6 +50,7 @@ public class SendReceiveJobsTest extends AppTest {
     private static final String BTC_PATH = "m/44'/0'/0'/0/";
     private static final String ETH = TestSeed.address("m/44'/60'/0'/0/0");
     private static final String XRP = TestSeed.address("m/44'/144'/0'/0/0");
+    private static final String RSK_PATH = "m/44'/137'/0'/0/0";
     /** Accounts of others in the server stand-in's ledger. */
     private static final String OTHER_BTC = "19UrKFVUJ8ZjCSSZhMiwPomVqegG2kbEm4";
     private static final String OTHER_ETH = "0x8bae832c68d7c90c11bca5eb8bd0f14d49bd9e8f";
@@ -213,6 +214,42 @@ public class SendReceiveJobsTest extends AppTest {
         BigInteger moved = new BigInteger("12500000000000000000");
         assertEquals(new BigInteger(before).subtract(moved).toString(), token(ETH));
         assertEquals(new BigInteger(theirs).add(moved).toString(), token(OTHER_ETH));
+    }
+
+    /** Jobs 41, 43 and 31 for RSK: the dongle signs, the RSK node takes it, the account's history lists the send. */
+    @Test
+    public void sendRbtcReachesTheNodeAndTheAccountHistory() throws Exception {
+        dongle.hold("rsk", "rsk", "RSK 1", RSK_PATH);
+        String mine = TestSeed.address(RSK_PATH);
+        long nonce = Long.decode(rsk("eth_getTransactionCount", mine));
+        ActivityController<DcentMain> main = unlockToMain();
+        ActivityController<Activity> send = startNext(click(main.get(), "RBTC", R.id.btn_send));
+        ((EditText) send.get().findViewById(R.id.et_dest_address)).setText(OTHER_ETH);
+        ((EditText) send.get().findViewById(R.id.et_amount)).setText("0.01");
+        tap(send.get().findViewById(R.id.btn_send_confirm));
+        waitUntil("the gas price", () -> text(send.get(), R.id.et_GasPrice).length() > 0);
+        // The node's eth_gasPrice, 0x3938700 wei, in gwei.
+        assertEquals("0.06", text(send.get(), R.id.et_GasPrice));
+        assertEquals("0.01 RBTC", text(send.get(), R.id.tv_etherSendAmount));
+        tap(send.get().findViewById(R.id.btn_send_eth));
+        ActivityController<Activity> sign = startNext(send.get());
+        tap(sign.get().findViewById(R.id.btn_ok));
+        waitUntil("the broadcast", () -> sign.get().findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.transaction_title_completed), text(sign.get(), R.id.tv_dialog_title));
+        assertEquals(nonce + 1, (long) Long.decode(rsk("eth_getTransactionCount", mine)));
+        tap(sign.get().findViewById(R.id.btn_ok));
+        tap(sign.get().findViewById(R.id.btn_cancel));
+        back(sign, send);
+        back(send, main);
+
+        ActivityController<Activity> detail = startNext(click(main.get(), "RBTC", R.id.llAccount));
+        ListView list = detail.get().findViewById(R.id.lv_transaction);
+        waitUntil("the history", () -> list.getChildCount() > 0);
+        // Only what this app sent is listed: the ledger's incoming 0.05 RBTC is not.
+        String history = texts(list);
+        assertTrue(history, history.contains(app.getString(R.string.transaction_status_send) + "\n"));
+        assertTrue(history, history.contains("\n0.01 RBTC\n"));
+        assertFalse(history, history.contains("0.05 RBTC"));
     }
 
     /** Jobs 44 and 45: destination tag, fee from rippled, the dongle signs, rippled takes the payment. */
@@ -416,6 +453,12 @@ public class SendReceiveJobsTest extends AppTest {
 
     private static String ripple(String method, String account) throws Exception {
         return http("/xrp", "{\"method\":\"" + method + "\",\"params\":[{\"account\":\"" + account + "\"}]}");
+    }
+
+    /** An RSK node's JSON-RPC result for the address. */
+    private static String rsk(String method, String address) throws Exception {
+        String answer = http("/rsk", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"" + method + "\",\"params\":[\"" + address + "\",\"latest\"]}");
+        return new JSONObject(answer).optString("result");
     }
 
     private static String http(String path, String post) throws Exception {
