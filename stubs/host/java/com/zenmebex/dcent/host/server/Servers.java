@@ -31,6 +31,8 @@ public final class Servers {
     private static HttpServer server;
     private static final Map<String, String> urls = new LinkedHashMap<>();
     private static final List<String> contexts = new ArrayList<>();
+    /** Set by down(): the Wapi servers drop every broadcast until the next reset. */
+    static volatile boolean broadcastsDown;
 
     private Servers() {
     }
@@ -54,6 +56,11 @@ public final class Servers {
                 // Reloads the ledger file into the services, from whichever sandbox asks (see reset()).
                 server.createContext("/host/reset", exchange -> {
                     load();
+                    exchange.sendResponseHeaders(204, -1);
+                    exchange.close();
+                });
+                server.createContext("/host/down", exchange -> {
+                    broadcastsDown = true;
                     exchange.sendResponseHeaders(204, -1);
                     exchange.close();
                 });
@@ -95,6 +102,7 @@ public final class Servers {
 
     /** (Re)creates each service from the ledger file, dropping what earlier runs broadcast. */
     private static synchronized void load() throws IOException {
+        broadcastsDown = false;
         for (String path : contexts) {
             server.removeContext(path);
         }
@@ -133,10 +141,19 @@ public final class Servers {
      * the running server over HTTP, as the sandbox that started it may be another one.
      */
     public static void reset() throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(start() + "/host/reset").openConnection();
+        control("/host/reset");
+    }
+
+    /** Takes the Wapi servers down for broadcasts (the connection closes unanswered) until the next reset(). */
+    public static void down() throws IOException {
+        control("/host/down");
+    }
+
+    private static void control(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(start() + path).openConnection();
         c.setRequestMethod("POST");
         if (c.getResponseCode() != 204) {
-            throw new IOException("ledger reset refused: " + c.getResponseCode());
+            throw new IOException(path + " refused: " + c.getResponseCode());
         }
     }
 }

@@ -86,6 +86,10 @@ final class WapiService extends Service {
     @Override
     void serve(HttpExchange exchange, String path) throws Exception {
         JsonNode request = MAPPER.readTree(body(exchange));
+        if (Servers.broadcastsDown && path.endsWith("/broadcastTransaction")) {
+            // A server that is down: the connection closes without an answer.
+            return;
+        }
         Object result;
         synchronized (this) {
             mine();
