@@ -1,5 +1,7 @@
 package com.zenmebex.dcent.wallet;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallelin.wapi.wallet.DcentAccountScanManager;
@@ -261,6 +264,39 @@ public abstract class AppTest {
     }
 
     /** The visible texts under the view, one per line (an empty EditText gives its hint in brackets). */
+    /** Clicks the view with the id on the main screen's card of the coin, once the card shows its account; the main screen. */
+    protected Activity click(Activity main, String coin, int id) {
+        View decor = main.getWindow().getDecorView();
+        Predicate<View> card = v -> v.getId() == R.id.cv_coincard && texts(v).contains(coin + " : ");
+        waitUntil(coin + " card with its account", () -> findView(decor, card) != null);
+        tap(findView(decor, card).findViewById(id));
+        return main;
+    }
+
+    /** The finishing activity's result goes back to the one that started it, which comes to the front. */
+    protected void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller) {
+        assertTrue(finished.get().isFinishing());
+        finished.pause();
+        caller.restart();
+        shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
+                shadowOf(finished.get()).getResultIntent());
+        caller.resume();
+        finished.stop().destroy();
+        current = caller;
+        idle(500);
+    }
+
+    /** The row of a list on the screen that shows the text. */
+    protected static View row(Activity activity, String text) {
+        View row = findView(activity.getWindow().getDecorView(), v -> v.getParent() instanceof ListView && texts(v).contains(text));
+        assertNotNull("no row " + text + " in\n" + texts(activity.getWindow().getDecorView()), row);
+        return row;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The first view below root, depth first, that matches; null if none does. */
     protected static View findView(View root, Predicate<View> match) {
         if (match.test(root)) {

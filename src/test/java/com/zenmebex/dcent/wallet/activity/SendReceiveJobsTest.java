@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zenmebex.dcent.host.QrCameraShadow;
 import com.zenmebex.dcent.host.TestSeed;
@@ -379,29 +378,8 @@ public class SendReceiveJobsTest extends AppTest {
         assertTrue(added[1]);
     }
 
-    /** Clicks the view with the id on the main screen's card of the coin (once the card shows its account); the main screen. */
-    private Activity click(Activity main, String coin, int id) {
-        View decor = main.getWindow().getDecorView();
-        waitUntil(coin + " card with its account", () -> find(decor, R.id.cv_coincard, coin + " : ") != null);
-        tap(find(decor, R.id.cv_coincard, coin + " : ").findViewById(id));
-        return main;
-    }
-
     private Activity open(ActivityController<DcentMain> main, String coin, int id) {
         return startNext(click(main.get(), coin, id)).get();
-    }
-
-    /** The finishing activity's result goes back to the one that started it, which comes to the front. */
-    private void back(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> caller) {
-        assertTrue(finished.get().isFinishing());
-        finished.pause();
-        caller.restart();
-        shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished.get()).getResultCode(),
-                shadowOf(finished.get()).getResultIntent());
-        caller.resume();
-        finished.stop().destroy();
-        current = caller;
-        idle(500);
     }
 
     /** The text shared from the screen's share button. */
@@ -411,26 +389,6 @@ public class SendReceiveJobsTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The row of a list on the screen that shows the text. */
-    private static View row(Activity activity, String text) {
-        View row = findRow(activity.getWindow().getDecorView(), text);
-        assertNotNull("no row " + text + " in\n" + texts(activity.getWindow().getDecorView()), row);
-        return row;
-    }
-
-    private static View findRow(View view, String text) {
-        return findView(view, v -> v.getParent() instanceof ListView && texts(v).contains(text));
-    }
-
-    /** The first view with the id whose texts hold the text. */
-    private static View find(View view, int id, String text) {
-        return findView(view, v -> v.getId() == id && texts(v).contains(text));
     }
 
     // --- the server stand-in's ledger ---
