@@ -42,7 +42,8 @@ public class ConnectorUsbHid extends Connector
     private final static int DCENT_USB_PID = 8496;  //0x2130;
 
     /**
-     * NO_PERMISSION is set by the attach receiver, WITH_PERMISSION by the permission receiver, and
+     * NO_PERMISSION is set by the attach receiver, WITH_PERMISSION by the permission receiver (or by
+     * init() for a device that already has permission), and
      * CONNECTED only by connect(). disconnect() resets it to DISCONNECTED.
      */
     private final static int STATE_DISCONNECTED = 0;
@@ -111,6 +112,13 @@ public class ConnectorUsbHid extends Connector
         // request is not missed.
         registerReceivers(_app_context);
         _device = scanDevice(_app_context);
+        // A device that already has permission gets no permission broadcast, so it is marked and
+        // announced here as the permission receiver does for a fresh grant.
+        if (_device != null)
+        {
+            _ConnectState = STATE_ATTACHED_WITH_PERMISSION;
+            OnConnected();
+        }
     }
 
     private void registerReceivers(Context context)

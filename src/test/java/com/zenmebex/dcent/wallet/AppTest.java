@@ -23,6 +23,7 @@ import com.gallelin.wapi.wallet.WalletManager;
 import com.squareup.otto.Subscribe;
 import com.zenmebex.dcent.host.Dongle;
 import com.zenmebex.dcent.host.DongleGattShadow;
+import com.zenmebex.dcent.host.DongleUsbManagerShadow;
 import com.zenmebex.dcent.host.DongleUsbRequestShadow;
 import com.zenmebex.dcent.host.QrCameraShadow;
 import com.zenmebex.dcent.host.server.Servers;
@@ -59,7 +60,7 @@ import java.util.function.BooleanSupplier;
  * Robolectric keeps across the tests of one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h914dp-xxhdpi", shadows = {DongleUsbRequestShadow.class, DongleGattShadow.class, QrCameraShadow.class})
+@Config(qualifiers = "w411dp-h914dp-xxhdpi", shadows = {DongleUsbRequestShadow.class, DongleUsbManagerShadow.class, DongleGattShadow.class, QrCameraShadow.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
     protected static final String PIN = "1234";
@@ -74,7 +75,6 @@ public abstract class AppTest {
     /** Scan statuses the app posted, in order. */
     protected final List<DcentAccountScanManager.ScanStatus> scans = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> built = new ArrayList<>();
-    private boolean granted;
     private final Object scanListener = new Object() {
         @Subscribe
         public void onScan(DcentAccountScanManager.OnScanStatusChanged event) {
@@ -227,12 +227,6 @@ public abstract class AppTest {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
-        boolean initialized = mbw().getDcentManager().isInitialized();
-        if (initialized && !granted && device != null) {
-            // The USB permission dialog, answered "allow" each time the app has set the dongle link up and asked for it.
-            DongleUsbRequestShadow.grantPermission(app, device);
-        }
-        granted = initialized;
     }
 
     /** Clicks the view and idles 100 ms (ButterKnife's @OnClick ignores a second click until the looper ran). */

@@ -12,7 +12,7 @@ import com.zenmebex.dcent.wallet.activity.DcentMain;
 
 import org.junit.Test;
 
-/** Job 18 over Bluetooth LE: a bonded dongle connects and its accounts are synced, with no USB cable. */
+/** Job 18 over Bluetooth LE: a bonded dongle connects and its accounts are synced, with no USB cable, also after a reopen. */
 public class DongleBleTest extends AppTest {
 
     @Override
@@ -28,6 +28,16 @@ public class DongleBleTest extends AppTest {
         assertEquals(app.getString(R.string.dongle_connected),
                 ((android.widget.TextView) main.findViewById(R.id.tv_connection_state)).getText().toString());
         String cards = texts(main.findViewById(R.id.rv_accounts));
+        assertTrue(cards, cards.contains("BTC : Bitcoin 1") && cards.contains("XRP : Ripple 1"));
+
+        // Closed with Back twice and opened again, the app finds the bonded dongle connected and syncs again.
+        main.onBackPressed();
+        main.onBackPressed();
+        current.pause().stop().destroy();
+        scans.clear();
+        main = unlockToMain().get();
+        assertEquals(app.getString(R.string.dongle_connected), text(main, R.id.tv_connection_state));
+        cards = texts(main.findViewById(R.id.rv_accounts));
         assertTrue(cards, cards.contains("BTC : Bitcoin 1") && cards.contains("XRP : Ripple 1"));
     }
 }

@@ -43,7 +43,6 @@ public class DongleUsbTest extends AppTest {
         scans.clear();
         device = DongleUsbRequestShadow.plugIn(app, dongle);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        DongleUsbRequestShadow.grantPermission(app, device);
         waitUntil("a sync with the dongle plugged in again", () -> scans.contains(DcentAccountScanManager.ScanStatus.ACCOUNT_SCAN_DONE));
         assertEquals(app.getString(R.string.dongle_connected), state.getText().toString());
     }
@@ -62,7 +61,6 @@ public class DongleUsbTest extends AppTest {
 
         device = DongleUsbRequestShadow.plugIn(app, dongle);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        DongleUsbRequestShadow.grantPermission(app, device);
         waitUntil("the guide to close", 5000, () -> guide.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(guide.get()).getResultCode());
         shadowOf(startup.get()).receiveResult(guide.getIntent(), Activity.RESULT_OK, null);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 
+import com.zenmebex.dcent.host.DongleUsbManagerShadow;
 import com.zenmebex.dcent.host.DongleUsbRequestShadow;
 
 import java.io.IOException;
@@ -28,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** The 64-byte USB HID framing of ConnectorUsbHid, both ways, over the dongle cable stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = DongleUsbRequestShadow.class)
+@Config(application = Application.class, shadows = {DongleUsbRequestShadow.class, DongleUsbManagerShadow.class})
 public class ConnectorUsbHidTest {
     private final Cable cable = new Cable();
     private ConnectorUsbHid usb;
@@ -36,11 +38,11 @@ public class ConnectorUsbHidTest {
     @Before
     public void plugInAndConnect() {
         Context context = RuntimeEnvironment.getApplication();
-        UsbDevice device = DongleUsbRequestShadow.plugIn(context, cable);
+        DongleUsbRequestShadow.plugIn(context, cable);
         usb = new ConnectorUsbHid(context, null);
         usb.init();
         assertFalse(usb.isConnectable());
-        DongleUsbRequestShadow.grantPermission(context, device);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(usb.isConnectable());
         assertTrue(usb.connect());
     }

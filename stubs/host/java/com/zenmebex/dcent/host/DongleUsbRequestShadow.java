@@ -3,7 +3,6 @@ package com.zenmebex.dcent.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -13,7 +12,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
-import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,13 +22,12 @@ import java.nio.ByteBuffer;
 /**
  * Stands in for the USB HID cable to the dongle: a UsbRequest shadow that hands each 64-byte packet the app queues on
  * the OUT endpoint to the line (the Dongle) and fills each IN request with the line's next packet, plus the plugged-in
- * UsbDevice (vendor 0x2f48, product 0x2130, one HID interface, interrupt IN then OUT, 64 bytes) and its permission grant.
- * Register it with @Config(shadows = DongleUsbRequestShadow.class).
+ * UsbDevice (vendor 0x2f48, product 0x2130, one HID interface, interrupt IN then OUT, 64 bytes), plugged in without
+ * permission. Register it with @Config(shadows = {DongleUsbRequestShadow.class, DongleUsbManagerShadow.class}); the
+ * second answers the app's permission request.
  */
 @Implements(UsbRequest.class)
 public class DongleUsbRequestShadow extends ShadowUsbRequest {
-    public static final String ACTION_USB_PERMISSION = "com.zenmebex.dcent.wam.USB_PERMISSION";
-
     /** The far end of the cable, one 64-byte packet at a time. */
     public interface Line {
         void out(byte[] packet);
@@ -41,7 +38,7 @@ public class DongleUsbRequestShadow extends ShadowUsbRequest {
     private static volatile Line line;
     private UsbEndpoint endpoint;
 
-    /** Plugs the device in (with permission) and connects it to the line; returns the device. */
+    /** Plugs the device in (without permission, as a fresh plug-in) and connects it to the line; returns the device. */
     public static UsbDevice plugIn(Context context, Line far) {
         line = far;
         UsbInterface hid = new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0);
@@ -52,15 +49,8 @@ public class DongleUsbRequestShadow extends ShadowUsbRequest {
         config.setInterfaces(new UsbInterface[]{hid});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2f48, 0x2130, 0, 0, 0, "test", "dongle", "1.0",
                 new UsbConfiguration[]{config}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
         return device;
-    }
-
-    /** The permission answer ConnectorUsbHid waits for (after DcentManager.initialize()); delivered on the main looper. */
-    public static void grantPermission(Context context, UsbDevice device) {
-        context.sendBroadcast(new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName())
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Implementation

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +60,7 @@ public class Start {
 
     /** The phone: one Robolectric run of the app from its launcher. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(qualifiers = "w411dp-h914dp-xxhdpi", shadows = {DongleUsbRequestShadow.class, DongleGattShadow.class, QrCameraShadow.class})
+    @Config(qualifiers = "w411dp-h914dp-xxhdpi", shadows = {DongleUsbRequestShadow.class, DongleUsbManagerShadow.class, DongleGattShadow.class, QrCameraShadow.class})
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Phone {
         private final List<DcentAccountScanManager.ScanStatus> scans = new ArrayList<>();
@@ -75,27 +74,20 @@ public class Start {
             Dongle dongle = new Dongle().hold("bitcoin", "bitcoin", "Bitcoin 1", "m/44'/0'/0'/0/0")
                     .hold("ethereum", "ethereum", "Ether 1", "m/44'/60'/0'/0/0")
                     .hold("ripple", "ripple", "Ripple 1", "m/44'/144'/0'/0/0");
-            UsbDevice device = null;
             if ("ble".equals(System.getProperty(LINK))) {
                 DongleGattShadow.bond(app, dongle);
             } else {
-                device = DongleUsbRequestShadow.plugIn(app, dongle);
+                DongleUsbRequestShadow.plugIn(app, dongle);
             }
             MbwManager.getInstance(app).getEventBus().register(this);
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, StartupActivity.class.getName());
             ActivityController<? extends Activity> current = Robolectric.buildActivity(StartupActivity.class, launcher).setup();
-            boolean granted = false;
             long quietSince = 0;
             for (long t = 0; t < MAX_MILLIS; t += 100) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                if (device != null && !granted && MbwManager.getInstance(app).getDcentManager().isInitialized()) {
-                    // The dongle's permission dialog, answered "allow" once the app has asked for the device.
-                    DongleUsbRequestShadow.grantPermission(app, device);
-                    granted = true;
-                }
                 Activity activity = current.get();
                 if (print(activity)) {
                     quietSince = t;

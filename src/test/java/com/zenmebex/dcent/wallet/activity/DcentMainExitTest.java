@@ -1,43 +1,23 @@
 package com.zenmebex.dcent.wallet.activity;
 
-import static com.zenmebex.dcent.wallet.StartupActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenmebex.dcent.wallet.MbwManager;
+import com.zenmebex.dcent.wallet.AppTest;
 import com.zenmebex.dcent.wallet.R;
-import com.zenmebex.dcent.wallet.StartupActivityTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Leaving the main screen. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class DcentMainExitTest {
-
-    @Before
-    @After
-    public void newProcess() {
-        StartupActivityTest.freshProcess();
-    }
+/** Leaving the main screen, and opening the app again with the dongle still plugged in. */
+public class DcentMainExitTest extends AppTest {
 
     @Test
     public void backTwiceWithinTwoSecondsExitsAndLocksTheApp() {
-        MbwManager mbw = MbwManager.getInstance(RuntimeEnvironment.getApplication());
-        mbw.setStartUpPinUnlocked(true);
-        ActivityController<DcentMain> controller = Robolectric.buildActivity(DcentMain.class).setup();
+        ActivityController<DcentMain> controller = unlockToMain();
         DcentMain main = controller.get();
-        idle(100);
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.double_back_quit), ShadowToast.getTextOfLatestToast());
@@ -49,7 +29,14 @@ public class DcentMainExitTest {
         idle(500);
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertTrue(mbw.isUnlockPinRequired());
+        assertTrue(mbw().isUnlockPinRequired());
         controller.pause().stop().destroy();
+
+        // Opened again from the launcher: the dongle, still plugged in, is found connected and its accounts synced.
+        scans.clear();
+        DcentMain again = unlockToMain().get();
+        assertEquals(app.getString(R.string.dongle_connected), text(again, R.id.tv_connection_state));
+        String cards = texts(again.findViewById(R.id.rv_accounts));
+        assertTrue(cards, cards.contains("BTC : Bitcoin 1") && cards.contains("XRP : Ripple 1"));
     }
 }

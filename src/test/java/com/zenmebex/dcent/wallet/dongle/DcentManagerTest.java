@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
 import com.zenmebex.dcent.host.Dongle;
+import com.zenmebex.dcent.host.DongleUsbManagerShadow;
 import com.zenmebex.dcent.host.DongleUsbRequestShadow;
 import com.zenmebex.dcent.host.TestSeed;
 import com.zenmebex.dcent.host.server.Servers;
@@ -31,7 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /** The first account sync of DcentManager with the dongle stand-in on USB (and the server stand-in for the app's other calls). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DongleUsbRequestShadow.class)
+@Config(shadows = {DongleUsbRequestShadow.class, DongleUsbManagerShadow.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DcentManagerTest {
 
@@ -46,11 +46,11 @@ public class DcentManagerTest {
         Dongle dongle = new Dongle().hold("ethereum", "ethereum", "Eth", "m/44'/60'/0'/0/0")
                 .hold("ripple", "ripple", "Xrp", "m/44'/144'/0'/0/0")
                 .hold("erc20", "0xa0b86991c6218b3", "Usdc", "m/44'/60'/0'/0/0");
-        UsbDevice device = DongleUsbRequestShadow.plugIn(app, dongle);
+        DongleUsbRequestShadow.plugIn(app, dongle);
         MbwManager mbw = MbwManager.getInstance(app);
         DcentManager manager = mbw.getDcentManager();
         manager.initialize();
-        DongleUsbRequestShadow.grantPermission(app, device);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.isConnected());
         assertTrue(manager.isNeverSyncedWithDongle());
 
