@@ -98,8 +98,9 @@ public class WalletApplication extends MultiDexApplication {
     }
 
     /**
-     * "zh" and "zh-CN" map to simplified and "zh-TW" to traditional Chinese. Any other string
-     * becomes a language-only Locale with no region split.
+     * "zh", "zh-CN" and "cn" (the code the settings save for Chinese) map to simplified and
+     * "zh-TW" to traditional Chinese. Any other string becomes a language-only Locale with no
+     * region split.
      */
     private static Locale stringToLocale(String language) {
         Locale ret;
@@ -107,6 +108,7 @@ public class WalletApplication extends MultiDexApplication {
         switch(language){
             case "zh-CN":
             case "zh":
+            case "cn":
                 ret = Locale.SIMPLIFIED_CHINESE;
                 break;
             case "zh-TW":

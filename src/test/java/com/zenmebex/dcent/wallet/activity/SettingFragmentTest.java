@@ -123,17 +123,18 @@ public class SettingFragmentTest {
     public void languageIsSavedAndTheScreenRebuiltInIt() {
         openSettings();
         assertEquals("English", summary(R.string.dcent_setting_change_language));
-        choose(tap(R.string.dcent_setting_change_language), "Japanese");
+        choose(tap(R.string.dcent_setting_change_language), "Chinese");
 
-        assertEquals("ja", mbw.getLanguage());
+        assertEquals("cn", mbw.getLanguage());
         assertTrue(main != controller.get());
         main = controller.get();
-        assertEquals(new Locale("ja"), main.getResources().getConfiguration().locale);
-        // The rebuilt main screen shows its first tab; the settings show the new language.
+        assertEquals(Locale.SIMPLIFIED_CHINESE, main.getResources().getConfiguration().locale);
+        // The rebuilt main screen shows its first tab in Chinese; the settings show the new language.
         idle(100);
+        assertEquals("我的钱包", main.getSupportActionBar().getTitle());
         shadowOf(main).clickMenuItem(R.id.miSettings);
         idle(100);
-        assertEquals("Japanese", summary(R.string.dcent_setting_change_language));
+        assertEquals("Chinese", summary(R.string.dcent_setting_change_language));
     }
 
     @Test
