@@ -18,6 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.protobuf.CodedOutputStream;
+import com.mrd.bitlib.model.Address;
+import com.mrd.bitlib.model.ScriptOutput;
+import com.sun.net.httpserver.HttpServer;
 import com.zenmebex.dcent.host.QrCameraShadow;
 import com.zenmebex.dcent.host.TestSeed;
 import com.zenmebex.dcent.host.server.Servers;
@@ -34,10 +38,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -121,6 +127,45 @@ public class SendReceiveJobsTest extends AppTest {
 
         String hash = signBitcoin(send);
         assertTrue(wapi("checkTransactions", "{\"txIds\":[\"" + hash + "\"]}").contains("\"found\":true"));
+    }
+
+    /** Job 39 with a payment request: the scanned URI's request is shown and accepted, fills the form; the dongle pays it. */
+    @Test
+    public void payAScannedPaymentRequest() throws Exception {
+        byte[] request = paymentRequest(FRESH_BTC, 250_000, "Order 42");
+        HttpServer merchant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        merchant.createContext("/request", exchange -> {
+            exchange.sendResponseHeaders(200, request.length);
+            exchange.getResponseBody().write(request);
+            exchange.close();
+        });
+        merchant.start();
+        try {
+            ActivityController<DcentMain> main = unlockToMain();
+            ActivityController<Activity> send = startNext(click(main.get(), "BTC", R.id.btn_send));
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            tap(send.get().findViewById(R.id.btn_camera));
+            ActivityController<Activity> scan = startNext(send.get());
+            assertTrue(QrCameraShadow.show("bitcoin:" + OTHER_BTC + "?r=http://127.0.0.1:" + merchant.getAddress().getPort() + "/request"));
+            ActivityController<Activity> handler = startNext(scan.get());
+            back(handler, scan);
+            back(scan, send);
+            ActivityController<Activity> verify = startNext(send.get());
+            View accept = verify.get().findViewById(R.id.btAccept);
+            waitUntil("the merchant's request", accept::isEnabled);
+            assertEquals("Order 42", text(verify.get(), R.id.tvMessage));
+            tap(accept);
+            back(verify, send);
+
+            // The payee of an unsigned request and its amount; the request's output, not the URI's address, is paid.
+            assertEquals(app.getString(R.string.label_unverified_recipient), text(send.get(), R.id.et_dest_address));
+            assertEquals("0.0025", text(send.get(), R.id.et_amount));
+            String hash = signBitcoin(send);
+            String paid = wapi("queryUnspentOutputs", "{\"addresses\":[\"" + FRESH_BTC + "\"]}");
+            assertTrue(paid, paid.contains(hash) && paid.contains("\"value\":250000"));
+        } finally {
+            merchant.stop(0);
+        }
     }
 
     /** Job 35: the unconfirmed outgoing row of the Bitcoin history opens the rebroadcast screen; the server takes it again. */
@@ -389,6 +434,29 @@ public class SendReceiveJobsTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** An unsigned BIP70 PaymentRequest for the main network with one output paying the satoshis to the address. */
+    private static byte[] paymentRequest(String address, long satoshis, String memo) throws Exception {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(output);
+        out.writeUInt64(1, satoshis);
+        out.writeByteArray(2, ScriptOutput.fromAddress(Address.fromString(address)).getScriptBytes());
+        out.flush();
+        ByteArrayOutputStream details = new ByteArrayOutputStream();
+        out = CodedOutputStream.newInstance(details);
+        out.writeString(1, "main");
+        out.writeByteArray(2, output.toByteArray());
+        out.writeUInt64(3, System.currentTimeMillis() / 1000);
+        out.writeString(5, memo);
+        out.flush();
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        out = CodedOutputStream.newInstance(request);
+        out.writeUInt32(1, 1);
+        out.writeString(2, "none");
+        out.writeByteArray(4, details.toByteArray());
+        out.flush();
+        return request.toByteArray();
     }
 
     // --- the server stand-in's ledger ---

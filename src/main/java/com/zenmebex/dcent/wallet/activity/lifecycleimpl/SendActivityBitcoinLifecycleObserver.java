@@ -473,6 +473,22 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
             // only stored on success.
             activity.setResult(resultCode, data);
             activity.finish();
+        } else if (requestCode == REQUEST_PAYMENT_HANDLER) {
+            // An accepted request is kept in the background objects cache under the id the verify
+            // screen returns; a dismissed one leaves the form as it was.
+            if (resultCode == Activity.RESULT_OK) {
+                _paymentRequestHandlerUuid = Preconditions.checkNotNull(data.getStringExtra(PAYMENT_REQUEST_HANDLER_ID));
+                _paymentRequestHandler = (PaymentRequestHandler) _mbwManager.getBackgroundObjectsCache().getIfPresent(_paymentRequestHandlerUuid);
+                _transactionStatus = tryCreateUnsignedTransactionFromWallet();
+                updateUi();
+                BitcoinValue amount = getBitcoinValueToSend();
+                if (amount != null) {
+                    etAmount.setText(_mbwManager.getBtcValueString(amount.getLongValue(), false));
+                }
+                // The field shows the payee, not an address: the request's outputs are the recipient.
+                mReadyAddress = _paymentRequestHandler != null && _paymentRequestHandler.hasValidPaymentRequest();
+                updateSendButton();
+            }
         } else if (requestCode == ADDRESS_BOOK_RESULT_CODE &&
                 resultCode == Activity.RESULT_OK) {
             // A missing address extra fails the null check instead of being parsed.
