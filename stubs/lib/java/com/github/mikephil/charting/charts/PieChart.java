@@ -102,7 +102,7 @@ public class PieChart extends View {
         return description;
     }
 
-    /** Space added around the chart, in dp; negative values let it grow past that side. */
+    /** Space added around the chart, in dp; a negative value lets it take that side's padding, up to the view's edge. */
     public void setExtraOffsets(float left, float top, float right, float bottom) {
         extraOffsets = new float[]{left, top, right, bottom};
     }
@@ -203,22 +203,69 @@ public class PieChart extends View {
         return total;
     }
 
+    /**
+     * Lays the drawn part of the pie (a half ring reaches nothing below its centre) and the legend's rows out in the
+     * content box, as large as they fit, then draws them.
+     */
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        RectF content = new RectF(getPaddingLeft() + dp(extraOffsets[0]), getPaddingTop() + dp(extraOffsets[1]),
-                getWidth() - getPaddingRight() - dp(extraOffsets[2]), getHeight() - getPaddingBottom() - dp(extraOffsets[3]));
-        centerX = content.centerX();
-        centerY = content.centerY();
         PieDataSet dataSet = data == null ? null : data.getDataSet();
-        radius = Math.min(content.width(), content.height()) / 2f - (dataSet == null ? 0 : dp(dataSet.getSelectionShift()));
+        float shift = dataSet == null ? 0 : dp(dataSet.getSelectionShift());
+        // Inset by the selection shift, so that a highlighted slice stays inside too.
+        RectF content = new RectF(Math.max(getPaddingLeft() + dp(extraOffsets[0]), 0) + shift,
+                Math.max(getPaddingTop() + dp(extraOffsets[1]), 0) + shift,
+                Math.min(getWidth() - getPaddingRight() - dp(extraOffsets[2]), getWidth()) - shift,
+                Math.min(getHeight() - getPaddingBottom() - dp(extraOffsets[3]), getHeight()) - shift);
+        List<Float> widths = new ArrayList<>();
+        List<List<LegendEntry>> rows = legend.isEnabled() ? legendRows(legendEntries(dataSet), content.width(), widths) : new ArrayList<>();
+        float legendHeight = rows.isEmpty() ? 0 : legendLineHeight() * rows.size();
+        float yOffset = dp(legend.getYOffset());
+        RectF pie = new RectF(content);
+        if (legend.getVerticalAlignment() == Legend.LegendVerticalAlignment.TOP) {
+            pie.top += yOffset + legendHeight;
+        } else if (legend.getVerticalAlignment() == Legend.LegendVerticalAlignment.BOTTOM) {
+            pie.bottom -= yOffset + legendHeight;
+        }
+        // A centred legend is centred on the pie's centre, yOffset above it (below it when negative).
+        float legendBelow = legend.getVerticalAlignment() == Legend.LegendVerticalAlignment.CENTER && !rows.isEmpty()
+                ? legendHeight / 2f - yOffset : 0;
+        float left = reach(180);
+        float right = reach(0);
+        float up = reach(270);
+        float down = reach(90);
+        radius = Math.min(pie.width() / (left + right), pie.height() / (up + down));
+        if (legendBelow > down * radius && up > 0) {
+            // The rows reach further below the centre than the pie: the pie makes room for them above.
+            radius = Math.max(Math.min(radius, (pie.height() - legendBelow) / up), 0);
+        }
+        centerX = pie.left + left * radius + (pie.width() - (left + right) * radius) / 2f;
+        float below = Math.max(down * radius, legendBelow);
+        centerY = pie.top + up * radius + (pie.height() - up * radius - below) / 2f;
         if (dataSet != null && radius > 0) {
             drawSlices(canvas, dataSet);
         }
         drawCenterText(canvas);
-        if (legend.isEnabled()) {
-            drawLegend(canvas, legendEntries(dataSet));
+        if (!rows.isEmpty()) {
+            float top;
+            switch (legend.getVerticalAlignment()) {
+                case TOP: top = content.top + yOffset; break;
+                case CENTER: top = centerY - yOffset - legendHeight / 2f; break;
+                default: top = content.bottom - yOffset - legendHeight; break;
+            }
+            drawLegend(canvas, rows, widths, content, top);
         }
+    }
+
+    /** How far, in radii, the swept part of the circle reaches from its centre in the direction (degrees, clockwise from 3 o'clock). */
+    private float reach(float direction) {
+        if (((direction - rotationAngle) % 360f + 360f) % 360f <= maxAngle) {
+            return 1f;
+        }
+        double towards = Math.toRadians(direction);
+        double start = Math.toRadians(rotationAngle);
+        double end = Math.toRadians(rotationAngle + maxAngle);
+        return (float) Math.max(0, Math.max(Math.cos(start - towards), Math.cos(end - towards)));
     }
 
     private void drawSlices(Canvas canvas, PieDataSet dataSet) {
@@ -316,17 +363,16 @@ public class PieChart extends View {
         return entries;
     }
 
-    /** Entries flow in rows (wrapping to the width when word wrap is on), each row placed by the alignments. */
-    private void drawLegend(Canvas canvas, List<LegendEntry> entries) {
-        if (entries.isEmpty()) {
-            return;
-        }
+    private float legendLineHeight() {
         paint.setTextSize(dp(legend.getTextSize()));
-        paint.setTextAlign(Paint.Align.LEFT);
+        return Math.max(paint.getFontSpacing(), dp(legend.getFormSize()));
+    }
+
+    /** Entries flow in rows (wrapping to the width when word wrap is on); each row's width goes into widths. */
+    private List<List<LegendEntry>> legendRows(List<LegendEntry> entries, float available, List<Float> widths) {
+        paint.setTextSize(dp(legend.getTextSize()));
         float gap = dp(5f);
-        float available = getWidth() - getPaddingLeft() - getPaddingRight();
         List<List<LegendEntry>> rows = new ArrayList<>();
-        List<Float> widths = new ArrayList<>();
         List<LegendEntry> row = new ArrayList<>();
         float rowWidth = 0;
         for (LegendEntry entry : entries) {
@@ -341,23 +387,24 @@ public class PieChart extends View {
             row.add(entry);
             rowWidth = added;
         }
-        rows.add(row);
-        widths.add(rowWidth);
-
-        float lineHeight = Math.max(paint.getFontSpacing(), dp(legend.getFormSize()));
-        float height = lineHeight * rows.size();
-        float top;
-        switch (legend.getVerticalAlignment()) {
-            case TOP: top = getPaddingTop() + dp(legend.getYOffset()); break;
-            case CENTER: top = (getHeight() - height) / 2f + dp(legend.getYOffset()); break;
-            default: top = getHeight() - getPaddingBottom() - height - dp(legend.getYOffset()); break;
+        if (!row.isEmpty()) {
+            rows.add(row);
+            widths.add(rowWidth);
         }
+        return rows;
+    }
+
+    /** Draws the rows down from top, each placed in the content box by the horizontal alignment. */
+    private void drawLegend(Canvas canvas, List<List<LegendEntry>> rows, List<Float> widths, RectF content, float top) {
+        float lineHeight = legendLineHeight();
+        paint.setTextAlign(Paint.Align.LEFT);
+        float gap = dp(5f);
         for (int r = 0; r < rows.size(); r++) {
             float x;
             switch (legend.getHorizontalAlignment()) {
-                case LEFT: x = getPaddingLeft(); break;
-                case CENTER: x = (getWidth() - widths.get(r)) / 2f; break;
-                default: x = getWidth() - getPaddingRight() - widths.get(r); break;
+                case LEFT: x = content.left; break;
+                case CENTER: x = centerX - widths.get(r) / 2f; break;
+                default: x = content.right - widths.get(r); break;
             }
             float middle = top + lineHeight * r + lineHeight / 2f;
             for (LegendEntry entry : rows.get(r)) {

@@ -78,6 +78,7 @@ public class Legend {
         return yOffset;
     }
 
+    /** From the top or bottom edge inwards, or for CENTER, above the pie's centre (below it when negative). */
     public void setYOffset(float yOffset) {
         this.yOffset = yOffset;
     }
