@@ -197,6 +197,9 @@ public class SendReceiveJobsTest extends AppTest {
         long nonce = Long.decode(ether("eth_getTransactionCount", ETH));
         ActivityController<DcentMain> main = unlockToMain();
         ActivityController<Activity> send = startNext(click(main.get(), "ETH", R.id.btn_send));
+        View next = send.get().findViewById(R.id.btn_send_confirm);
+        View sendEth = send.get().findViewById(R.id.btn_send_eth);
+        assertFalse("the empty form can't be sent", next.isEnabled());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tap(send.get().findViewById(R.id.btn_camera));
@@ -209,15 +212,16 @@ public class SendReceiveJobsTest extends AppTest {
         assertEquals(OTHER_ETH, to.getText().toString());
 
         EditText amount = send.get().findViewById(R.id.et_amount);
-        View next = send.get().findViewById(R.id.btn_send_confirm);
         amount.setText("2");
         assertEquals(Color.RED, amount.getCurrentTextColor());
         assertFalse(next.isEnabled());
         amount.setText("0.1");
+        assertTrue(next.isEnabled());
         tap(next);
         waitUntil("the gas price", () -> text(send.get(), R.id.et_GasPrice).length() > 0);
         assertEquals("0.1 ETH", text(send.get(), R.id.tv_etherSendAmount));
-        tap(send.get().findViewById(R.id.btn_send_eth));
+        assertTrue(sendEth.isEnabled());
+        tap(sendEth);
         ActivityController<Activity> sign = startNext(send.get());
         tap(sign.get().findViewById(R.id.btn_ok));
         waitUntil("the broadcast", () -> sign.get().findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
@@ -307,6 +311,7 @@ public class SendReceiveJobsTest extends AppTest {
         EditText tag = send.get().findViewById(R.id.et_tag);
         View confirm = send.get().findViewById(R.id.btn_send_confirm);
         waitUntil("the fee", () -> text(send.get(), R.id.et_fee).contains("10 drops"));
+        assertFalse("the empty form can't be sent", confirm.isEnabled());
 
         to.setText("rJ7fQq8qt8S1e7ZsWatj29iZjg8U7Bsf3X");
         assertEquals(Color.RED, to.getCurrentTextColor());
@@ -319,6 +324,7 @@ public class SendReceiveJobsTest extends AppTest {
         tap(send.get().findViewById(R.id.btn_tag));
         assertTrue(tag.isEnabled());
         tag.setText("77");
+        assertTrue(confirm.isEnabled());
         tap(confirm);
 
         ActivityController<Activity> sign = startNext(send.get());
