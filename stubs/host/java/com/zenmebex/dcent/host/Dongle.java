@@ -304,17 +304,15 @@ public class Dongle implements DongleUsbRequestShadow.Line {
             }
             outputs[i] = new TransactionOutput(out.getValue(), ScriptOutput.fromAddress(address));
         }
+        TransactionInput[] unsignedInputs = new TransactionInput[n];
+        for (int i = 0; i < n; i++) {
+            unsignedInputs[i] = new TransactionInput(outPoints[i], new byte[0], 0xffffffff);
+        }
+        Transaction unsigned = new Transaction((int) btcBegin.getVersion(), unsignedInputs, outputs, (int) btcBegin.getLocktime());
         byte[][] scriptSigs = new byte[n][];
         for (int i = 0; i < n; i++) {
-            TransactionInput[] inputs = new TransactionInput[n];
-            for (int j = 0; j < n; j++) {
-                inputs[j] = new TransactionInput(outPoints[j], j == i ? prevScripts[i] : new byte[0], 0xffffffff);
-            }
-            byte[] unsigned = new Transaction((int) btcBegin.getVersion(), inputs, outputs, (int) btcBegin.getLocktime()).toBytes();
-            byte[] preimage = Arrays.copyOf(unsigned, unsigned.length + 4);
-            preimage[unsigned.length] = 1; // SIGHASH_ALL, little-endian
             String keyPath = btcBegin.getInput(i).getKeyPath();
-            byte[] sig = der(TestSeed.key(keyPath).sign(Sha256Hash.doubleHash(preimage).getBytes()));
+            byte[] sig = der(TestSeed.key(keyPath).sign(sigHash(unsigned, i, prevScripts[i])));
             ByteArrayOutputStream script = new ByteArrayOutputStream();
             script.write(sig.length + 1);
             script.write(sig);
@@ -331,6 +329,18 @@ public class Dongle implements DongleUsbRequestShadow.Line {
             inputs[i] = new TransactionInput(outPoints[i], scriptSigs[i], 0xffffffff);
         }
         return new Transaction((int) btcBegin.getVersion(), inputs, outputs, (int) btcBegin.getLocktime()).toBytes();
+    }
+
+    /** The legacy SIGHASH_ALL hash of input i: the tx with that input's script set to the spent output's, the others empty. */
+    public static byte[] sigHash(Transaction tx, int i, byte[] spentScript) {
+        TransactionInput[] inputs = new TransactionInput[tx.inputs.length];
+        for (int j = 0; j < inputs.length; j++) {
+            inputs[j] = new TransactionInput(tx.inputs[j].outPoint, j == i ? spentScript : new byte[0], tx.inputs[j].sequence);
+        }
+        byte[] unsigned = new Transaction(tx.version, inputs, tx.outputs, tx.lockTime).toBytes();
+        byte[] preimage = Arrays.copyOf(unsigned, unsigned.length + 4);
+        preimage[unsigned.length] = 1; // SIGHASH_ALL, little-endian
+        return Sha256Hash.doubleHash(preimage).getBytes();
     }
 
     private byte[] ethereum(int cmd, ByteString p) throws Exception {

@@ -126,6 +126,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertTrue(confirm.isEnabled());
 
         String hash = signBitcoin(send);
+        // The server takes it only with each input's signature from the dongle intact.
         assertTrue(wapi("checkTransactions", "{\"txIds\":[\"" + hash + "\"]}").contains("\"found\":true"));
     }
 

@@ -6,14 +6,8 @@ import com.mrd.bitlib.util.HashUtils;
 import com.mrd.bitlib.util.HexUtils;
 import com.sun.net.httpserver.HttpExchange;
 
-import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.ECDSASigner;
-import org.web3j.crypto.Sign;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -123,7 +117,8 @@ final class RippleService extends Service {
         if (!address(HashUtils.hash160(publicKey)).equals(account)) {
             return engine("tefBAD_AUTH", -199, "Transaction's public key is not authorized.", null);
         }
-        if (!verify(publicKey, (byte[]) tx.get("signing"), HexUtils.toBytes((String) tx.get("TxnSignature")))) {
+        // The signature is over the first half of SHA-512 of "STX\0" and the signed form.
+        if (!verify(publicKey, sha512Half(0x53545800, (byte[]) tx.get("signing")), HexUtils.toBytes((String) tx.get("TxnSignature")))) {
             return engine("temBAD_SIGNATURE", -281, "Malformed: Bad signature.", null);
         }
         long amount = (Long) tx.get("Amount");
@@ -243,25 +238,6 @@ final class RippleService extends Service {
             text.setCharAt(i, RIPPLE_ALPHABET.charAt(BITCOIN_ALPHABET.indexOf(text.charAt(i))));
         }
         return text.toString();
-    }
-
-    /** Checks the DER ECDSA signature over the first half of SHA-512 of "STX\0" and the signed form. */
-    private static boolean verify(byte[] publicKey, byte[] signing, byte[] der) {
-        try {
-            ByteBuffer in = ByteBuffer.wrap(der);
-            in.position(3);
-            byte[] r = new byte[in.get()];
-            in.get(r).get();
-            byte[] s = new byte[in.get()];
-            in.get(s);
-            X9ECParameters curve = Sign.CURVE_PARAMS;
-            ECDomainParameters domain = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
-            ECDSASigner signer = new ECDSASigner();
-            signer.init(false, new ECPublicKeyParameters(curve.getCurve().decodePoint(publicKey), domain));
-            return signer.verifySignature(sha512Half(0x53545800, signing), new BigInteger(1, r), new BigInteger(1, s));
-        } catch (RuntimeException e) {
-            return false;
-        }
     }
 
     /** The transaction id: the first half of SHA-512 over "TXN\0" and the signed blob. */

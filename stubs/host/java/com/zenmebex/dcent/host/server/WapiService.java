@@ -12,6 +12,7 @@ import com.gallelin.wapi.api.response.QueryTransactionInventoryResponse;
 import com.gallelin.wapi.api.response.QueryUnspentOutputsResponse;
 import com.gallelin.wapi.model.TransactionEx;
 import com.gallelin.wapi.model.TransactionOutputEx;
+import com.mrd.bitlib.crypto.PublicKey;
 import com.mrd.bitlib.model.Address;
 import com.mrd.bitlib.model.NetworkParameters;
 import com.mrd.bitlib.model.OutPoint;
@@ -21,8 +22,11 @@ import com.mrd.bitlib.model.TransactionInput;
 import com.mrd.bitlib.model.TransactionOutput;
 import com.mrd.bitlib.util.Sha256Hash;
 import com.sun.net.httpserver.HttpExchange;
+import com.zenmebex.dcent.host.Dongle;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +37,8 @@ import java.util.Set;
  * Host stand-in for the Wapi server of one Bitcoin-family chain (POST "/wapi/{call}"): a block
  * chain of transactions loaded from the ledger file, answering inventory, transactions, unspent
  * outputs, status and fee calls. A broadcast transaction is checked against the unspent outputs
- * and kept in the mempool (height -1) until the next block, mined blockSeconds later.
+ * and its inputs' signatures, and kept in the mempool (height -1) until the next block, mined
+ * blockSeconds later.
  */
 final class WapiService extends Service {
     private static final ObjectMapper MAPPER = WapiClient.createObjectMapper();
@@ -208,7 +213,10 @@ final class WapiService extends Service {
         return new QueryUnspentOutputsResponse(height, unspent);
     }
 
-    /** Accepted when every input spends a known unspent output and the outputs do not exceed them. */
+    /**
+     * Accepted when every input spends a known unspent output with a valid signature and the
+     * outputs do not exceed them.
+     */
     private BroadcastTransactionResponse broadcast(byte[] raw) {
         Transaction tx;
         try {
@@ -222,9 +230,10 @@ final class WapiService extends Service {
         Set<OutPoint> spent = spent();
         long in = 0;
         long out = 0;
-        for (TransactionInput i : tx.inputs) {
+        for (int n = 0; n < tx.inputs.length; n++) {
+            TransactionInput i = tx.inputs[n];
             TransactionOutput o = output(i.outPoint);
-            if (o == null || !spent.add(i.outPoint)) {
+            if (o == null || !spent.add(i.outPoint) || !signed(tx, n, o)) {
                 return new BroadcastTransactionResponse(false, tx.getHash());
             }
             in += o.value;
@@ -238,5 +247,23 @@ final class WapiService extends Service {
         chain.put(tx.getHash(), new Entry(tx, -1, (int) (System.currentTimeMillis() / 1000)));
         mempoolSince = mempoolSince == 0 ? System.currentTimeMillis() : mempoolSince;
         return new BroadcastTransactionResponse(true, tx.getHash());
+    }
+
+    /**
+     * True when the input's script pushes a SIGHASH_ALL signature and a public key of the spent
+     * output's address, and the signature verifies over the input's legacy signature hash.
+     */
+    private boolean signed(Transaction tx, int index, TransactionOutput spent) {
+        try {
+            ByteBuffer in = ByteBuffer.wrap(tx.inputs[index].script);
+            byte[] sig = new byte[in.get()];
+            byte[] key = new byte[in.get(sig).get()];
+            in.get(key);
+            return !in.hasRemaining() && sig.length > 1 && sig[sig.length - 1] == 1
+                    && new PublicKey(key).toAddress(network).equals(spent.script.getAddress(network))
+                    && verify(key, Dongle.sigHash(tx, index, spent.script.getScriptBytes()), Arrays.copyOf(sig, sig.length - 1));
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }
