@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Base of the job tests: the app from its launcher with the server stand-in running and the dongle stand-in plugged in
- * over USB (see /tmp/team/apptest.md). Each test gets a fresh app: cleanup() resets the process-wide singletons that
+ * over USB. Each test gets a fresh app: cleanup() resets the process-wide singletons that
  * Robolectric keeps across the tests of one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
