@@ -97,7 +97,8 @@ public class CurrencySwitcher {
 
     /**
      * The value in the currency currently shown: a fiat currency, or a coin such as "BTC" kept to 8
-     * places. Without a rate it reads as zero, as getAsFiatValue does.
+     * places. A coin without a direct rate goes through its fiat value, as the total does; without
+     * any rate it reads as zero, as getAsFiatValue does.
      */
     public String getFormattedValue(CurrencyValue value, boolean includeCurrencyCode) {
         String currency = getCurrentCurrency();
@@ -105,6 +106,9 @@ public class CurrencySwitcher {
             return getFormattedFiatValue(value, includeCurrencyCode);
         }
         CurrencyValue converted = CurrencyValue.fromValue(value, currency, exchangeRateManager);
+        if (converted == null) {
+            converted = CurrencyValue.fromValue(getAsFiatValue(value), currency, exchangeRateManager);
+        }
         BigDecimal amount = converted == null ? BigDecimal.ZERO : converted.getValue();
         String text = amount.setScale(COIN_DECIMALS, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
         return includeCurrencyCode ? text + " " + currency : text;

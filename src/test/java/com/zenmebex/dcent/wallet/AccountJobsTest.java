@@ -120,6 +120,7 @@ public class AccountJobsTest extends AppTest {
         View button = main.findViewById(R.id.tcb_currency);
         TextView currency = button.findViewById(R.id.tv_value);
         assertEquals("USD", currency.getText().toString());
+        BigDecimal ethUsd = fiat(card(main, "ETH", 1)), xrpUsd = fiat(card(main, "XRP", 2));
 
         button.performClick();
         idle(500);
@@ -134,6 +135,10 @@ public class AccountJobsTest extends AppTest {
         assertEquals("BTC", mbw().getCurrencySwitcher().getCurrentCurrency());
         TextView total = main.findViewById(R.id.cd_fiat_value);
         assertTrue("the total is shown in BTC: " + total.getText(), total.getText().toString().endsWith(" BTC"));
+        // ETH and XRP have no rate to BTC: their cards go through the USD value.
+        double btcUsd = mbw().getCurrencySwitcher().getExchangeRatePrice();
+        assertEquals(ethUsd.doubleValue() / btcUsd, Double.parseDouble(fiatText(card(main, "ETH", 1)).replace(" BTC", "")), 1e-6);
+        assertEquals(xrpUsd.doubleValue() / btcUsd, Double.parseDouble(fiatText(card(main, "XRP", 2)).replace(" BTC", "")), 1e-6);
     }
 
     @Test
