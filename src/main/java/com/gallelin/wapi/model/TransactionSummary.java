@@ -38,16 +38,16 @@ public class TransactionSummary implements Serializable, Comparable<TransactionS
     }
 
     /**
-     * History order: unconfirmed first, then the newest block first; within a block the later
-     * time first.
+     * Oldest first: the lower block first, within a block the earlier time first, unconfirmed
+     * last. The history lists sort and then reverse, so they show the newest first.
      */
     @Override
     public int compareTo(TransactionSummary other) {
         if (height != other.height) {
-            if (height == -1) return -1;
-            if (other.height == -1) return 1;
-            return other.height > height ? 1 : -1;
+            if (height == -1) return 1;
+            if (other.height == -1) return -1;
+            return height > other.height ? 1 : -1;
         }
-        return Long.compare(other.time, time);
+        return Long.compare(time, other.time);
     }
 }

@@ -107,7 +107,8 @@ public class WalletAccountTest {
     }
 
     /**
-     * Unconfirmed first, then the highest block, within a block the latest time; pages follow that order.
+     * Unconfirmed first, then the highest block, within a block the latest time; pages follow that order, and so
+     * does the reverse of the summaries' natural order, as the history lists sort them.
      */
     @Test
     public void historyIsNewestFirst() {
@@ -123,10 +124,10 @@ public class WalletAccountTest {
         assertTrue(history.get(0).isIncoming);
         assertEquals(4000, history.get(0).value.getLongValue());
         assertEquals(ids(laterInBlock, earlierInBlock), ids(account.getTransactionHistory(1, 2)));
-        List<TransactionSummary> shuffled = new ArrayList<>(history);
-        Collections.reverse(shuffled);
-        Collections.sort(shuffled);
-        assertEquals(ids(history), ids(shuffled));
+        List<TransactionSummary> sorted = new ArrayList<>(history);
+        Collections.sort(sorted);
+        Collections.reverse(sorted);
+        assertEquals(ids(history), ids(sorted));
     }
 
     /**

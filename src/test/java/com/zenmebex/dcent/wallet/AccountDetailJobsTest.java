@@ -33,6 +33,8 @@ public class AccountDetailJobsTest extends AppTest {
         assertTrue(history, history.contains("2018.12.16\nReceived\n"));
         assertTrue(history, history.contains("Received\n10:00:00\n0.02 BTC\n"));
         assertTrue(history, history.contains("Sent\n17:33:20\n0.0101 BTC\n19UrKFVUJ8ZjCSSZhMiwPomVqegG2kbEm4\n"));
+        // newest first
+        assertTrue(history, history.indexOf("0.0101 BTC") < history.indexOf("0.02 BTC") && history.indexOf("0.02 BTC") < history.indexOf("0.05 BTC"));
     }
 
     @Test
