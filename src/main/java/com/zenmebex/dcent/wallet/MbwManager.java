@@ -131,6 +131,10 @@ public class MbwManager {
     private volatile boolean _blockedFingerprint;
     /** The main screen, whose lifetime bounds the balance sync daemons. */
     private WeakReference<AppCompatActivity> _mainActivity = new WeakReference<>(null);
+    /** Whether the main screen is paused: it and its balance cards hear the bus only while it is resumed. */
+    private boolean _mainPaused;
+    /** A balance changed while the main screen was paused; it hears of it again when it resumes. */
+    private boolean _balanceChangedWhileMainPaused;
 
     private MbwManager(Context context) {
         _applicationContext = context;
@@ -187,10 +191,18 @@ public class MbwManager {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                if (activity instanceof DcentMain) {
+                    _mainPaused = false;
+                    if (_balanceChangedWhileMainPaused) {
+                        _balanceChangedWhileMainPaused = false;
+                        postEvent(new BalanceChanged());
+                    }
+                }
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
+                _mainPaused |= activity instanceof DcentMain;
             }
 
             @Override
@@ -211,7 +223,10 @@ public class MbwManager {
      * Subscribers touch views, so every event reaches them on the main thread.
      */
     private void postEvent(final Object event) {
-        _mainHandler.post(() -> _eventBus.post(event));
+        _mainHandler.post(() -> {
+            _balanceChangedWhileMainPaused |= _mainPaused && event instanceof BalanceChanged;
+            _eventBus.post(event);
+        });
     }
 
     public Bus getEventBus() {

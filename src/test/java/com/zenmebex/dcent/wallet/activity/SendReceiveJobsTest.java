@@ -128,6 +128,11 @@ public class SendReceiveJobsTest extends AppTest {
         String hash = signBitcoin(send);
         // The server takes it only with each input's signature from the dongle intact.
         assertTrue(wapi("checkTransactions", "{\"txIds\":[\"" + hash + "\"]}").contains("\"found\":true"));
+
+        // Back on the main screen, the BTC card shows the balance after the send: 0.0599 less 0.01 and the fee.
+        back(send, main);
+        waitUntil("the new balance on the BTC card", 10_000,
+                () -> texts(main.get().findViewById(R.id.rv_accounts)).contains("\n0.04985762 BTC\n"));
     }
 
     /** Job 39 with a payment request: the scanned URI's request is shown and accepted, fills the form; the dongle pays it. */
