@@ -145,7 +145,7 @@ public class StartupActivityTest {
         assertTrue(dialog instanceof NewPinDialog);
         assertEquals(text(R.string.pin_enter_new_pin), title(dialog));
         assertEquals(text(R.string.pin_too_short), String.valueOf(enterPin(dialog, "12")));
-        enterPin(dialog, "1234");
+        assertNull(enterPin(dialog, "1234"));
         assertEquals(text(R.string.pin_confirm_pin), title(dialog));
         assertEquals(text(R.string.pin_codes_dont_match), String.valueOf(enterPin(dialog, "5678")));
         assertEquals(text(R.string.pin_enter_new_pin), title(dialog));

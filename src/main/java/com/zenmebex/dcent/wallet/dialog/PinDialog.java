@@ -63,11 +63,13 @@ public class PinDialog extends Dialog {
     }
 
     /**
-     * Clears the field for the next entry, e.g. after a wrong PIN or to confirm a new one.
+     * Clears the field and its error for the next entry, e.g. after a wrong PIN or to confirm a
+     * new one.
      */
     public void clearPin() {
         enteredPin = "";
         etPin.setText("");
+        etPin.setError(null);
     }
 
     public void showPinError(int resId) {
