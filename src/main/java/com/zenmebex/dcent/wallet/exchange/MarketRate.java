@@ -39,7 +39,7 @@ public class MarketRate implements MarketExchangeRate, Comparable<MarketRate> {
             case "xrp":
                 return "Ripple";
             case "bch":
-                return "Bitcoin Cach";
+                return "Bitcoin Cash";
             case "ltc":
                 return "Litecoin";
             case "neo":

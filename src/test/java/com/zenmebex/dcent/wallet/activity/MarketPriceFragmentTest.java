@@ -40,6 +40,7 @@ public class MarketPriceFragmentTest extends AppTest {
         assertTrue(rows, rows.contains("Bitcoin\nBTC/KRW\n4,300,000\n1.18%"));
         assertTrue(rows, rows.indexOf("Bitcoin\n") < rows.indexOf("Ethereum\n"));
         assertTrue(rows, rows.contains("Ethereum Classic\nETC/KRW\n5,750\n-0.86%"));
+        assertTrue(rows, rows.contains("Bitcoin Cash\nBCH/KRW\n"));
         assertEquals(7, ((RecyclerView) main.findViewById(R.id.rv_list)).getAdapter().getItemCount());
     }
 
