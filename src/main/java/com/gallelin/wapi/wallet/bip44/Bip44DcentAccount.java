@@ -202,7 +202,7 @@ public class Bip44DcentAccount extends AbstractAccount {
    }
 
    @Override
-   public void dropCachedData() {
+   public synchronized void dropCachedData() {
       if (_context.isArchived()) {
          return;
       }
@@ -780,7 +780,7 @@ public class Bip44DcentAccount extends AbstractAccount {
    }
 
    public Optional<Address> getFirstAddress() {
-      return Optional.of(_externalAddresses.inverse().get(0));
+      return Optional.fromNullable(_externalAddresses.inverse().get(0));
    }
 
    public HdKeyPath getFirstAddressPath() {
