@@ -14,6 +14,12 @@ public class CurrencySum extends CurrencyValue {
     private final Map<String, BigDecimal> _sums = new LinkedHashMap<>();
 
     public void add(CurrencyValue value) {
+        if (value instanceof CurrencySum) {
+            for (CurrencyValue part : ((CurrencySum) value).getValues()) {
+                add(part);
+            }
+            return;
+        }
         if (value == null || value.getValue() == null) {
             return;
         }
