@@ -101,8 +101,13 @@ public class CurrencySwitcher {
      * any rate it reads as zero, as getAsFiatValue does.
      */
     public String getFormattedValue(CurrencyValue value, boolean includeCurrencyCode) {
-        String currency = getCurrentCurrency();
-        if (fiatCurrencies.contains(currency)) {
+        String currency;
+        boolean fiat;
+        synchronized (this) {
+            currency = currentCurrency;
+            fiat = fiatCurrencies.contains(currency);
+        }
+        if (fiat) {
             return getFormattedFiatValue(value, includeCurrencyCode);
         }
         CurrencyValue converted = CurrencyValue.fromValue(value, currency, exchangeRateManager);
