@@ -18,6 +18,7 @@ import com.gallelin.wapi.model.ExchangeRate;
 import com.gallelin.wapi.wallet.currency.ExchangeRateProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -79,7 +80,7 @@ public class ExchangeRateManager implements ExchangeRateProvider {
         _currentMarketSourceName = getPreferences().getString("currentMarketName", KorbitRate.getMarketSourceName());
         _subscribers = new LinkedList<>();
         _latestRates = new HashMap<>();
-        _latestMarketRates = new HashMap<>();
+        _latestMarketRates = Collections.synchronizedMap(new HashMap<String, List<MarketExchangeRate>>());
         this.storage = storage;
     }
 
@@ -89,6 +90,10 @@ public class ExchangeRateManager implements ExchangeRateProvider {
 
     public synchronized void unsubscribe(Observer observer) {
         _subscribers.remove(observer);
+    }
+
+    private synchronized List<Observer> getSubscribers() {
+        return new ArrayList<>(_subscribers);
     }
 
     private boolean setLastRateFromLocal() {
@@ -160,19 +165,19 @@ public class ExchangeRateManager implements ExchangeRateProvider {
 
     private void notifyRefreshingExchangeRatesSucceeded() {
         // Observers are called on the fetcher's background thread, not the thread that subscribed.
-        for (Observer s : _subscribers) {
+        for (Observer s : getSubscribers()) {
             s.refreshingExchangeRatesSucceeded();
         }
     }
 
     private void notifyRefreshingExchangeRatesFailed() {
-        for (Observer s : _subscribers) {
+        for (Observer s : getSubscribers()) {
             s.refreshingExchangeRatesFailed();
         }
     }
 
     private void notifyRefreshingMarketExchangeRatesSucceeded() {
-        for (Observer s : _subscribers) {
+        for (Observer s : getSubscribers()) {
             s.refreshingMarketExchangeRatesSucceeded();
         }
     }
