@@ -23,6 +23,6 @@ public class LogEntry {
         return "["
                 + (level.equals(Level.INFO) ? "I" : "E")
                 + "] "
-                + new SimpleDateFormat("HH:mm:ss.S", Locale.US).format(date) + ": " + message;
+                + new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(date) + ": " + message;
     }
 }
