@@ -208,7 +208,9 @@ public class StartupActivity extends FragmentActivity implements FingerprintDial
             _alertDialog.dismiss();
         }
         // Fingerprint block state is reset each time this activity is destroyed.
-        _mbwManager.resetBlockFingerprint();
+        if (_mbwManager != null) {
+            _mbwManager.resetBlockFingerprint();
+        }
         super.onDestroy();
     }
 
@@ -314,7 +316,7 @@ public class StartupActivity extends FragmentActivity implements FingerprintDial
         String action = intent.getAction();
         Uri uri = intent.getData();
         String scheme = uri != null ? uri.getScheme() : null;
-        // Any VIEW or NDEF intent with data counts as handled, whatever its scheme. Only dcent
+        // A VIEW or NDEF intent with data counts as handled only for the dcent scheme, which
         // opens DcentMain.
         if (uri != null && (Intent.ACTION_VIEW.equals(action) ||
                 NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action))) {
@@ -324,7 +326,7 @@ public class StartupActivity extends FragmentActivity implements FingerprintDial
                     finish();
                     break;
                 default:
-                    break;
+                    return false; // not handled
             }
             return true; // handled
         }

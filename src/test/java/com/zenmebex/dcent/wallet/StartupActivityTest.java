@@ -250,7 +250,7 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void theDcentLinkOpensTheMainScreenAndOtherLinksNothing() {
+    public void theDcentLinkOpensTheMainScreenAndOtherLinksStartAsUsual() {
         savedState("1234", SecurityType.PIN);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dcent://open"));
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, link).setup().get();
@@ -262,7 +262,7 @@ public class StartupActivityTest {
         link = new Intent(Intent.ACTION_VIEW, Uri.parse("bitcoin:1BoatSLRHtKNngkdXEeobR76b53LETtpyT"));
         startup = Robolectric.buildActivity(StartupActivity.class, link).setup().get();
         idle(500);
-        assertNull(nextStarted(startup));
-        assertFalse(startup.isFinishing());
+        assertEquals(DcentMain.class.getName(), nextStarted(startup).getComponent().getClassName());
+        assertTrue(startup.isFinishing());
     }
 }
