@@ -172,7 +172,11 @@ public class BalanceFragment extends Fragment {
 
     private boolean refreshChartData() {
         //sort by balance and adjust color.
-        Map<PieEntry, Integer> CoinAssets = new TreeMap<>((o1, o2) -> Float.compare(o2.getValue(), o1.getValue()));
+        Map<PieEntry, Integer> CoinAssets = new TreeMap<>((o1, o2) -> {
+            int byValue = Float.compare(o2.getValue(), o1.getValue());
+            // Equal balances must not collapse two coins into one key.
+            return byValue != 0 ? byValue : o1.getLabel().compareTo(o2.getLabel());
+        });
 
         BigDecimal totalAssets = BigDecimal.ZERO;
         CurrencySwitcher currencySwitcher = _mbwManager.getCurrencySwitcher();
