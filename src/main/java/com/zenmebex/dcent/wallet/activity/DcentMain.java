@@ -765,8 +765,10 @@ public class DcentMain extends AppCompatActivity {
       WalletManager.State eventState = WalletManager.State.READY;
       switch(event.mScanStatus) {
          case FIRST_ACCOUNT_SCANNING_DONE:
-            mProgressDialog.dismissAllowingStateLoss();
-            mProgressDialog = null;
+            if (mProgressDialog != null) {
+               mProgressDialog.dismissAllowingStateLoss();
+               mProgressDialog = null;
+            }
             break;
          case ACCOUNT_SCAN_DONE:
          case ADDRESS_SCAN_DONE:
