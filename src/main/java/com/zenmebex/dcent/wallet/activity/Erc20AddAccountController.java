@@ -202,6 +202,9 @@ public class Erc20AddAccountController {
         pb_contactAddressValidate.setVisibility(View.VISIBLE);
         EtheApiManager.getApiInstance(mDelegate.getCoinType()).getTokenInfomation(contractAddress, erc20TokenVO -> postRunnable(()-> {
 
+            if (isCancelRequest.get()) {
+                return;
+            }
             pb_contactAddressValidate.setVisibility(View.GONE);
             // A null result leaves the address flagged invalid and shows only a toast.
             if (erc20TokenVO == null) {
