@@ -210,9 +210,10 @@ public class MarketPriceFragment extends Fragment implements SingleChoiceDialog.
             mItems.clear();
 
             List<MarketExchangeRate> arrCoinRates = mMbwManager.getExchangeRateManager().getMarketExchangeRate();
-            // On null the list stays empty, mUpdatedTime keeps its old value, and no change is
+            // On null the list stays empty, mUpdatedTime keeps its old value, and the change is
             // signalled.
             if (arrCoinRates == null) {
+                notifyDataSetChanged();
                 return;
             }
 
