@@ -191,7 +191,7 @@ public class DetailActivityBitcoinLifeCycleObserver extends AbstractActivityLife
         CurrencyBasedBalance balance;
         try {
             balance = Preconditions.checkNotNull(mAccount.getCurrencyBasedBalance());
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | NullPointerException ex) {
             _mbwManager.reportIgnoredException(ex);
             balance = CurrencyBasedBalance.ZERO_BITCOIN_BALANCE;
         }
