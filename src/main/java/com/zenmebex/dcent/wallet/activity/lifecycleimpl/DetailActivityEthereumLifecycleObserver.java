@@ -305,7 +305,7 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
     private void refreshTransactions_ETH() {
 
         final AtomicInteger responseCnt = new AtomicInteger(0);
-        final List<EthereumTransactionDisplayVO> transactionList = new ArrayList<>();
+        final List<EthereumTransactionDisplayVO> transactionList = Collections.synchronizedList(new ArrayList<>());
         String address = mEthAccountVO.getAddress();
 
         try {
