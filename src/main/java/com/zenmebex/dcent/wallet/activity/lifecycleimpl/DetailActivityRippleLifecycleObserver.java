@@ -172,6 +172,8 @@ public class DetailActivityRippleLifecycleObserver extends AbstractActivityLifec
             // The task captures the adapter and account as they are now. A later account swap by
             // the sync listener does not reach a task already running.
             new TransactionListFetchTask(mSrlTransaction, mAdapter, mAccount).execute(mAccount.getAddress());
+        } else {
+            mSrlTransaction.setRefreshing(false);
         }
     }
 
