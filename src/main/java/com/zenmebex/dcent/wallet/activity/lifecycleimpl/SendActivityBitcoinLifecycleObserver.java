@@ -946,7 +946,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
         if (!mAccount.isArchived()) {
             try {
                 balance = Preconditions.checkNotNull(mAccount.getCurrencyBasedBalance());
-            } catch (IllegalArgumentException ex) {
+            } catch (IllegalArgumentException | NullPointerException ex) {
                 _mbwManager.reportIgnoredException(ex);
             }
             updateUiKnownBalance(balance);
