@@ -32,6 +32,7 @@ import com.zenmebex.dcent.wallet.customview.QrImageView;
 import com.zenmebex.dcent.wallet.network.EthereumAccountManager;
 import com.zenmebex.dcent.wallet.network.vo.Erc20AccountVO;
 import com.zenmebex.dcent.wallet.network.vo.EthereumAccountVO;
+import com.zenmebex.dcent.wallet.network.vo.RippleTransactionVO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -325,10 +326,15 @@ public class SendReceiveJobsTest extends AppTest {
         amount.setText("90");
         assertEquals(Color.RED, amount.getCurrentTextColor());
         assertFalse(confirm.isEnabled());
+        amount.setText("0");
+        assertFalse("nothing to send", confirm.isEnabled());
         amount.setText("5");
         assertFalse(tag.isEnabled());
         tap(send.get().findViewById(R.id.btn_tag));
         assertTrue(tag.isEnabled());
+        tap(confirm);
+        RippleTransactionVO untagged = shadowOf(send.get()).getNextStartedActivity().getParcelableExtra("args_transaction_vo");
+        assertEquals("an empty tag field sends no tag", -1, untagged.getDestinationTag());
         tag.setText("77");
         assertTrue(confirm.isEnabled());
         tap(confirm);

@@ -138,8 +138,8 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
 
         if(MbwManager.getInstance(getActivity()).isNetworkConnected()) {
             // Refreshes the static mSequence and mBaseFee on every resume. Until the task
-            // finishes, onClickSend uses whatever values are already there, which is -1 if no
-            // fetch has completed yet.
+            // finishes, onClickSend uses whatever values are already there, and refuses to send
+            // while either is -1.
             new SequenceAndBaseFeeFetchTask(mAccount.getAddress(), etFee, mAccount.isTestNet()).execute();
         } else {
             Dcent.showNetworkNotConnectedToast(getActivity());
@@ -192,13 +192,18 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
             return ;
         }
 
+        if(mBaseFee < 0 || mSequence < 0) {
+            Dcent.showNetworkNotConnectedToast(activity);
+            return ;
+        }
+
         BigDecimal srcAmount = new BigDecimal(etAmount.getText().toString());
         // With 1,000,000 drops per XRP, an entered 1.5 becomes 1500000 drops.
         long drops = RippleUtils.xrpToDrops(srcAmount);
 
-        // destination tag as an unsigned 32-bit value, -1 when the tag field is disabled
+        // destination tag as an unsigned 32-bit value, -1 when the tag field is disabled or empty
         long flag = -1L;
-        if(etTag.isEnabled()) {
+        if(etTag.isEnabled() && !etTag.getText().toString().isEmpty()) {
             long tag = Long.parseLong(etTag.getText().toString());
             // Long.parseLong accepts values above the int range. The mask keeps only the low 32
             // bits, so 4294967295 stays as is and 4294967296 would become 0.
@@ -376,7 +381,7 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
 
                 bIsReadyAmount =
                         srcAddrBalance.compareTo(totalReqBalance) > 0
-                        && totalReqBalance.compareTo(BigDecimal.valueOf(0)) > 0;
+                        && procAmount.compareTo(BigDecimal.valueOf(0)) > 0;
 
                 ExchangeBasedRippleValue currencyValue =
                         ExchangeBasedRippleValue.from(procAmount.divide(ExactRippleValue.DROPS_PER_XRP_BD), "XRP");
@@ -431,9 +436,11 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
             // Runs off the main thread and writes the static mSequence directly.
             int sequence = RippleAPI.getAccountSequence(mAccount, mTestnet);
 
-            // a negative sequence means the lookup failed; keep the previous value
+            // a negative sequence means the lookup failed; store -1 so no stale value is used
             if(sequence >= 0)
                 mSequence = sequence;
+            else
+                mSequence = -1;
 
             return RippleAPI.getBaseFee(mTestnet);
         }
