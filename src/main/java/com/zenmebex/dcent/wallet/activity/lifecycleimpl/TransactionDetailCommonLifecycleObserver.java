@@ -94,9 +94,9 @@ public class TransactionDetailCommonLifecycleObserver extends AbstractActivityLi
         }
 
 
-        // Five M letters give the full month name. The time is 12-hour with AM/PM and zone, both
+        // Four M letters give the full month name. The time is 12-hour with AM/PM and zone, both
         // in the device locale.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMMM dd, yyyy", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault());
         SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a z", Locale.getDefault());
         // The date arrives as a string of epoch milliseconds. A null or non-numeric value throws
         // NumberFormatException here.
