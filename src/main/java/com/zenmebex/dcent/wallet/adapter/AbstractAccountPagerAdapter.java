@@ -173,6 +173,7 @@ public abstract class AbstractAccountPagerAdapter extends FragmentStatePagerAdap
             Context context = mCtx.get();
             // If the context has been collected, no sync is attempted and failure is reported.
             if (context == null) {
+                mSyncAccountVO.setLabel(backup);
                 return false;
             }
             boolean result = MbwManager.getInstance(context).getDcentManager().syncAccountToDongle(mSyncAccountVO);
