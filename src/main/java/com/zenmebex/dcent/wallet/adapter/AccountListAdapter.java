@@ -148,14 +148,15 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Orange covers all but the last 4 chars and gray covers the last 3, so the char between them
-     * stays unstyled. For example, "1.5 BTC" has length 7: "1.5" is orange, the space is plain,
-     * and "BTC" is gray. This assumes a three-letter unit after a single separator.
+     * Orange covers the chars before the last space and gray covers the unit after it, so the
+     * space between them stays unstyled. For example, "1.5 BTC": "1.5" is orange, the space is
+     * plain, and "BTC" is gray. This assumes the unit follows the last space.
      */
     private SpannableString generateBtcSpannableText(String text) {
         SpannableString spannableString = new SpannableString(text);
-        spannableString.setSpan(new ForegroundColorSpan( Color.rgb( 246, 152, 34 )), 0, spannableString.length() - 4, 0);
-        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), spannableString.length() - 3, spannableString.length(), 0);
+        int separator = text.lastIndexOf(' ');
+        spannableString.setSpan(new ForegroundColorSpan( Color.rgb( 246, 152, 34 )), 0, separator, 0);
+        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), separator + 1, spannableString.length(), 0);
         return spannableString;
     }
 
@@ -167,7 +168,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             WalletAccount a = item.walletAccount;
             String title = item.title;
 
-            View v = mLayoutInflater.inflate(R.layout.new_account_item, null, false);
+            View v = h.itemView;
             v.setAlpha(mMbwManager.getSelectedAccount() == a ? 1f : 0.5f);
             v.setTag(a);
 
