@@ -201,6 +201,7 @@ public class BitcoinAccountPagerAdapter extends AbstractAccountPagerAdapter {
             mAccount.setLabel(strings[0]);
             Context context = mCtx.get();
             if (context == null) {
+                mAccount.setLabel(backup);
                 return false;
             }
             boolean result = MbwManager.getInstance(context).synchronizeWithDongle(mAccount.getId());
