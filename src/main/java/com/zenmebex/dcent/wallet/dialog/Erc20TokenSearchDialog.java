@@ -19,6 +19,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.zenmebex.dcent.wallet.CoinType;
 import com.zenmebex.dcent.wallet.R;
@@ -53,6 +54,7 @@ public class Erc20TokenSearchDialog extends AppCompatDialogFragment {
     private CoinType mCoinType;
     AtomicBoolean bIsTokenSearchCancel = new AtomicBoolean(false);
     private TokenAdapter mTokenAdapter;
+    private Unbinder mUnbinder;
 
     public interface OnTokenSelectListener {
         void onSelectToken(Erc20TokenVO token);
@@ -127,7 +129,7 @@ public class Erc20TokenSearchDialog extends AppCompatDialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
 
         View v = inflater.inflate(R.layout.erc20_token_search_dialog, container, false);
-        ButterKnife.bind(this, v);
+        mUnbinder = ButterKnife.bind(this, v);
 
         // RRC20 types take no symbol input. onViewCreated searches immediately with the empty
         // field's text.
@@ -185,13 +187,16 @@ public class Erc20TokenSearchDialog extends AppCompatDialogFragment {
         super.onDestroyView();
         // Flags the current search's AtomicBoolean so a pending request can see the view is gone.
         bIsTokenSearchCancel.set(true);
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
     }
 
     @OnClick(R.id.btn_searchToken)
     public void requestSearchToken() {
         // Each search hands its own AtomicBoolean to getTokenList. onDestroyView sets whichever
         // instance is current when it runs.
-        bIsTokenSearchCancel = new AtomicBoolean(false);
         pb_tokens.setVisibility(View.VISIBLE);
         bIsTokenSearchCancel.set(true);
         bIsTokenSearchCancel = new AtomicBoolean(false);
@@ -199,11 +204,15 @@ public class Erc20TokenSearchDialog extends AppCompatDialogFragment {
         tv_emptyTokens.setVisibility(View.GONE);
 
         String symbol = et_tokenSymbol.getText().toString().trim();
+        final AtomicBoolean searchCancel = bIsTokenSearchCancel;
 
         EtheApiManager.getApiInstance(mCoinType).getTokenList(symbol, bIsTokenSearchCancel, list -> {
             // Results are posted to the main handler so the view and adapter are touched on the
             // main thread.
             WalletApplication.getInstance().getMainHandler().post(() -> {
+                if (searchCancel.get()) {
+                    return;
+                }
                 pb_tokens.setVisibility(View.GONE);
                 Log.d(getClass().getName(), "search list " + list.size());
                 mTokenAdapter.setTokenList(list);
