@@ -293,6 +293,8 @@ public class SingleChoiceDialog extends AppCompatDialogFragment {
 
                 if (item.mChecked) {
                     tvItem.setTypeface(tvItem.getTypeface(), Typeface.BOLD);
+                } else {
+                    tvItem.setTypeface(Typeface.create(tvItem.getTypeface(), Typeface.NORMAL));
                 }
 
                 rbCheck.setVisibility(View.VISIBLE);
