@@ -477,7 +477,7 @@ public abstract class AbstractDcentAccountScanManager implements DcentAccountSca
                     final String coinGroup = accountInfoParam.getCoinGroup().toLowerCase(Locale.getDefault());
 
                     // 기존 계정이 없어서 label 변경이 안 되면 새로 등록한다
-                    if (!dao.updateAccountLabel(dongleId, coinGroup, accountInfoParam.getCoinName().toLowerCase(Locale.getDefault()), accountInfoParam.getReceiveAddressPath(), accountInfoParam.getLabel())) {
+                    if (!dao.updateAccountLabel(dongleId, coinGroup, coinName.toLowerCase(Locale.getDefault()), accountInfoParam.getReceiveAddressPath(), accountInfoParam.getLabel())) {
                         final SyncAccountVO accountVo = new SyncAccountVO(dongleId, coinGroup, coinName,
                                 accountInfoParam.getLabel(), "0", accountInfoParam.getReceiveAddressPath(), null, false);
 
