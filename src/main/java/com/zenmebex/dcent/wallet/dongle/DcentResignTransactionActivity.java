@@ -159,6 +159,9 @@ public class DcentResignTransactionActivity extends DcentTranslucentPortraitActi
         @Override
         protected WalletAccount.BroadcastResult doInBackground(Void... voids) {
             DcentResignTransactionActivity dcentResignTransactionActivity = mActivity.get();
+            if (dcentResignTransactionActivity == null) {
+                return null;
+            }
             // Runs off the main thread. It re-sends the stored signed transaction; nothing is
             // signed again.
             WalletAccount.BroadcastResult broadcastResult = dcentResignTransactionActivity._account.broadcastTransaction(dcentResignTransactionActivity.getSignedTransaction());
@@ -168,6 +171,9 @@ public class DcentResignTransactionActivity extends DcentTranslucentPortraitActi
         @Override
         protected void onPostExecute(WalletAccount.BroadcastResult broadcastResult) {
             DcentResignTransactionActivity dcentResignTransactionActivity = mActivity.get();
+            if (dcentResignTransactionActivity == null) {
+                return;
+            }
             dcentResignTransactionActivity.processResult(broadcastResult);
         }
     }
@@ -282,7 +288,7 @@ public class DcentResignTransactionActivity extends DcentTranslucentPortraitActi
             transactionDetail.append(TRANSACTION_FEE).append(newLine);
             valueStartIndex = transactionDetail.length();
             // The whole-transaction fee is repeated in every listed output block.
-            transactionDetail.append(Bitcoins.valueOf(getFee(_tx)).toString());
+            transactionDetail.append(Bitcoins.valueOf(getFee(_tx)).toString()).append(newLine).append(newLine);
             transactionDetail.setSpan(new ForegroundColorSpan(ContextCompat.getColor(DcentResignTransactionActivity.this, R.color.btc_title)), valueStartIndex, transactionDetail.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return transactionDetail;
