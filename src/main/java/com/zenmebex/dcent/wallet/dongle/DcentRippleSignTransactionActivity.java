@@ -148,6 +148,7 @@ public class DcentRippleSignTransactionActivity extends DcentTranslucentPortrait
                     new SigningAndBroadcastTask(this, dcentManager, mRippleTransactionVO).execute();
                 } else {
                     Dcent.showNetworkNotConnectedToast(this);
+                    updateUi(TransactionStatus.READY);
                 }
             }
             break;
@@ -303,6 +304,9 @@ public class DcentRippleSignTransactionActivity extends DcentTranslucentPortrait
         @Override
         protected void onProgressUpdate(TransactionStatus... status) {
             DcentRippleSignTransactionActivity activity = mActivity.get();
+            if(activity == null) {
+                return;
+            }
             activity.updateUi(status[0]);
         }
 
@@ -340,6 +344,9 @@ public class DcentRippleSignTransactionActivity extends DcentTranslucentPortrait
         @Override
         protected void onPostExecute(BroadcastTransactionResponse broadcastTransactionResponse) {
             DcentRippleSignTransactionActivity activity = mActivity.get();
+            if(activity == null) {
+                return;
+            }
             activity.processResult(broadcastTransactionResponse);
         }
     }
