@@ -101,6 +101,9 @@ public class DcentSignTransactionActivity extends DcentTranslucentPortraitActivi
         protected BroadcastResult doInBackground(Void... params) {
             DcentSignTransactionActivity activity = mActivity.get();
             BroadcastResult result = null;
+            if (activity == null) {
+                return result;
+            }
 
             try {
                 // Both the signing result and the broadcast result are written on the background
@@ -125,12 +128,18 @@ public class DcentSignTransactionActivity extends DcentTranslucentPortraitActivi
 
         @Override
         protected void onProgressUpdate(TransactionStatus... values) {
-            mActivity.get().updateUi(values[0]);
+            DcentSignTransactionActivity activity = mActivity.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.updateUi(values[0]);
+            }
         }
 
         @Override
         protected void onPostExecute(BroadcastResult result) {
-            mActivity.get().processResult(result);
+            DcentSignTransactionActivity activity = mActivity.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.processResult(result);
+            }
         }
     }
 
@@ -344,6 +353,10 @@ public class DcentSignTransactionActivity extends DcentTranslucentPortraitActivi
             new SigningAndBroadcastTask(this).execute();
         } else {
             if ((_transactionStatus == TransactionStatus.COMPLETED) || (_transactionStatus == TransactionStatus.QUEUED)) {
+                if (_outputAddress == null) {
+                    setResultAndExit();
+                    return;
+                }
                 // add to addressbook or not
                 String label = _mbwManager.getDcentManager().getStorage().getLabelByAddress(_outputAddress.toString(), _account.isTestnet());
                 // Only an address with no stored label is offered for saving; an address that
