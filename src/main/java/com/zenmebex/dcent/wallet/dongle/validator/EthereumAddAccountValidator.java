@@ -42,6 +42,7 @@ class EthereumAddAccountValidator implements AddAccountValidator {
                     return false;
                 }
             }else{
+                response.close();
                 return false;
             }
         }catch (Exception e) {
