@@ -61,6 +61,7 @@ public class CoinMarketCapRate implements Serializable {
             return localExchangeRate;
         }
         Map<String, String> exchangeRate = new HashMap<>();
+        if (data == null) return exchangeRate;
         Map<String, CoinMarketCapData.CoinData> coinDataMap = data.getCoinData();
 
         for (String key : coinDataMap.keySet()) {
@@ -79,7 +80,7 @@ public class CoinMarketCapRate implements Serializable {
      */
     public long getTimeStamp() {
         if (metadata == null) return timestamp;
-        return metadata.timestamp;
+        return metadata.timestamp * 1000L;
     }
 
     public static String getExchangeSourceName() {
