@@ -75,8 +75,10 @@ public class Erc20AccountManager extends AccountManager {
             if(!bIsFirstScanComplete)
                 return;
 
-            this.syncEthereumBalance();
-            this.notifySyncAccounts(b);
+            synchronized (mutexAccounts) {
+                this.syncEthereumBalance();
+                this.notifySyncAccounts(b);
+            }
         });
     }
 
@@ -99,7 +101,9 @@ public class Erc20AccountManager extends AccountManager {
     public void clearAccounts() {
         // Empties the shared list in place; copies already handed out by getAccountList keep their
         // contents.
-        this.mAccountList.clear();
+        synchronized (mutexAccounts) {
+            this.mAccountList.clear();
+        }
     }
 
     /**
@@ -151,44 +155,47 @@ public class Erc20AccountManager extends AccountManager {
                 Erc20AccountBalanceLoader balanceLoader = new Erc20AccountBalanceLoader();
                 // Runs on whichever thread completes the last request; listeners are reached on
                 // the main thread only through sHandler.
+                final List<Erc20AccountVO> loadingList = this.mAccountList;
                 balanceLoader.loadAccountsTokenBalance(this.mAccountList, () -> {
-                    DongleAccountDAO dongleAccountDAO = DongleAccountDAO.getInstance();
-                    Erc20AccountDAO erc20AccountDAO = Erc20AccountDAO.getInstance();
+                    synchronized (mutexAccounts) {
+                        DongleAccountDAO dongleAccountDAO = DongleAccountDAO.getInstance();
+                        Erc20AccountDAO erc20AccountDAO = Erc20AccountDAO.getInstance();
 
-                    boolean bIsAccountListChanged = false;
-                    for (int i=0;i<this.mAccountList.size();i++) {
-                        Erc20AccountVO erc20AccountVO = this.mAccountList.get(i);
+                        boolean bIsAccountListChanged = false;
+                        for (int i=0;i<loadingList.size();i++) {
+                            Erc20AccountVO erc20AccountVO = loadingList.get(i);
 
-                        // The "amount SYMBOL" string is stored in the token table and also as the
-                        // dongle account's balance.
-                        erc20AccountDAO.updateAccountBalance(erc20AccountVO.getDongleId(),
-                                erc20AccountVO.getCoinGroup(),
-                                erc20AccountVO.getCoinName(),
-                                erc20AccountVO.getReceivingAddressPath(),
-                                erc20AccountVO.getContractAddress(),
-                                erc20AccountVO.getTokenBalance());
+                            // The "amount SYMBOL" string is stored in the token table and also as
+                            // the dongle account's balance.
+                            erc20AccountDAO.updateAccountBalance(erc20AccountVO.getDongleId(),
+                                    erc20AccountVO.getCoinGroup(),
+                                    erc20AccountVO.getCoinName(),
+                                    erc20AccountVO.getReceivingAddressPath(),
+                                    erc20AccountVO.getContractAddress(),
+                                    erc20AccountVO.getTokenBalance());
 
-                        boolean bIsUpdateSuccess = dongleAccountDAO.updateAccountBalance(
-                                new SyncAccountVO(
-                                        erc20AccountVO.getDongleId(),
-                                        erc20AccountVO.getCoinGroup(),
-                                        erc20AccountVO.getCoinName(),
-                                        erc20AccountVO.getLabel(),
-                                        erc20AccountVO.getTokenBalance(),
-                                        erc20AccountVO.getReceivingAddressPath()));
-                        // Listeners are told the list changed if any dongle account row was
-                        // updated.
-                        if(bIsUpdateSuccess)
-                            bIsAccountListChanged = true;
+                            boolean bIsUpdateSuccess = dongleAccountDAO.updateAccountBalance(
+                                    new SyncAccountVO(
+                                            erc20AccountVO.getDongleId(),
+                                            erc20AccountVO.getCoinGroup(),
+                                            erc20AccountVO.getCoinName(),
+                                            erc20AccountVO.getLabel(),
+                                            erc20AccountVO.getTokenBalance(),
+                                            erc20AccountVO.getReceivingAddressPath()));
+                            // Listeners are told the list changed if any dongle account row was
+                            // updated.
+                            if(bIsUpdateSuccess)
+                                bIsAccountListChanged = true;
+                        }
+
+                        // Order matters: storage is written first, then the dongle is synced, then
+                        // listeners are notified.
+                        this.syncBalanceToDongle();
+                        // Set before notifying, so listeners that call getAccountList receive the
+                        // loaded list.
+                        this.bIsFirstScanComplete = true;
+                        this.notifySyncAccounts(bIsAccountListChanged);
                     }
-
-                    // Order matters: storage is written first, then the dongle is synced, then
-                    // listeners are notified.
-                    this.syncBalanceToDongle();
-                    // Set before notifying, so listeners that call getAccountList receive the
-                    // loaded list.
-                    this.bIsFirstScanComplete = true;
-                    this.notifySyncAccounts(bIsAccountListChanged);
                 });
             }
         }
@@ -223,7 +230,9 @@ public class Erc20AccountManager extends AccountManager {
      * refresh.
      */
     public void registerSyncAccountsListener(Object registerKey, OnErc20SyncAccountListener listener){
-        this.mListenerSyncAccountsMap.put(registerKey, listener);
+        synchronized (mListenerSyncAccountsMap) {
+            this.mListenerSyncAccountsMap.put(registerKey, listener);
+        }
 
         if(bIsFirstScanComplete){
             sHandler.post(() -> listener.onSyncAccounts(new ArrayList<>(mAccountList), false));
@@ -231,7 +240,9 @@ public class Erc20AccountManager extends AccountManager {
     }
 
     public void unregisterSyncAccountsListener(Object registerKey){
-        this.mListenerSyncAccountsMap.remove(registerKey);
+        synchronized (mListenerSyncAccountsMap) {
+            this.mListenerSyncAccountsMap.remove(registerKey);
+        }
     }
 
     /**
@@ -239,11 +250,14 @@ public class Erc20AccountManager extends AccountManager {
      * or unregistering afterwards does not affect this round.
      */
     private void notifySyncAccounts(boolean b){
-        if(this.mListenerSyncAccountsMap.size() <= 0)
-            return;
+        Map<Object, OnErc20SyncAccountListener> listenerMap;
+        synchronized (mListenerSyncAccountsMap) {
+            if(this.mListenerSyncAccountsMap.size() <= 0)
+                return;
+            listenerMap = new HashMap<Object, OnErc20SyncAccountListener>(this.mListenerSyncAccountsMap);
+        }
 
         final List<Erc20AccountVO> erc20AccountList = new ArrayList<>(this.mAccountList);
-        Map<Object, OnErc20SyncAccountListener> listenerMap = new HashMap<Object, OnErc20SyncAccountListener>(this.mListenerSyncAccountsMap);
 
         for (Object registeredKey : listenerMap.keySet()) {
             final OnErc20SyncAccountListener onErc20AccountSyncListener =
