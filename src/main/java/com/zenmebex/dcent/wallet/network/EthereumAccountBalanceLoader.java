@@ -167,8 +167,9 @@ class EthereumAccountBalanceLoader {
                               OnEthereumAccountBalanceLoaderListener listener) {
         int nextRetryCnt = retryCnt + 1;
         // Attempts run with counts 0 through 4, so a batch gets at most five tries. After that the
-        // listener is never called and no later batch is sent.
+        // batch is reported with no balances so that later batches still go out.
         if(retryCnt > 3 ) {
+            listener.onLoadComplete(new HashMap<String, String>());
             return;
         }
         loadAccountsBalance(nextRetryCnt, EthereumAddressList, _coinType, listener);
