@@ -91,7 +91,9 @@ public class EthereumAccountManager extends AccountManager{
 
     @Override
     public void clearAccounts() {
-        mAccountList.clear();
+        synchronized (mutexAccounts) {
+            mAccountList.clear();
+        }
     }
 
 
@@ -126,6 +128,9 @@ public class EthereumAccountManager extends AccountManager{
                                         // get balance
                                         String address = account.getAddress();
                                         String balance = updatedAccountsBalance.get(address);
+                                        if (balance == null) {
+                                            continue;
+                                        }
                                         // Converts wei to ether; for example "1500000000000000000"
                                         // becomes "1.5". toPlainString keeps exponent notation out
                                         // of the stored text.
@@ -183,7 +188,9 @@ public class EthereumAccountManager extends AccountManager{
     }
 
     public void registerSyncAccountsListener(Object listeningObj, OnEthereumSyncAccountListener callback) {
-        mListenerSyncAccountsMap.put(listeningObj, callback);
+        synchronized (mListenerSyncAccountsMap) {
+            mListenerSyncAccountsMap.put(listeningObj, callback);
+        }
         // A listener that registers late gets the current list once, with bOnlyUpdateBalance
         // false.
         if( bIsFirstScanComplete ) {
@@ -194,7 +201,9 @@ public class EthereumAccountManager extends AccountManager{
     }
 
     public void unregisterSyncAccountsListener(Object listeningObj) {
-        mListenerSyncAccountsMap.remove(listeningObj);
+        synchronized (mListenerSyncAccountsMap) {
+            mListenerSyncAccountsMap.remove(listeningObj);
+        }
     }
 
     private void notifySyncAccounts() {
@@ -203,7 +212,10 @@ public class EthereumAccountManager extends AccountManager{
         // Snapshots are taken so the posted callbacks see fixed data, and listeners may unregister
         // while delivery is in progress.
         final List<EthereumAccountVO> accountListCopy = new ArrayList<>(mAccountList);
-        final Map<Object, OnEthereumSyncAccountListener> listenerMapCopy = new HashMap<>(mListenerSyncAccountsMap);
+        final Map<Object, OnEthereumSyncAccountListener> listenerMapCopy;
+        synchronized (mListenerSyncAccountsMap) {
+            listenerMapCopy = new HashMap<>(mListenerSyncAccountsMap);
+        }
         for( Object listeningObj : listenerMapCopy.keySet() ) {
             OnEthereumSyncAccountListener listener = listenerMapCopy.get(listeningObj);
             if( listener != null ) {
