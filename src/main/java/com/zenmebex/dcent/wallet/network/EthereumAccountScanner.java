@@ -1,6 +1,7 @@
 package com.zenmebex.dcent.wallet.network;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenmebex.dcent.wallet.CoinType;
 import com.zenmebex.dcent.wallet.MbwManager;
@@ -45,6 +46,7 @@ class EthereumAccountScanner {
 
         @Override
         public void run() {
+            List<EthereumAccountVO> ethereumAccountList = new ArrayList<>();
             try {
                 DcentManager dcentManager = MbwManager.getInstance(mAppCtx).getDcentManager();
                 // Only accounts stored for the last synced dongle id, with this coin group and
@@ -62,7 +64,6 @@ class EthereumAccountScanner {
                         _lastSyncedDongleId,
                         mCoinType.getCoinGroup(),
                         mCoinType.getCoinName());
-                List<EthereumAccountVO> ethereumAccountList = new ArrayList<>();
                 for (SyncAccountVO d_aVO : dcentAccountList) {
                     // convert SyncAccountVO to EthereumAccountVO
                     EthereumAccountVO ethereumAccountVO = new EthereumAccountVO();
@@ -77,13 +78,14 @@ class EthereumAccountScanner {
                     ethereumAccountVO.setAddress(d_aVO.getAddress());
                     ethereumAccountList.add(ethereumAccountVO);
                 }
-                // The listener is called exactly once per scan, either here or in the catch below.
-                mListener.onLoadComplete(ethereumAccountList);
             } catch(Exception e) {
                 // Any exception gives an empty list, which then replaces the manager's account
                 // list.
-                mListener.onLoadComplete(new ArrayList<EthereumAccountVO>());
+                Log.e("EthereumAccountScanner", "Failed to load stored accounts", e);
+                ethereumAccountList = new ArrayList<>();
             }
+            // The listener is called exactly once per scan, after the try block.
+            mListener.onLoadComplete(ethereumAccountList);
         }
     }
 }
