@@ -351,6 +351,7 @@ public class EtherscanAPI implements EtheAPI {
         attr.put("action", "tokenbalance");
         attr.put("address", address);
         attr.put("contractaddress", tokenAddress);
+        attr.put("apikey", ETHERSCAN_TOKEN);
 
         post(requestUrl.concat("/api"), attr, callback);
     }
