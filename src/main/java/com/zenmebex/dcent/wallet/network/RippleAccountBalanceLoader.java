@@ -68,10 +68,11 @@ class RippleAccountBalanceLoader {
     private void retryRequset(final int retryCount, final List<String> addresses, final boolean testnet, final OnRippleAccountBalanceLoaderListener listener) {
         final int RETRY_MAX_COUNT = 3;
         // Attempts run with counts 0 to 4, giving five tries per batch. When they run out, the
-        // method returns without calling the listener, so later batches and the final callback
-        // never happen.
-        if (retryCount > RETRY_MAX_COUNT)
+        // listener receives an empty map, so later batches and the final callback still happen.
+        if (retryCount > RETRY_MAX_COUNT) {
+            listener.onLoadComplete(new HashMap<>());
             return;
+        }
 
         loadAccountsBalance(retryCount+1, addresses, testnet, listener);
     }
