@@ -108,11 +108,12 @@ public class RippleAccountManager extends AccountManager {
                         }
                     }
                     // Balances are pushed to the dongle after every load. Listeners are notified
-                    // only when the DAO reports a change.
+                    // after the first load and when the DAO reports a change.
                     syncBalanceToDongle();
                     // From here on, newly registered listeners get an immediate snapshot.
                     if (!bIsFirstScanComplete) {
                         bIsFirstScanComplete = true;
+                        isChanged = true;
                     }
 
                     if (isChanged) {
@@ -147,7 +148,9 @@ public class RippleAccountManager extends AccountManager {
      * Keyed by the given object, so registering the same key again replaces its listener.
      */
     public void registerSyncAccountsListener(Object activity, OnRippleSyncAccountListener listener) {
-        mListenerSyncAccountsMap.put(activity, listener);
+        synchronized (mListenerSyncAccountsMap) {
+            mListenerSyncAccountsMap.put(activity, listener);
+        }
         // The first snapshot is posted with fromSync false. Later change notifications pass true.
         if (bIsFirstScanComplete) {
             sHandler.post(() -> {
@@ -158,7 +161,9 @@ public class RippleAccountManager extends AccountManager {
     }
 
     public void unregisterSyncAccountsListener(Object activity) {
-        mListenerSyncAccountsMap.remove(activity);
+        synchronized (mListenerSyncAccountsMap) {
+            mListenerSyncAccountsMap.remove(activity);
+        }
     }
 
     private void notifySyncAccounts() {
@@ -167,11 +172,13 @@ public class RippleAccountManager extends AccountManager {
 
         // One snapshot is taken and shared by every listener in this round.
         List<RippleAccountVO> accountList = new ArrayList<>(mAccountList);
-        Set<Object> keys = mListenerSyncAccountsMap.keySet();
-        for (Object act : keys) {
-            final OnRippleSyncAccountListener listener = mListenerSyncAccountsMap.get(act);
-            if (listener != null) {
-                sHandler.post(() -> listener.onSyncAccounts(accountList, true));
+        synchronized (mListenerSyncAccountsMap) {
+            Set<Object> keys = mListenerSyncAccountsMap.keySet();
+            for (Object act : keys) {
+                final OnRippleSyncAccountListener listener = mListenerSyncAccountsMap.get(act);
+                if (listener != null) {
+                    sHandler.post(() -> listener.onSyncAccounts(accountList, true));
+                }
             }
         }
     }
