@@ -255,7 +255,7 @@ public class RskAPI implements EtheAPI {
                     try {
                         Response res = getTransactionByHash(txHash);
                         JSONObject res_json = new JSONObject(res.body().string());
-                        String result = res_json.getString("result");
+                        String result = res_json.isNull("result") ? null : res_json.getString("result");
                         Log.d(getClass().getName(), "result : " + result);
 
                         if (result != null)
