@@ -9,6 +9,7 @@ import org.web3j.rlp.RlpEncoder;
 import org.web3j.rlp.RlpList;
 import org.web3j.rlp.RlpString;
 import org.web3j.rlp.RlpType;
+import org.web3j.utils.Bytes;
 import org.web3j.utils.Numeric;
 
 public class TransactionEncoder {
@@ -57,8 +58,8 @@ public class TransactionEncoder {
         // With signature data the list has nine fields; without it, six.
         if (signatureData != null) {
             result.add(RlpString.create(signatureData.getV()));
-            result.add(RlpString.create(signatureData.getR()));
-            result.add(RlpString.create(signatureData.getS()));
+            result.add(RlpString.create(Bytes.trimLeadingZeroes(signatureData.getR())));
+            result.add(RlpString.create(Bytes.trimLeadingZeroes(signatureData.getS())));
         }
 
         return result;
