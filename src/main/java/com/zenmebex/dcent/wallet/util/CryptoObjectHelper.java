@@ -1,6 +1,7 @@
 package com.zenmebex.dcent.wallet.util;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
@@ -34,7 +35,12 @@ public class CryptoObjectHelper {
             }
             Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                     + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(KEY_NAME, null));
+            try {
+                cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(KEY_NAME, null));
+            } catch (KeyPermanentlyInvalidatedException e) {
+                keyStore.deleteEntry(KEY_NAME);
+                return buildCryptoObject();
+            }
             return new FingerprintManagerCompat.CryptoObject(cipher);
         } catch (Exception e) {
             throw new RuntimeException("Failed to build the fingerprint cipher", e);
