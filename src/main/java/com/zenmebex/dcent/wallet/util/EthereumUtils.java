@@ -100,10 +100,10 @@ public class EthereumUtils {
     }
 
     /**
-     * The symbol is lowercased with the default locale to form the image name.
+     * The symbol is lowercased with the root locale to form the image name.
      */
     public static String getTokenImageUrl(String symbol) {
-        return String.format(ServerUrl.of("tokenicons", "https://raw.githubusercontent.com/TrustWallet/tokens/master") + "/images/%s.png", symbol.toLowerCase(Locale.getDefault()));
+        return String.format(ServerUrl.of("tokenicons", "https://raw.githubusercontent.com/TrustWallet/tokens/master") + "/images/%s.png", symbol.toLowerCase(Locale.ROOT));
     }
 
     /**
