@@ -10,7 +10,7 @@ public class LinearAlgorithm implements FeeItemsAlgorithm {
     public LinearAlgorithm(long minValue, int minPosition, long maxValue, int maxPosition) {
         this.minPosition = minPosition;
         this.maxPosition = maxPosition;
-        slope = (maxValue - minValue) / (maxPosition - minPosition);
+        slope = (float) (maxValue - minValue) / (maxPosition - minPosition);
         intercept = minValue - (minPosition) * slope;
     }
 
