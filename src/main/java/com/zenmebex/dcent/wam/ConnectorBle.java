@@ -97,7 +97,7 @@ public class ConnectorBle extends Connector {
     }
 
     // check paired devices
-    private void scanDevice() {
+    private synchronized void scanDevice() {
         // Cleared first so the list holds only currently bonded matches. If the adapter is missing
         // or disabled, the list stays empty and connect() reports no paired device.
         _mBleDeviceList.clear();
@@ -206,7 +206,7 @@ public class ConnectorBle extends Connector {
      * releaseGatt ends with disconnect(). autoConnect is true, so each gatt keeps trying in the
      * background.
      */
-    private void tryToConnectAll() {
+    private synchronized void tryToConnectAll() {
         if (Build.VERSION.SDK_INT >= 18) { // API_LEVEL >= 18
             releaseGatt();
 
@@ -247,6 +247,9 @@ public class ConnectorBle extends Connector {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     LOG.v("[CALLBACK] Disconnected from GATT server");
                     _isConnected = false;
+                    if (mLatchReceive != null) {
+                        mLatchReceive.countDown();
+                    }
 
                     // Cleared before tryToConnectAll so releaseGatt closes this gatt together with
                     // the others instead of going through disconnect(). Reconnection then restarts
@@ -535,7 +538,7 @@ public class ConnectorBle extends Connector {
         _isConnected = false;
     }
 
-    private void releaseGatt() {
+    private synchronized void releaseGatt() {
 
         if (mBluetoothGattList != null) {
             for (BluetoothGatt gatt : mBluetoothGattList) {
@@ -740,8 +743,9 @@ public class ConnectorBle extends Connector {
         }
         
         try {
-            // Waits with no timeout. In this class the latch is counted down only in
-            // onCharacteristicRead, once the receiver reports it is finished.
+            // Waits with no timeout. In this class the latch is counted down in
+            // onCharacteristicRead, once the receiver reports it is finished, or when the active
+            // connection drops.
             mLatchReceive.await();
             
         } catch (InterruptedException e) { 
