@@ -2,6 +2,7 @@ package com.zenmebex.dcent.wam;
 
 import android.content.Context;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,6 +52,7 @@ public class ConnectorSocket extends Connector {
                         _client_socket.shutdownOutput();
                     }
                 }
+                _client_socket.close();
             }
             LOG.v("Create Socket to %s:%d", _ip_address, _port_num);
             _client_socket = new Socket(this._ip_address, this._port_num);
@@ -64,6 +66,7 @@ public class ConnectorSocket extends Connector {
         } catch (Exception e) {
             LOG.v("connection exception ");
             _client_socket = null;
+            _isConnected = false;
             LOG.v(e.toString());
             return false;
         }
@@ -96,6 +99,7 @@ public class ConnectorSocket extends Connector {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        _isConnected = false;
 
     }
 
@@ -116,6 +120,9 @@ public class ConnectorSocket extends Connector {
 
         try {
             int read_size = this._instream.read(this._read_buffer);
+            if (read_size < 0) {
+                throw new EOFException("End of stream");
+            }
             byte[] ret = new byte[read_size];
             System.arraycopy(_read_buffer, 0, ret, 0, read_size);
             return ret;
