@@ -42,9 +42,9 @@ public class ConnectorUsbHid extends Connector
     private final static int DCENT_USB_PID = 8496;  //0x2130;
 
     /**
-     * NO_PERMISSION is set by the attach receiver, WITH_PERMISSION by the permission receiver (or by
-     * init() for a device that already has permission), and
-     * CONNECTED only by connect(). disconnect() resets it to DISCONNECTED.
+     * WITH_PERMISSION is set by the attach receiver when not connected, by the permission
+     * receiver (or by init() for a device that already has permission), and CONNECTED only by
+     * connect(). disconnect() resets it to DISCONNECTED.
      */
     private final static int STATE_DISCONNECTED = 0;
     private final static int STATE_ATTACHED_NO_PERMISSION = 1;
@@ -186,6 +186,8 @@ public class ConnectorUsbHid extends Connector
         if (!is_claim_interface)
         {
             LOG.e("Claim Interface failed");
+            _connection.close();
+            _connection = null;
             return false;
         }
 
@@ -329,70 +331,72 @@ public class ConnectorUsbHid extends Connector
         byte [] recv_data = null;
         ByteArrayOutputStream data = null;
         int nFirstDataLen = 0;
-        do
-        {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Clearing resets the position so the whole 64 bytes can be filled again.
-                readBuffer.clear();
-                mUsbRequestRead.queue(readBuffer);
-            } else {
-                mUsbRequestRead.queue(readBuffer, nPktSize);
-            }
-            _connection.requestWait();
-            recv_data = readBuffer.array();
-            LOG.d("read = " +  UTIL.byteArrayToHex(recv_data));
-
-            nTotalDataLen = UTIL.readBigU4(recv_data, 0);
-            nBlockIdx = UTIL.readBigU4(recv_data, 4);
-
-            // The first packet must have index 0 and each later one the next index. The total
-            // length must be positive and the same in every packet. Any violation throws
-            // IOException.
-            if (nBlockIdx < 0)
+        try {
+            do
             {
-                throw new IOException("Communication error");
-            }
-            else if (nBlockIdx != nNextBlockIdx)
-            {
-                LOG.e("blk_idx = " + nBlockIdx);
-                LOG.e("next_blk_idx = " + nNextBlockIdx);
-
-                throw new IOException("Communication error - block idx invalid");
-            }
-            else if (nTotalDataLen <= 0)
-            {
-                throw new IOException("Communication error - total length invalid");
-            }
-            else if (data != null  &&  nTotalDataLen != nFirstDataLen)
-            {
-                throw new IOException("Communication error - total length invalid");
-            }
-            else
-            {
-                if (data == null) {
-                    nFirstDataLen = nTotalDataLen;
-                    // The capacity is capped at 32 KiB; the stream still grows past that if the
-                    // total is larger.
-                    data = new ByteArrayOutputStream(Math.min(nTotalDataLen, _read_buffer.length));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // Clearing resets the position so the whole 64 bytes can be filled again.
+                    readBuffer.clear();
+                    mUsbRequestRead.queue(readBuffer);
+                } else {
+                    mUsbRequestRead.queue(readBuffer, nPktSize);
                 }
-                // The last packet copies only the bytes still owed, dropping padding. For a total
-                // of 100, the copies are 56, then 44.
-                int nCopyLen = nPayloadSize;
-                if (nTotalDataLen - nTotalReadLen <= nPayloadSize) {
-                    nCopyLen = nTotalDataLen - nTotalReadLen;
+                _connection.requestWait();
+                recv_data = readBuffer.array();
+                LOG.d("read = " +  UTIL.byteArrayToHex(recv_data));
+
+                nTotalDataLen = UTIL.readBigU4(recv_data, 0);
+                nBlockIdx = UTIL.readBigU4(recv_data, 4);
+
+                // The first packet must have index 0 and each later one the next index. The total
+                // length must be positive and the same in every packet. Any violation throws
+                // IOException.
+                if (nBlockIdx < 0)
+                {
+                    throw new IOException("Communication error");
                 }
-                data.write(recv_data, 8, nCopyLen);
-                nTotalReadLen += nCopyLen;
+                else if (nBlockIdx != nNextBlockIdx)
+                {
+                    LOG.e("blk_idx = " + nBlockIdx);
+                    LOG.e("next_blk_idx = " + nNextBlockIdx);
 
-                nNextBlockIdx++;
+                    throw new IOException("Communication error - block idx invalid");
+                }
+                else if (nTotalDataLen <= 0)
+                {
+                    throw new IOException("Communication error - total length invalid");
+                }
+                else if (data != null  &&  nTotalDataLen != nFirstDataLen)
+                {
+                    throw new IOException("Communication error - total length invalid");
+                }
+                else
+                {
+                    if (data == null) {
+                        nFirstDataLen = nTotalDataLen;
+                        // The capacity is capped at 32 KiB; the stream still grows past that if the
+                        // total is larger.
+                        data = new ByteArrayOutputStream(Math.min(nTotalDataLen, _read_buffer.length));
+                    }
+                    // The last packet copies only the bytes still owed, dropping padding. For a
+                    // total of 100, the copies are 56, then 44.
+                    int nCopyLen = nPayloadSize;
+                    if (nTotalDataLen - nTotalReadLen <= nPayloadSize) {
+                        nCopyLen = nTotalDataLen - nTotalReadLen;
+                    }
+                    data.write(recv_data, 8, nCopyLen);
+                    nTotalReadLen += nCopyLen;
 
-                LOG.d("nTotalReadLen = " + nTotalReadLen);
-                LOG.d("nTotalDataLen = " + nTotalDataLen);
+                    nNextBlockIdx++;
+
+                    LOG.d("nTotalReadLen = " + nTotalReadLen);
+                    LOG.d("nTotalDataLen = " + nTotalDataLen);
+                }
             }
+            while (nTotalReadLen < nTotalDataLen);
+        } finally {
+            mUsbRequestRead.close();
         }
-        while (nTotalReadLen < nTotalDataLen);
-
-        mUsbRequestRead.close();
 
         return Arrays.copyOfRange(data.toByteArray(), 0, nTotalDataLen);
     }
@@ -410,9 +414,9 @@ public class ConnectorUsbHid extends Connector
                 // For a matching device without permission, scanDevice() requests permission as a
                 // side effect.
                 _device = scanDevice(context);  // invoke usbmanager.requestPermission(_device) internal
-                if (_device != null)
+                if (_device != null  &&  _ConnectState != STATE_CONNECTED)
                 {
-                    _ConnectState = STATE_ATTACHED_NO_PERMISSION;
+                    _ConnectState = STATE_ATTACHED_WITH_PERMISSION;
                 }
             }
         }
@@ -424,9 +428,9 @@ public class ConnectorUsbHid extends Connector
         public void onReceive(Context context, Intent intent) {
             if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // Only a missing device extra is ignored; any other detach tears down the
-                // connection and notifies the listener.
-                if (device == null)
+                // A missing device extra or another device is ignored; a detach of the wallet
+                // tears down the connection and notifies the listener.
+                if (device == null  ||  device.getVendorId() != DCENT_USB_VID  ||  device.getProductId() != DCENT_USB_PID)
                     return;
                 disconnect();
                 OnDisconnected();

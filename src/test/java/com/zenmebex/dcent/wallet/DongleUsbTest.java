@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 18 over USB: unplugging the dongle and plugging it in again; the main screen follows and syncs again. Job 4: on a
- * first start with no dongle the pairing guide shows and closes when the dongle is plugged in.
+ * first start with no dongle the pairing guide shows and closes when the dongle is plugged in. Another USB device
+ * coming and going leaves the dongle connected.
  */
 public class DongleUsbTest extends AppTest {
 
@@ -45,6 +49,25 @@ public class DongleUsbTest extends AppTest {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         waitUntil("a sync with the dongle plugged in again", () -> scans.contains(DcentAccountScanManager.ScanStatus.ACCOUNT_SCAN_DONE));
         assertEquals(app.getString(R.string.dongle_connected), state.getText().toString());
+    }
+
+    @Test
+    public void anotherUsbDeviceComingAndGoingLeavesTheDongleConnected() {
+        DcentMain main = unlockToMain().get();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x046d, 0xc31c, 0, 0, 0, "test", "keyboard", "1.0",
+                new UsbConfiguration[0], "0002", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(usb).addOrUpdateUsbDevice(keyboard, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+        idle(500);
+        assertTrue(mbw().getDcentManager().isConnected());
+
+        shadowOf(usb).removeUsbDevice(keyboard);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+        idle(500);
+        assertTrue(mbw().getDcentManager().isConnected());
+        assertEquals(app.getString(R.string.dongle_connected),
+                ((TextView) main.findViewById(R.id.tv_connection_state)).getText().toString());
     }
 
     @Test
