@@ -68,65 +68,69 @@ class UsbInputStream extends ConnectorInputStream {
         UsbRequest request = new UsbRequest();
         request.initialize(deviceConnection, endPoint);
 
-        do {
-            // queue(ByteBuffer) exists only from API 26; older releases pass the length
-            // explicitly.
-            if(Build.VERSION.SDK_INT >= 26) {
-                if(!request.queue(bytebuf)) {
-                    LOG.e("queue fail");
-                    break;
+        try {
+            do {
+                // queue(ByteBuffer) exists only from API 26; older releases pass the length
+                // explicitly.
+                if(Build.VERSION.SDK_INT >= 26) {
+                    if(!request.queue(bytebuf)) {
+                        LOG.e("queue fail");
+                        break;
+                    }
+                } else {
+                    if(!request.queue(bytebuf, packetSize)) {
+                        LOG.e("queue fail");
+                        break;
+                    }
                 }
-            } else {
-                if(!request.queue(bytebuf, packetSize)) {
-                    LOG.e("queue fail");
-                    break;
+                UsbRequest requested = deviceConnection.requestWait();
+                if(requested == null)
+                    throw new IOException("Communication error - requestWait fail");
+                LOG.v("requested.getEndpoint().toString() = " + requested.getEndpoint().toString());
+                LOG.v("this.endPoint.toString() = " + endPoint.toString());
+
+                // The buffer is heap-allocated, so array() is always the whole packetSize bytes.
+                byte[] data = bytebuf.array();
+                int readLen = data.length;
+                LOG.d("readLen = %d", readLen);
+
+                LOG.d("read = " + UTIL.byteArrayToHex(data));
+
+                System.arraycopy(data, 0, streamBuffer, 0, readLen);
+
+                total_len = UTIL.readBigU4(streamBuffer, offset);
+                LOG.d("total_len = %d", total_len);
+                offset += 4;
+
+                int block_idx = UTIL.readBigU4(streamBuffer, offset);
+                offset += 4;
+                try{
+                    // Blocks must arrive numbered 0, 1, 2 in order. The total must be positive,
+                    // larger than what is already read, and no larger than length.
+                    if(block_idx < 0)
+                        throw new IOException("Communication error");
+                    else if(block_idx != blockIndex)
+                        throw new IOException("Communication error - block idx invalid");
+
+                    if(total_len <= 0 || total_len <= read || total_len > length)
+                        throw new IOException("Communication error - total length invalid");
+                }catch (IOException e){
+                    throw e;
                 }
-            }
-            UsbRequest requested = deviceConnection.requestWait();
-            LOG.v("requested.getEndpoint().toString() = " + requested.getEndpoint().toString());
-            LOG.v("this.endPoint.toString() = " + endPoint.toString());
-
-            // The buffer is heap-allocated, so array() is always the whole packetSize bytes.
-            byte[] data = bytebuf.array();
-            int readLen = data.length;
-            LOG.d("readLen = %d", readLen);
-
-            LOG.d("read = " + UTIL.byteArrayToHex(data));
-
-            System.arraycopy(data, 0, streamBuffer, 0, readLen);
-
-            total_len = UTIL.readBigU4(streamBuffer, offset);
-            LOG.d("total_len = %d", total_len);
-            offset += 4;
-
-            int block_idx = UTIL.readBigU4(streamBuffer, offset);
-            offset += 4;
-            try{
-                // Blocks must arrive numbered 0, 1, 2 in order. The total must be positive, larger
-                // than what is already read, and no larger than length.
-                if(block_idx < 0)
-                    throw new IOException("Communication error");
-                else if(block_idx != blockIndex)
-                    throw new IOException("Communication error - block idx invalid");
-
-                if(total_len <= 0 || total_len <= read || total_len > length)
-                    throw new IOException("Communication error - total length invalid");
-            }catch (IOException e){
-                throw e;
-            }
-            // Copies a full payload or only the remainder. With packetSize 64 and a total of 100,
-            // that is 56 bytes and then 44.
-            int copyLen = ((total_len < (packetSize - UsbStream.USB_PACKET_HEAD_LEN) +read) ? total_len - read : packetSize - UsbStream.USB_PACKET_HEAD_LEN);
-            System.arraycopy(streamBuffer, UsbStream.USB_PACKET_HEAD_LEN, buffer, start, copyLen);
-            // The header of every packet starts at index 0.
-            offset = 0;
-            read += copyLen;
-            blockIndex++;
-            start += copyLen;
-            bytebuf.clear();
-        } while(read < total_len);
-
-        request.close();
+                // Copies a full payload or only the remainder. With packetSize 64 and a total of
+                // 100, that is 56 bytes and then 44.
+                int copyLen = ((total_len < (packetSize - UsbStream.USB_PACKET_HEAD_LEN) +read) ? total_len - read : packetSize - UsbStream.USB_PACKET_HEAD_LEN);
+                System.arraycopy(streamBuffer, UsbStream.USB_PACKET_HEAD_LEN, buffer, start, copyLen);
+                // The header of every packet starts at index 0.
+                offset = 0;
+                read += copyLen;
+                blockIndex++;
+                start += copyLen;
+                bytebuf.clear();
+            } while(read < total_len);
+        } finally {
+            request.close();
+        }
 
         // A queue failure ends the loop early and lands here. This includes a failure before the
         // first packet, when total_len is still -1.
