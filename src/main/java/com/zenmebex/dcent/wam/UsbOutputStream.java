@@ -91,6 +91,7 @@ class UsbOutputStream extends ConnectorOutputStream {
             LOG.v("send_len = %d", sendLen);
             LOG.v("Stream Buffer : %s", UTIL.HexToString(streamBuffer, 0,packetSize));
             bytebuf.put(streamBuffer);
+            bytebuf.flip();
 
             if(Build.VERSION.SDK_INT >= 26) {
                 if(!request.queue(bytebuf)) {
