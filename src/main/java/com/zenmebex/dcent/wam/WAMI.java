@@ -138,9 +138,18 @@ public class WAMI {
         try {
             thread.join();
         } catch (Exception e) {
-            // If the join is interrupted, the method returns null.
+            // If the join is interrupted, the exchange is still allowed to end and the method
+            // returns null.
+            while (thread.isAlive()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException ie) {
+                    // keep waiting so the worker cannot write the next call's response
+                }
+            }
             _response=null;
             LOG.e(e.toString());
+            Thread.currentThread().interrupt();
         }
 
         LOG.v("_response = " + _response);
