@@ -151,8 +151,10 @@ public class EthereumAccountManager extends AccountManager{
                                     // accounts and new listeners get an immediate callback.
                                     if (!bIsFirstScanComplete) {
                                         bIsFirstScanComplete = true;
+                                        bDataModified = true;
                                     }
-                                    // Listeners are notified only when the DAO reports a change.
+                                    // Listeners are notified after the first load and when the
+                                    // DAO reports a change.
                                     if( bDataModified ) {
                                         notifySyncAccounts();
                                     }
