@@ -43,6 +43,7 @@ class Erc20AccountScanner {
 
         @Override
         public void run() {
+            List<Erc20AccountVO> erc20AccountList;
             try {
                 DcentManager dcentManager = MbwManager.getInstance(this.mAppCtx).getDcentManager();
                 String lastSyncedDongleId = dcentManager.getLastSyncedDongleId();
@@ -52,7 +53,7 @@ class Erc20AccountScanner {
                 }
 
                 // Accounts are read for the last synced dongle id.
-                List<Erc20AccountVO> erc20AccountList = this.erc20AccountDAO.retrieveAccounts(dongleIdToRetrieve, this.mCoinType.getCoinGroup());
+                erc20AccountList = this.erc20AccountDAO.retrieveAccounts(dongleIdToRetrieve, this.mCoinType.getCoinGroup());
 
                 for (Erc20AccountVO erc20AccountVO : erc20AccountList) {
                     // Matched on dongle id, coin group, coin name and receiving path.
@@ -70,13 +71,12 @@ class Erc20AccountScanner {
                     // Makes network calls per account, on this scan thread.
                     updateExistPriceColumn(erc20AccountVO);
                 }
-
-                // The listener is always called. If anything throws, it receives an empty list,
-                // which replaces the manager's cached accounts.
-                mListener.onLoadComplete(erc20AccountList);
             } catch (Exception e) {
-                mListener.onLoadComplete(new ArrayList<Erc20AccountVO>());
+                erc20AccountList = new ArrayList<Erc20AccountVO>();
             }
+            // The listener is called once. If anything above throws, it receives an empty list,
+            // which replaces the manager's cached accounts.
+            mListener.onLoadComplete(erc20AccountList);
         }
 
         /**

@@ -32,8 +32,9 @@ class RippleAccountScanner {
         @Override
         public void run() {
 
-            // Any exception hands the listener an empty list. If the listener itself throws, the
-            // catch calls it a second time with an empty list.
+            // Any exception hands the listener an empty list. The listener is called once, after
+            // the try block.
+            List<RippleAccountVO> ethAccounts = new ArrayList<>();
             try {
                 MbwManager mbwManager = MbwManager.getInstance(mAppCtx);
                 DcentManager dcentManager = mbwManager.getDcentManager();
@@ -44,8 +45,6 @@ class RippleAccountScanner {
                 String coinTypeName = mCoinType.getCoinName().toLowerCase(Locale.getDefault());
 
                 List<SyncAccountVO> accounts = DongleAccountDAO.getInstance().retrieveAccounts(lastSyncedDongleId, coinTypeGroup, coinTypeName);
-
-                List<RippleAccountVO> ethAccounts = new ArrayList<>();
 
                 for (SyncAccountVO account : accounts) {
                     // Only these fields are copied into the new value object. Anything else stays
@@ -61,11 +60,10 @@ class RippleAccountScanner {
                     ethAccounts.add(ethAccount);
                 }
 
-                mlistener.onLoadComplete(ethAccounts);
-
             } catch (Exception e) {
-                mlistener.onLoadComplete(new ArrayList<>());
+                ethAccounts = new ArrayList<>();
             }
+            mlistener.onLoadComplete(ethAccounts);
         }
     }
 
