@@ -22,7 +22,7 @@ import com.zenmebex.dcent.wam.proto.Coin;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21, 24 and 26-29: the cards' balances and labels on the dongle, renaming an account, adding accounts. */
+/** The cards' balances and labels on the dongle, renaming an account, adding accounts. */
 public class AccountCardsTest extends AppTest {
     private static final String TOKEN = "0x7e57000000000000000000000000000000000001";
 

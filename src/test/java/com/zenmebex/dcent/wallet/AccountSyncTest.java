@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 19: the dongle's accounts synced into the app, also after a dongle change or a master seed change. The dongle
+ * The dongle's accounts synced into the app, also after a dongle change or a master seed change. The dongle
  * stand-in has one fixed device id and seed, so the earlier dongle (another id) or the earlier seed (another address)
  * is what the phone kept from a former sync.
  */

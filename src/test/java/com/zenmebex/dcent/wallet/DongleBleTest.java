@@ -12,7 +12,7 @@ import com.zenmebex.dcent.wallet.activity.DcentMain;
 
 import org.junit.Test;
 
-/** Job 18 over Bluetooth LE: a bonded dongle connects and its accounts are synced, with no USB cable, also after a reopen. */
+/** Over Bluetooth LE: a bonded dongle connects and its accounts are synced, with no USB cable, also after a reopen. */
 public class DongleBleTest extends AppTest {
 
     @Override

@@ -17,7 +17,7 @@ import com.zenmebex.dcent.wallet.activity.DcentMain;
 
 import org.junit.Test;
 
-/** Jobs 52-54: the dongle tab shows the dongle's label and firmware, renames the dongle and opens the buy page. */
+/** The dongle tab shows the dongle's label and firmware, renames the dongle and opens the buy page. */
 public class DongleTabTest extends AppTest {
 
     private DcentMain openDongleTab() {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18 over USB: unplugging the dongle and plugging it in again; the main screen follows and syncs again. Job 4: on a
+ * Over USB: unplugging the dongle and plugging it in again; the main screen follows and syncs again. On a
  * first start with no dongle the pairing guide shows and closes when the dongle is plugged in. Another USB device
  * coming and going leaves the dongle connected.
  */

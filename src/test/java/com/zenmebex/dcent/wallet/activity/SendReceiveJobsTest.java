@@ -103,7 +103,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertEquals(XRP, shared(receive));
     }
 
-    /** Jobs 39, 40 and 47: a bad address and too much money show red, a recent recipient is picked, the dongle signs. */
+    /** Bitcoin: a bad address and too much money show red, a recent recipient is picked, the dongle signs. */
     @Test
     public void sendBitcoinToARecentRecipientReachesTheServer() throws Exception {
         ActivityController<DcentMain> main = unlockToMain();
@@ -136,7 +136,7 @@ public class SendReceiveJobsTest extends AppTest {
                 () -> texts(main.get().findViewById(R.id.rv_accounts)).contains("\n0.04985762 BTC\n"));
     }
 
-    /** Job 39 with a payment request: the scanned URI's request is shown and accepted, fills the form; the dongle pays it. */
+    /** Bitcoin with a payment request: the scanned URI's request is shown and accepted, fills the form; the dongle pays it. */
     @Test
     public void payAScannedPaymentRequest() throws Exception {
         byte[] request = paymentRequest(FRESH_BTC, 250_000, "Order 42");
@@ -175,7 +175,7 @@ public class SendReceiveJobsTest extends AppTest {
         }
     }
 
-    /** Job 35: the unconfirmed outgoing row of the Bitcoin history opens the rebroadcast screen; the server takes it again. */
+    /** The unconfirmed outgoing row of the Bitcoin history opens the rebroadcast screen; the server takes it again. */
     @Test
     public void rebroadcastAnUnconfirmedBitcoinSendFromTheHistory() throws Exception {
         ActivityController<DcentMain> main = unlockToMain();
@@ -197,7 +197,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertTrue(wapi("checkTransactions", "{\"txIds\":[\"" + hash + "\"]}").contains("\"found\":true"));
     }
 
-    /** Jobs 41 and 43 with the scan: the camera reads the recipient, two steps, the dongle signs, the ledger moves. */
+    /** Ether with the scan: the camera reads the recipient, two steps, the dongle signs, the ledger moves. */
     @Test
     public void sendEtherToAScannedAddressReachesTheLedger() throws Exception {
         String before = ether("balance", ETH);
@@ -239,7 +239,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertEquals(new BigInteger(before).subtract(new BigInteger("100420000000000000")).toString(), ether("balance", ETH));
     }
 
-    /** Jobs 42 and 43 for a token: the token's decimals and balance bound the amount; the dongle signs the transfer. */
+    /** A token: the token's decimals and balance bound the amount; the dongle signs the transfer. */
     @Test
     public void sendTokenMovesTheTokenBalanceOnTheLedger() throws Exception {
         String before = token(ETH);
@@ -271,7 +271,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertEquals(new BigInteger(theirs).add(moved).toString(), token(OTHER_ETH));
     }
 
-    /** Jobs 41, 43 and 31 for RSK: the dongle signs, the RSK node takes it, the account's history lists the send. */
+    /** RSK: the dongle signs, the RSK node takes it, the account's history lists the send. */
     @Test
     public void sendRbtcReachesTheNodeAndTheAccountHistory() throws Exception {
         dongle.hold("rsk", "rsk", "RSK 1", RSK_PATH);
@@ -307,7 +307,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertFalse(history, history.contains("0.05 RBTC"));
     }
 
-    /** Jobs 44 and 45: destination tag, fee from rippled, the dongle signs, rippled takes the payment. */
+    /** Ripple: destination tag, fee from rippled, the dongle signs, rippled takes the payment. */
     @Test
     public void sendRippleWithADestinationTagReachesTheLedger() throws Exception {
         String info = ripple("account_info", XRP);
@@ -353,7 +353,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertEquals(77, sent.getInt("DestinationTag"));
     }
 
-    /** Job 46: Settings, address book: add by paste, list, the code's refusal of a Ripple address, delete. */
+    /** Settings, address book: add by paste, list, the code's refusal of a Ripple address, delete. */
     @Test
     public void addressBookAddsListsRefusesRippleAndDeletes() {
         ActivityController<DcentMain> main = unlockToMain();

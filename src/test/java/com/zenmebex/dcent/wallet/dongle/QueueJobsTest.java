@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
-/** Jobs 40 and 35 when the Bitcoin server does not answer: the signed send is queued, then cancelled for a new fee. */
+/** When the Bitcoin server does not answer: the signed send is queued, then cancelled for a new fee. */
 public class QueueJobsTest extends AppTest {
     private static final String FRESH_BTC = "1BoatSLRHtKNngkdXEeobR76b53LETtpyT";
 
