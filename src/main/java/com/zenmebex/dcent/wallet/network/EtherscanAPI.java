@@ -287,14 +287,14 @@ public class EtherscanAPI implements EtheAPI {
     /**
      * Requests only the first 100 token transfers (page=1, offset=100), oldest first.
      */
-    public void getTokenContractTransactions(String tokenContract, String address, Callback callback) throws IOException {
+    public void getTokenContractTransactions(String address, String tokenContract, Callback callback) throws IOException {
         get(String.format("%s/api?module=account&action=tokentx&contractaddress=%s&address=%s&page=1&offset=100&sort=asc&apikey=%s"
-                , requestUrl, address, tokenContract, ETHERSCAN_TOKEN), callback);
+                , requestUrl, tokenContract, address, ETHERSCAN_TOKEN), callback);
     }
 
-    public Response getTokenContractTransactions(String tokenContract, String address) throws IOException {
+    public Response getTokenContractTransactions(String address, String tokenContract) throws IOException {
         return get(String.format("%s/api?module=account&action=tokentx&contractaddress=%s&address=%s&page=1&offset=100&sort=asc&apikey=%s"
-                , requestUrl, address, tokenContract, ETHERSCAN_TOKEN));
+                , requestUrl, tokenContract, address, ETHERSCAN_TOKEN));
     }
 
     /**
