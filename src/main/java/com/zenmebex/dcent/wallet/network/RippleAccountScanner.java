@@ -34,7 +34,7 @@ class RippleAccountScanner {
 
             // Any exception hands the listener an empty list. The listener is called once, after
             // the try block.
-            List<RippleAccountVO> ethAccounts = new ArrayList<>();
+            List<RippleAccountVO> rippleAccounts = new ArrayList<>();
             try {
                 MbwManager mbwManager = MbwManager.getInstance(mAppCtx);
                 DcentManager dcentManager = mbwManager.getDcentManager();
@@ -49,21 +49,21 @@ class RippleAccountScanner {
                 for (SyncAccountVO account : accounts) {
                     // Only these fields are copied into the new value object. Anything else stays
                     // at its default.
-                    RippleAccountVO ethAccount = new RippleAccountVO();
-                    ethAccount.setDongleId(account.getDongleId());
-                    ethAccount.setCoinGroup(account.getCoinGroup());
-                    ethAccount.setCoinName(account.getCoinName());
-                    ethAccount.setLabel(account.getLabel());
-                    ethAccount.setBalance(account.getBalance());
-                    ethAccount.setReceivingAddressPath(account.getReceivingAddressPath());
-                    ethAccount.setAddress(account.getAddress());
-                    ethAccounts.add(ethAccount);
+                    RippleAccountVO rippleAccount = new RippleAccountVO();
+                    rippleAccount.setDongleId(account.getDongleId());
+                    rippleAccount.setCoinGroup(account.getCoinGroup());
+                    rippleAccount.setCoinName(account.getCoinName());
+                    rippleAccount.setLabel(account.getLabel());
+                    rippleAccount.setBalance(account.getBalance());
+                    rippleAccount.setReceivingAddressPath(account.getReceivingAddressPath());
+                    rippleAccount.setAddress(account.getAddress());
+                    rippleAccounts.add(rippleAccount);
                 }
 
             } catch (Exception e) {
-                ethAccounts = new ArrayList<>();
+                rippleAccounts = new ArrayList<>();
             }
-            mlistener.onLoadComplete(ethAccounts);
+            mlistener.onLoadComplete(rippleAccounts);
         }
     }
 
