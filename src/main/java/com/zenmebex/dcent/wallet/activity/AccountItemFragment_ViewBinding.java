@@ -21,11 +21,11 @@ import com.zenmebex.dcent.wallet.util.CurrencyDisplay;
 public class AccountItemFragment_ViewBinding implements Unbinder {
   private AccountItemFragment target;
 
-  private View view2131361986;
+  private View llAccountView;
 
-  private View view2131361854;
+  private View btnSendView;
 
-  private View view2131361848;
+  private View btnReceiveView;
 
   @UiThread
   public AccountItemFragment_ViewBinding(final AccountItemFragment target, View source) {
@@ -36,33 +36,33 @@ public class AccountItemFragment_ViewBinding implements Unbinder {
     // layout.
     view = Utils.findRequiredView(source, R.id.llAccount, "field 'llAccount' and method 'onClickAccount'");
     target.llAccount = Utils.castView(view, R.id.llAccount, "field 'llAccount'", LinearLayout.class);
-    view2131361986 = view;
+    llAccountView = view;
     // The debouncing listener drops clicks that arrive while an earlier click is still pending, so
     // a quick double tap calls the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClickAccount(p0);
+      public void doClick(View clicked) {
+        target.onClickAccount(clicked);
       }
     });
     target.tv_coin_value = Utils.findRequiredViewAsType(source, R.id.tv_coin_value, "field 'tv_coin_value'", TextView.class);
     target.cd_fiat_value = Utils.findRequiredViewAsType(source, R.id.cd_fiat_value, "field 'cd_fiat_value'", CurrencyDisplay.class);
     view = Utils.findRequiredView(source, R.id.btn_send, "field 'btn_send' and method 'onClickSend'");
     target.btn_send = Utils.castView(view, R.id.btn_send, "field 'btn_send'", Button.class);
-    view2131361854 = view;
+    btnSendView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClickSend(p0);
+      public void doClick(View clicked) {
+        target.onClickSend(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_receive, "field 'btn_receive' and method 'onClickReceive'");
     target.btn_receive = Utils.castView(view, R.id.btn_receive, "field 'btn_receive'", Button.class);
-    view2131361848 = view;
+    btnReceiveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClickReceive(p0);
+      public void doClick(View clicked) {
+        target.onClickReceive(clicked);
       }
     });
   }
@@ -82,11 +82,11 @@ public class AccountItemFragment_ViewBinding implements Unbinder {
     target.btn_receive = null;
 
     // Removing the listeners stops the views from holding on to the fragment.
-    view2131361986.setOnClickListener(null);
-    view2131361986 = null;
-    view2131361854.setOnClickListener(null);
-    view2131361854 = null;
-    view2131361848.setOnClickListener(null);
-    view2131361848 = null;
+    llAccountView.setOnClickListener(null);
+    llAccountView = null;
+    btnSendView.setOnClickListener(null);
+    btnSendView = null;
+    btnReceiveView.setOnClickListener(null);
+    btnReceiveView = null;
   }
 }

@@ -20,7 +20,7 @@ import com.zenmebex.dcent.wallet.R;
 public class AddAccountFragment_ViewBinding implements Unbinder {
   private AddAccountFragment target;
 
-  private View view2131361851;
+  private View btnSaveView;
 
   @UiThread
   public AddAccountFragment_ViewBinding(final AddAccountFragment target, View source) {
@@ -32,10 +32,10 @@ public class AddAccountFragment_ViewBinding implements Unbinder {
     // so it starts a single task.
     view = Utils.findRequiredView(source, R.id.btn_save, "field 'btnSave' and method 'onSaveButtonClick'");
     target.btnSave = Utils.castView(view, R.id.btn_save, "field 'btnSave'", Button.class);
-    view2131361851 = view;
+    btnSaveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onSaveButtonClick();
       }
     });
@@ -54,7 +54,7 @@ public class AddAccountFragment_ViewBinding implements Unbinder {
     target.btnSave = null;
     target.etLabel = null;
 
-    view2131361851.setOnClickListener(null);
-    view2131361851 = null;
+    btnSaveView.setOnClickListener(null);
+    btnSaveView = null;
   }
 }

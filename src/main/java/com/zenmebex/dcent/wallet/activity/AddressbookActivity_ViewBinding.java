@@ -24,17 +24,17 @@ import com.zenmebex.dcent.wallet.R;
 public class AddressbookActivity_ViewBinding implements Unbinder {
   private AddressbookActivity target;
 
-  private View view2131361849;
+  private View btnRecentTransactionView;
 
-  private View view2131361837;
+  private View btnAddressbookView;
 
-  private View view2131361839;
+  private View btnCancelView;
 
-  private View view2131361841;
+  private View btnConfirmOrAddNewView;
 
-  private View view2131361846;
+  private View btnPasteView;
 
-  private View view2131361838;
+  private View btnCameraView;
 
   @UiThread
   public AddressbookActivity_ViewBinding(AddressbookActivity target) {
@@ -52,20 +52,20 @@ public class AddressbookActivity_ViewBinding implements Unbinder {
     // the view is absent or of the wrong type.
     view = Utils.findRequiredView(source, R.id.btn_recent_transaction, "field 'btnRecentTransaction' and method 'OnRecentTransactionButtonClick'");
     target.btnRecentTransaction = Utils.castView(view, R.id.btn_recent_transaction, "field 'btnRecentTransaction'", Button.class);
-    view2131361849 = view;
+    btnRecentTransactionView = view;
     // DebouncingOnClickListener ignores rapid repeat clicks, so one tap calls the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.OnRecentTransactionButtonClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_address_book, "field 'btnAddressbook' and method 'OnAddressbookButtonClick'");
     target.btnAddressbook = Utils.castView(view, R.id.btn_address_book, "field 'btnAddressbook'", Button.class);
-    view2131361837 = view;
+    btnAddressbookView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.OnAddressbookButtonClick();
       }
     });
@@ -74,19 +74,19 @@ public class AddressbookActivity_ViewBinding implements Unbinder {
     target.spCoinType = Utils.findRequiredViewAsType(source, R.id.sp_cointype, "field 'spCoinType'", AppCompatSpinner.class);
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btnCancel' and method 'OnCancelButtonClick'");
     target.btnCancel = Utils.castView(view, R.id.btn_cancel, "field 'btnCancel'", Button.class);
-    view2131361839 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.OnCancelButtonClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_confirm_or_add_new, "field 'btnConfirmOrAddNew' and method 'OnConfirmOrAddNewButtonClick'");
     target.btnConfirmOrAddNew = Utils.castView(view, R.id.btn_confirm_or_add_new, "field 'btnConfirmOrAddNew'", Button.class);
-    view2131361841 = view;
+    btnConfirmOrAddNewView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.OnConfirmOrAddNewButtonClick();
       }
     });
@@ -95,19 +95,19 @@ public class AddressbookActivity_ViewBinding implements Unbinder {
     target.clAddNew = Utils.findRequiredViewAsType(source, R.id.cl_add_new, "field 'clAddNew'", ConstraintLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_paste, "field 'btnPaste' and method 'onClickPaste'");
     target.btnPaste = Utils.castView(view, R.id.btn_paste, "field 'btnPaste'", ImageButton.class);
-    view2131361846 = view;
+    btnPasteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onClickPaste();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_camera, "field 'btnCamera' and method 'onClickCamera'");
     target.btnCamera = Utils.castView(view, R.id.btn_camera, "field 'btnCamera'", ImageButton.class);
-    view2131361838 = view;
+    btnCameraView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onClickCamera();
       }
     });
@@ -139,17 +139,17 @@ public class AddressbookActivity_ViewBinding implements Unbinder {
 
     // The anonymous listeners capture target, so they are removed to stop the views from keeping
     // the activity reachable after unbind.
-    view2131361849.setOnClickListener(null);
-    view2131361849 = null;
-    view2131361837.setOnClickListener(null);
-    view2131361837 = null;
-    view2131361839.setOnClickListener(null);
-    view2131361839 = null;
-    view2131361841.setOnClickListener(null);
-    view2131361841 = null;
-    view2131361846.setOnClickListener(null);
-    view2131361846 = null;
-    view2131361838.setOnClickListener(null);
-    view2131361838 = null;
+    btnRecentTransactionView.setOnClickListener(null);
+    btnRecentTransactionView = null;
+    btnAddressbookView.setOnClickListener(null);
+    btnAddressbookView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
+    btnConfirmOrAddNewView.setOnClickListener(null);
+    btnConfirmOrAddNewView = null;
+    btnPasteView.setOnClickListener(null);
+    btnPasteView = null;
+    btnCameraView.setOnClickListener(null);
+    btnCameraView = null;
   }
 }

@@ -45,7 +45,7 @@ public class Erc20AddAccountController_ViewBinding implements Unbinder {
     // so a double tap opens one dialog.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.requestTokenList();
       }
     });
@@ -54,7 +54,7 @@ public class Erc20AddAccountController_ViewBinding implements Unbinder {
     btnSearchSymbolClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.requestTokenList();
       }
     });
@@ -65,7 +65,7 @@ public class Erc20AddAccountController_ViewBinding implements Unbinder {
     btnEthAccountClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onClickLoadEthereumAccountList();
       }
     });

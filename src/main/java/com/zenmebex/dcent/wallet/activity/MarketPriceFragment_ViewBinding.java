@@ -35,7 +35,7 @@ public class MarketPriceFragment_ViewBinding implements Unbinder {
     tvCurrentMarketView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.OnCurrentMarketClick();
       }
     });
@@ -46,7 +46,7 @@ public class MarketPriceFragment_ViewBinding implements Unbinder {
     tvMarketPriceLiveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.OnMarketPriceLiveClick();
       }
     });

@@ -25,8 +25,8 @@ public class DetailActivityBitcoinLifeCycleObserver_ViewBinding implements Unbin
   /**
    * The button views are kept only so unbind can detach their listeners.
    */
-  private View view2131361854;
-  private View view2131361848;
+  private View sendButtonView;
+  private View receiveButtonView;
 
   @UiThread
   public DetailActivityBitcoinLifeCycleObserver_ViewBinding(
@@ -42,20 +42,20 @@ public class DetailActivityBitcoinLifeCycleObserver_ViewBinding implements Unbin
     target.cdFiatValue = Utils.findRequiredViewAsType(source, R.id.cd_fiat_value, "field 'cdFiatValue'", CurrencyDisplay.class);
     target.mSrlTransaction = Utils.findRequiredViewAsType(source, R.id.srl_transaction, "field 'mSrlTransaction'", SwipeRefreshLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_send, "method 'onClickSendButton'");
-    view2131361854 = view;
+    sendButtonView = view;
     // Debouncing drops a click that follows too closely, so a double tap starts one activity.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClickSendButton(p0);
+      public void doClick(View clicked) {
+        target.onClickSendButton(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_receive, "method 'OnClickReceiveButton'");
-    view2131361848 = view;
+    receiveButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.OnClickReceiveButton(p0);
+      public void doClick(View clicked) {
+        target.OnClickReceiveButton(clicked);
       }
     });
   }
@@ -74,9 +74,9 @@ public class DetailActivityBitcoinLifeCycleObserver_ViewBinding implements Unbin
     t.cdFiatValue = null;
     t.mSrlTransaction = null;
 
-    view2131361854.setOnClickListener(null);
-    view2131361854 = null;
-    view2131361848.setOnClickListener(null);
-    view2131361848 = null;
+    sendButtonView.setOnClickListener(null);
+    sendButtonView = null;
+    receiveButtonView.setOnClickListener(null);
+    receiveButtonView = null;
   }
 }

@@ -25,8 +25,8 @@ public class DetailActivityEthereumLifecycleObserver_ViewBinding implements Unbi
   /**
    * Kept solely so unbind can remove the click listeners from these two buttons.
    */
-  private View view2131361854;
-  private View view2131361848;
+  private View sendButtonView;
+  private View receiveButtonView;
 
   @UiThread
   public DetailActivityEthereumLifecycleObserver_ViewBinding(
@@ -43,20 +43,20 @@ public class DetailActivityEthereumLifecycleObserver_ViewBinding implements Unbi
     target.mTxHistoryLink = Utils.findRequiredViewAsType(source, R.id.tv_transaction_history_link, "field 'mTxHistoryLink'", TextView.class);
     target.mSrlTransaction = Utils.findRequiredViewAsType(source, R.id.srl_transaction, "field 'mSrlTransaction'", SwipeRefreshLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_send, "method 'onClickSendButton'");
-    view2131361854 = view;
+    sendButtonView = view;
     // Rapid repeated taps are debounced, so the handler fires once per burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClickSendButton(p0);
+      public void doClick(View clicked) {
+        target.onClickSendButton(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_receive, "method 'OnClickReceiveButton'");
-    view2131361848 = view;
+    receiveButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.OnClickReceiveButton(p0);
+      public void doClick(View clicked) {
+        target.OnClickReceiveButton(clicked);
       }
     });
   }
@@ -77,9 +77,9 @@ public class DetailActivityEthereumLifecycleObserver_ViewBinding implements Unbi
     t.mTxHistoryLink = null;
     t.mSrlTransaction = null;
 
-    view2131361854.setOnClickListener(null);
-    view2131361854 = null;
-    view2131361848.setOnClickListener(null);
-    view2131361848 = null;
+    sendButtonView.setOnClickListener(null);
+    sendButtonView = null;
+    receiveButtonView.setOnClickListener(null);
+    receiveButtonView = null;
   }
 }

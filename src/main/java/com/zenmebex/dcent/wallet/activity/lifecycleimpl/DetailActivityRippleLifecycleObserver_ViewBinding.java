@@ -41,15 +41,15 @@ public class DetailActivityRippleLifecycleObserver_ViewBinding implements Unbind
     // tap does not open two screens.
     sendButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClickSendButton(p0);
+      public void doClick(View clicked) {
+        target.onClickSendButton(clicked);
       }
     });
     receiveButtonView = Utils.findRequiredView(source, R.id.btn_receive, "method 'OnClickReceiveButton'");
     receiveButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.OnClickReceiveButton(p0);
+      public void doClick(View clicked) {
+        target.OnClickReceiveButton(clicked);
       }
     });
   }

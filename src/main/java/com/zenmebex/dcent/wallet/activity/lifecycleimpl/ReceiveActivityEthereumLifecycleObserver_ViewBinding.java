@@ -20,7 +20,7 @@ import com.zenmebex.dcent.wallet.customview.QrImageView;
 public class ReceiveActivityEthereumLifecycleObserver_ViewBinding implements Unbinder {
   private ReceiveActivityEthereumLifecycleObserver target;
 
-  private View view2131361857;
+  private View shareButtonView;
 
   /**
    * Every lookup is required. A missing id or a view of the wrong type throws here, so the layout
@@ -37,7 +37,7 @@ public class ReceiveActivityEthereumLifecycleObserver_ViewBinding implements Unb
     view = Utils.findRequiredView(source, R.id.btn_share, "field 'mShareButton' and method 'onClickShare'");
     target.mShareButton = Utils.castView(view, R.id.btn_share, "field 'mShareButton'", Button.class);
     // The share button view is kept so that unbind can clear the listener on the same view.
-    view2131361857 = view;
+    shareButtonView = view;
     // The debouncing listener ignores a click that arrives while an earlier one is still pending,
     // so a double tap opens one chooser.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -61,7 +61,7 @@ public class ReceiveActivityEthereumLifecycleObserver_ViewBinding implements Unb
     target.mShareButton = null;
 
     // Clearing the listener drops its captured reference to target.
-    view2131361857.setOnClickListener(null);
-    view2131361857 = null;
+    shareButtonView.setOnClickListener(null);
+    shareButtonView = null;
   }
 }

@@ -20,7 +20,7 @@ import com.zenmebex.dcent.wallet.customview.QrImageView;
 public class ReceiveActivityRippleLifecycleObserver_ViewBinding implements Unbinder {
   private ReceiveActivityRippleLifecycleObserver target;
 
-  private View view2131361857;
+  private View shareButtonView;
 
   /**
    * All three ids are required, so construction throws if any is absent or has an unexpected type.
@@ -36,7 +36,7 @@ public class ReceiveActivityRippleLifecycleObserver_ViewBinding implements Unbin
     view = Utils.findRequiredView(source, R.id.btn_share, "field 'mShareButton' and method 'onClickShare'");
     target.mShareButton = Utils.castView(view, R.id.btn_share, "field 'mShareButton'", Button.class);
     // The share button view is stored so that unbind can remove its listener.
-    view2131361857 = view;
+    shareButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -58,7 +58,7 @@ public class ReceiveActivityRippleLifecycleObserver_ViewBinding implements Unbin
     target.mShareButton = null;
 
     // Removing the listener stops the view from holding the observer through the anonymous class.
-    view2131361857.setOnClickListener(null);
-    view2131361857 = null;
+    shareButtonView.setOnClickListener(null);
+    shareButtonView = null;
   }
 }

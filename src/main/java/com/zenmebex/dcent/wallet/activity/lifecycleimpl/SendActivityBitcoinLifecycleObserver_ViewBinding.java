@@ -25,17 +25,17 @@ import com.zenmebex.dcent.wallet.util.CurrencyDisplay;
 public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinder {
   private SendActivityBitcoinLifecycleObserver target;
 
-  private View view2131361838;
+  private View btnCameraView;
 
-  private View view2131361846;
+  private View btnPasteView;
 
-  private View view2131361922;
+  private View etAmountView;
 
-  private View view2131361924;
+  private View etTransactionLabelView;
 
-  private View view2131361855;
+  private View btnSendConfirmView;
 
-  private View view2131361843;
+  private View btnFavoriteView;
 
   /**
    * The accessibility lint is suppressed because the amount and label fields get touch listeners
@@ -52,7 +52,7 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
     target.cdFiatValue = Utils.findRequiredViewAsType(source, R.id.cd_fiat_value, "field 'cdFiatValue'", CurrencyDisplay.class);
     view = Utils.findRequiredView(source, R.id.btn_camera, "field 'btnCamera' and method 'onClickCamera'");
     target.btnCamera = Utils.castView(view, R.id.btn_camera, "field 'btnCamera'", ImageButton.class);
-    view2131361838 = view;
+    btnCameraView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -61,7 +61,7 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
     });
     view = Utils.findRequiredView(source, R.id.btn_paste, "field 'btnPaste' and method 'onClickPaste'");
     target.btnPaste = Utils.castView(view, R.id.btn_paste, "field 'btnPaste'", Button.class);
-    view2131361846 = view;
+    btnPasteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -74,7 +74,7 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
     // not handle that touch itself.
     view = Utils.findRequiredView(source, R.id.et_amount, "field 'etAmount' and method 'onTouchAmount'");
     target.etAmount = Utils.castView(view, R.id.et_amount, "field 'etAmount'", EditText.class);
-    view2131361922 = view;
+    etAmountView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View touched, MotionEvent event) {
@@ -85,7 +85,7 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
     // decides whether the label field still gets the touch.
     view = Utils.findRequiredView(source, R.id.et_desc, "field 'etTransactionLabel' and method 'onTouchDesc'");
     target.etTransactionLabel = Utils.castView(view, R.id.et_desc, "field 'etTransactionLabel'", EditText.class);
-    view2131361924 = view;
+    etTransactionLabelView = view;
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View touched, MotionEvent event) {
@@ -94,7 +94,7 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
     });
     view = Utils.findRequiredView(source, R.id.btn_send_confirm, "field 'btnSendConfirm' and method 'onSendClick'");
     target.btnSendConfirm = Utils.castView(view, R.id.btn_send_confirm, "field 'btnSendConfirm'", Button.class);
-    view2131361855 = view;
+    btnSendConfirmView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -110,7 +110,7 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
     // The favorite button is looked up only to attach onClickFavorite. The observer has no field
     // for it, so unbind clears just its listener.
     view = Utils.findRequiredView(source, R.id.btn_favorite, "method 'onClickFavorite'");
-    view2131361843 = view;
+    btnFavoriteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -143,17 +143,17 @@ public class SendActivityBitcoinLifecycleObserver_ViewBinding implements Unbinde
 
     // Each stored view loses the listener of the same kind it was given. Touch listeners are
     // cleared with setOnTouchListener, not setOnClickListener.
-    view2131361838.setOnClickListener(null);
-    view2131361838 = null;
-    view2131361846.setOnClickListener(null);
-    view2131361846 = null;
-    view2131361922.setOnTouchListener(null);
-    view2131361922 = null;
-    view2131361924.setOnTouchListener(null);
-    view2131361924 = null;
-    view2131361855.setOnClickListener(null);
-    view2131361855 = null;
-    view2131361843.setOnClickListener(null);
-    view2131361843 = null;
+    btnCameraView.setOnClickListener(null);
+    btnCameraView = null;
+    btnPasteView.setOnClickListener(null);
+    btnPasteView = null;
+    etAmountView.setOnTouchListener(null);
+    etAmountView = null;
+    etTransactionLabelView.setOnTouchListener(null);
+    etTransactionLabelView = null;
+    btnSendConfirmView.setOnClickListener(null);
+    btnSendConfirmView = null;
+    btnFavoriteView.setOnClickListener(null);
+    btnFavoriteView = null;
   }
 }

@@ -25,15 +25,15 @@ import com.zenmebex.dcent.wallet.util.CurrencyDisplay;
 public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbinder {
   private SendActivityEthereumLifecycleObserver target;
 
-  private View view2131361838;
+  private View btnCameraView;
 
-  private View view2131361843;
+  private View btnFavoriteView;
 
-  private View view2131361846;
+  private View btnPasteView;
 
-  private View view2131361855;
+  private View btnSendNextView;
 
-  private View view2131361856;
+  private View btnSendEthView;
 
   @UiThread
   public SendActivityEthereumLifecycleObserver_ViewBinding(
@@ -51,7 +51,7 @@ public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbind
     target.et_dest_address = Utils.findRequiredViewAsType(source, R.id.et_dest_address, "field 'et_dest_address'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_camera, "field 'btn_camera' and method 'onClickCamera'");
     target.btn_camera = Utils.castView(view, R.id.btn_camera, "field 'btn_camera'", ImageButton.class);
-    view2131361838 = view;
+    btnCameraView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -62,7 +62,7 @@ public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbind
     // it along with clearing its listener.
     view = Utils.findRequiredView(source, R.id.btn_favorite, "field 'btn_favorite' and method 'onClickFavorite'");
     target.btn_favorite = Utils.castView(view, R.id.btn_favorite, "field 'btn_favorite'", ImageButton.class);
-    view2131361843 = view;
+    btnFavoriteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -71,7 +71,7 @@ public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbind
     });
     view = Utils.findRequiredView(source, R.id.btn_paste, "field 'btn_paste' and method 'onClickPaste'");
     target.btn_paste = Utils.castView(view, R.id.btn_paste, "field 'btn_paste'", Button.class);
-    view2131361846 = view;
+    btnPasteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -90,7 +90,7 @@ public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbind
     // Renaming either side must keep this pairing.
     view = Utils.findRequiredView(source, R.id.btn_send_confirm, "field 'btn_send_next' and method 'onClickNext'");
     target.btn_send_next = Utils.castView(view, R.id.btn_send_confirm, "field 'btn_send_next'", Button.class);
-    view2131361855 = view;
+    btnSendNextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -113,7 +113,7 @@ public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbind
     // handlers take no argument.
     view = Utils.findRequiredView(source, R.id.btn_send_eth, "field 'btn_send_eth' and method 'onClickSend'");
     target.btn_send_eth = Utils.castView(view, R.id.btn_send_eth, "field 'btn_send_eth'", Button.class);
-    view2131361856 = view;
+    btnSendEthView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -164,15 +164,15 @@ public class SendActivityEthereumLifecycleObserver_ViewBinding implements Unbind
     target.cd_max_fee_fiat_value = null;
     target.btn_send_eth = null;
 
-    view2131361838.setOnClickListener(null);
-    view2131361838 = null;
-    view2131361843.setOnClickListener(null);
-    view2131361843 = null;
-    view2131361846.setOnClickListener(null);
-    view2131361846 = null;
-    view2131361855.setOnClickListener(null);
-    view2131361855 = null;
-    view2131361856.setOnClickListener(null);
-    view2131361856 = null;
+    btnCameraView.setOnClickListener(null);
+    btnCameraView = null;
+    btnFavoriteView.setOnClickListener(null);
+    btnFavoriteView = null;
+    btnPasteView.setOnClickListener(null);
+    btnPasteView = null;
+    btnSendNextView.setOnClickListener(null);
+    btnSendNextView = null;
+    btnSendEthView.setOnClickListener(null);
+    btnSendEthView = null;
   }
 }

@@ -23,15 +23,15 @@ import com.zenmebex.dcent.wallet.util.CurrencyDisplay;
 public class SendActivityRippleLifecycleObserver_ViewBinding implements Unbinder {
   private SendActivityRippleLifecycleObserver target;
 
-  private View view2131361838;
+  private View btnCameraView;
 
-  private View view2131361843;
+  private View btnFavoriteView;
 
-  private View view2131361846;
+  private View btnPasteView;
 
-  private View view2131361855;
+  private View btnSendConfirmView;
 
-  private View view2131361858;
+  private View btnTagView;
 
   @UiThread
   public SendActivityRippleLifecycleObserver_ViewBinding(
@@ -51,30 +51,30 @@ public class SendActivityRippleLifecycleObserver_ViewBinding implements Unbinder
     // after the target is gone.
     view = Utils.findRequiredView(source, R.id.btn_camera, "field 'btn_camera' and method 'onClickCamera'");
     target.btn_camera = Utils.castView(view, R.id.btn_camera, "field 'btn_camera'", ImageButton.class);
-    view2131361838 = view;
+    btnCameraView = view;
     // A DebouncingOnClickListener ignores taps that come in before the previous one is handled, so
     // a double tap starts a handler only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onClickCamera();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_favorite, "field 'btn_favorite' and method 'onClickFavorite'");
     target.btn_favorite = Utils.castView(view, R.id.btn_favorite, "field 'btn_favorite'", ImageButton.class);
-    view2131361843 = view;
+    btnFavoriteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onClickFavorite();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_paste, "field 'btn_paste' and method 'onClickPaste'");
     target.btn_paste = Utils.castView(view, R.id.btn_paste, "field 'btn_paste'", Button.class);
-    view2131361846 = view;
+    btnPasteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onClickPaste();
       }
     });
@@ -87,22 +87,22 @@ public class SendActivityRippleLifecycleObserver_ViewBinding implements Unbinder
     target.etTag = Utils.findRequiredViewAsType(source, R.id.et_tag, "field 'etTag'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_tag, "field 'btnTag' and method 'onTagClick'");
     target.btnTag = Utils.castView(view, R.id.btn_tag, "field 'btnTag'", Button.class);
-    view2131361858 = view;
+    btnTagView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onTagClick();
       }
     });
     target.etDesc = Utils.findRequiredViewAsType(source, R.id.et_desc, "field 'etDesc'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_send_confirm, "field 'btnSendConfirm' and method 'onClickSend'");
     target.btnSendConfirm = Utils.castView(view, R.id.btn_send_confirm, "field 'btnSendConfirm'", Button.class);
-    view2131361855 = view;
+    btnSendConfirmView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        // onClickSend is the only handler that takes the clicked view, so p0 is forwarded.
-        target.onClickSend(p0);
+      public void doClick(View clicked) {
+        // onClickSend is the only handler that takes the clicked view, so the clicked view is forwarded.
+        target.onClickSend(clicked);
       }
     });
   }
@@ -139,15 +139,15 @@ public class SendActivityRippleLifecycleObserver_ViewBinding implements Unbinder
 
     // Removing the listeners stops clicks on views that stay alive from calling back into the
     // unbound observer.
-    view2131361838.setOnClickListener(null);
-    view2131361838 = null;
-    view2131361843.setOnClickListener(null);
-    view2131361843 = null;
-    view2131361846.setOnClickListener(null);
-    view2131361846 = null;
-    view2131361858.setOnClickListener(null);
-    view2131361858 = null;
-    view2131361855.setOnClickListener(null);
-    view2131361855 = null;
+    btnCameraView.setOnClickListener(null);
+    btnCameraView = null;
+    btnFavoriteView.setOnClickListener(null);
+    btnFavoriteView = null;
+    btnPasteView.setOnClickListener(null);
+    btnPasteView = null;
+    btnTagView.setOnClickListener(null);
+    btnTagView = null;
+    btnSendConfirmView.setOnClickListener(null);
+    btnSendConfirmView = null;
   }
 }
