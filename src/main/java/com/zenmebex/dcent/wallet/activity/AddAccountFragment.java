@@ -241,7 +241,7 @@ public class AddAccountFragment extends Fragment implements AdapterView.OnItemSe
 
             // Requires the controller to have an ETH sync account and a token already selected.
             SyncAccountVO syncAccountVO = mErc20Controller.getSelectEthSyncAccountVO();
-            Erc20TokenVO tokenVO = mErc20Controller.setSelectErc20TokenVO();
+            Erc20TokenVO tokenVO = mErc20Controller.getSelectErc20TokenVO();
             Erc20AccountVO erc20AccountVO = new Erc20AccountVO();
             erc20AccountVO.setDongleId(syncAccountVO.getDongleId());
             erc20AccountVO.setCoinGroup(coinType.getCoinGroup());

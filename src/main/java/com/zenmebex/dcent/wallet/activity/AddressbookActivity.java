@@ -316,8 +316,8 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
             mAccount = _mbwManager.getWalletManager().getFirstAccount();
             mSyncAccount = DongleAccountDAO.getFirstAccount(_mbwManager.getDcentManager());
         }else{
-            UUID account = (UUID) getIntent().getSerializableExtra("accountid");
-            mAccount = _mbwManager.getWalletManager().getAccount(account);
+            UUID accountId = (UUID) getIntent().getSerializableExtra("accountid");
+            mAccount = _mbwManager.getWalletManager().getAccount(accountId);
             mSyncAccount = getIntent().getParcelableExtra("account");
         }
 

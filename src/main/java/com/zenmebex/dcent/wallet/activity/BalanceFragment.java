@@ -172,7 +172,7 @@ public class BalanceFragment extends Fragment {
 
     private boolean refreshChartData() {
         //sort by balance and adjust color.
-        Map<PieEntry, Integer> CoinAssets = new TreeMap<>((o1, o2) -> {
+        Map<PieEntry, Integer> slices = new TreeMap<>((o1, o2) -> {
             int byValue = Float.compare(o2.getValue(), o1.getValue());
             // Equal balances must not collapse two coins into one key.
             return byValue != 0 ? byValue : o1.getLabel().compareTo(o2.getLabel());
@@ -235,7 +235,7 @@ public class BalanceFragment extends Fragment {
                 // not equal ZERO.
                 if (coinAssets.compareTo(BigDecimal.ZERO) != 0) {
                     totalAssets = totalAssets.add(coinAssets);
-                    CoinAssets.put(new PieEntry(
+                    slices.put(new PieEntry(
                             coinAssets.floatValue(),
                             coinType.getCurrentUnit(),
                             ContextCompat.getDrawable(context, coinType.getIconResourceId())), ContextCompat.getColor(context, coinType.getColorResourceId()));
@@ -249,7 +249,7 @@ public class BalanceFragment extends Fragment {
         // If no coin has a balance and the dongle has synced before, a placeholder is drawn and
         // false is returned so the caller skips its redraw. If it has never synced, the chart is
         // filled with empty lists.
-        if (CoinAssets.size() == 0 && !_mbwManager.getDcentManager().isNeverSyncedWithDongle()) {
+        if (slices.size() == 0 && !_mbwManager.getDcentManager().isNeverSyncedWithDongle()) {
             drawZeroChart();
             return false;
         }
@@ -260,7 +260,7 @@ public class BalanceFragment extends Fragment {
 
             DecimalFormat decimalFormat = new DecimalFormat("###,###,##0.0");
 
-            for (Map.Entry<PieEntry, Integer> entry : CoinAssets.entrySet()) {
+            for (Map.Entry<PieEntry, Integer> entry : slices.entrySet()) {
                 // Example: a slice worth 250 out of a total of 1000 gives 250 / 1000 * 100 = 25.0,
                 // so the legend reads "<unit> 25.0%". Legend rows follow the map's descending
                 // order.
@@ -277,8 +277,8 @@ public class BalanceFragment extends Fragment {
             legend.setCustom(entries);
         }
         // keySet() and values() iterate in the same order, so slice i always gets colour i.
-        mChartDataSet.setValues(new ArrayList<>(CoinAssets.keySet()));
-        mChartDataSet.setColors(new ArrayList<>(CoinAssets.values()));
+        mChartDataSet.setValues(new ArrayList<>(slices.keySet()));
+        mChartDataSet.setColors(new ArrayList<>(slices.values()));
 
         return true;
     }

@@ -573,8 +573,8 @@ public class DcentMain extends AppCompatActivity {
 
       for (SyncAccountVO account : list) {
          String accountName = account.getLabel();
-         String devideName = account.getCoinName();
-         String msg = String.format("\n%s (%s...)", accountName, devideName);
+         String coinName = account.getCoinName();
+         String msg = String.format("\n%s (%s...)", accountName, coinName);
          if (account.getCoinType() == CoinType.ERC20) {
             erc20 = true;
             erc20Msg.append(msg);

@@ -90,7 +90,7 @@ public class Erc20AddAccountController {
     /**
      * Returns the selected token. It is null until a lookup or a search result is bound.
      */
-    public Erc20TokenVO setSelectErc20TokenVO() {
+    public Erc20TokenVO getSelectErc20TokenVO() {
         return mSelectTokenVO;
     }
     /**

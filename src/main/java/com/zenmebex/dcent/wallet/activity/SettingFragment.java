@@ -143,7 +143,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
 
                 // True only when PIN is chosen while PIN is already active; that case opens the
                 // change-PIN dialog instead of switching type.
-                boolean isSelectedItemPosition = SecurityType.get(itemPosition) == SecurityType.PIN
+                boolean isPinReselected = SecurityType.get(itemPosition) == SecurityType.PIN
                         && SecurityType.get(itemPosition) == _mbwManager.getSecurityType();
 
                 // Kept in a field because onAuthenticated and the PIN-protected runnable refresh
@@ -151,7 +151,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 securityTag = dialog.getDialogTag();
                 dialog.dismissAllowingStateLoss();
 
-                if(isSelectedItemPosition) {
+                if(isPinReselected) {
                     _mbwManager.showSetPinDialog(getActivity(), Optional.<Runnable>absent());
                 }else if(SecurityType.get(itemPosition) == SecurityType.PIN){
                     runFingerprintDialog();

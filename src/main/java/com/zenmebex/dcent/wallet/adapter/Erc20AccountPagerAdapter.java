@@ -170,10 +170,10 @@ public class Erc20AccountPagerAdapter extends AbstractAccountPagerAdapter {
 
                 @Override
                 public void onClickReceive(int position) {
-                    Erc20AccountVO ethereumAccountVO = mList.get(position);
+                    Erc20AccountVO erc20AccountVO = mList.get(position);
                     Intent intent = new Intent(mAppCtx, ReceiveActivity.class);
                     intent.putExtra(Dcent.Argument.COIN_TYPE.name(), getCoinType());
-                    intent.putExtra(Dcent.Argument.ETH_ACCOUNT_VO.name(), ethereumAccountVO);
+                    intent.putExtra(Dcent.Argument.ETH_ACCOUNT_VO.name(), erc20AccountVO);
                     intent.putExtra(Dcent.Argument.ACCOUNT_LABEL.name(), mList.get(position).getLabel());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mAppCtx.startActivity(intent);

@@ -124,10 +124,10 @@ public class EthereumAccountPagerAdapter extends AbstractAccountPagerAdapter {
 
                 @Override
                 public void onClickAccount(int position) {
-                    EthereumAccountVO erc20AccountVO = mList.get(position);
+                    EthereumAccountVO ethereumAccountVO = mList.get(position);
                     Intent intent = new Intent(mAppCtx, AccountDetailActivity.class);
                     intent.putExtra(Dcent.Argument.COIN_TYPE.name(), getCoinType());
-                    intent.putExtra(Dcent.Argument.ETH_ACCOUNT_VO.name(), erc20AccountVO);
+                    intent.putExtra(Dcent.Argument.ETH_ACCOUNT_VO.name(), ethereumAccountVO);
                     intent.putExtra(Dcent.Argument.ACCOUNT_LABEL.name(), mList.get(position).getLabel());
                     // Needed because the activity is started from a non-Activity Context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -136,10 +136,10 @@ public class EthereumAccountPagerAdapter extends AbstractAccountPagerAdapter {
 
                 @Override
                 public void onClickSend(int position) {
-                    EthereumAccountVO erc20AccountVO = mList.get(position);
+                    EthereumAccountVO ethereumAccountVO = mList.get(position);
                     Intent intent = new Intent(mAppCtx, SendActivity.class);
                     intent.putExtra(Dcent.Argument.COIN_TYPE.name(), getCoinType());
-                    intent.putExtra(Dcent.Argument.ETH_ACCOUNT_VO.name(), erc20AccountVO);
+                    intent.putExtra(Dcent.Argument.ETH_ACCOUNT_VO.name(), ethereumAccountVO);
                     intent.putExtra(Dcent.Argument.ACCOUNT_LABEL.name(), mList.get(position).getLabel());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mAppCtx.startActivity(intent);

@@ -14,8 +14,8 @@ public class NewPinDialog extends PinDialog {
     private TextView tvTitle;
     private Context mContext;
 
-    public NewPinDialog(Context context, boolean isButtonRestore) {
-        super(context, isButtonRestore, true);
+    public NewPinDialog(Context context, boolean cancelable) {
+        super(context, cancelable, true);
         setTitle(R.string.pin_enter_new_pin);
         mContext = context;
         tvTitle = (TextView) findViewById(R.id.tv_dialog_title);

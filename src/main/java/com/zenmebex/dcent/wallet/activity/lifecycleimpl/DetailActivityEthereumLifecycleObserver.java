@@ -396,16 +396,16 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
                         // into failProcess.
                         blockNumber[0] = Integer.parseInt(json_result.getString("result").replace("0x", ""), 16);
                         List<EthereumTransactionDisplayVO> list= new ArrayList<>();
-                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (List<String> s) -> {
+                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (List<String> results) -> {
                             // Parsing and onComplete run on the main handler. An entry that fails
                             // to parse, or whose hash is not a key in allTxids, is skipped
                             // silently and the rest are still shown.
                             WalletApplication.getInstance().getMainHandler().post(()-> {
-                                for(String ul : s) {
-                                    Log.d(this.getClass().getName(), "result : "+ul);
+                                for(String transactionJson : results) {
+                                    Log.d(this.getClass().getName(), "result : "+transactionJson);
                                     EthereumTransactionDisplayVO eVo = null;
                                     try {
-                                        eVo = ResponseParser.parseTransaction(EthereumTransactionDisplayVO.class, ul, (byte) 1,blockNumber[0]);
+                                        eVo = ResponseParser.parseTransaction(EthereumTransactionDisplayVO.class, transactionJson, (byte) 1,blockNumber[0]);
                                         if ( eVo != null ) {
                                             eVo.setDate(Long.parseLong(allTxids.get(eVo.getTxHash()).split("/")[1]));
                                             // The unit is taken from CoinType.RSK for both RSK and
@@ -506,14 +506,14 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
                         JSONObject json_result = new JSONObject(response.body().string());
                         blockNumber[0] = Integer.parseInt(json_result.getString("result").replace("0x",""),16);
                         List<Erc20TransactionDisplayVO> list= new ArrayList<>();
-                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (List<String> s) -> {
+                        RskAPI.getInstance(mEthAccountVO.getCoinType().isTestnet()).getTransactions(txids, (List<String> results) -> {
                             WalletApplication.getInstance().getMainHandler().post(()-> {
-                                for(String ul : s) {
-                                    Log.d(this.getClass().getName(), "result : "+ul);
+                                for(String transactionJson : results) {
+                                    Log.d(this.getClass().getName(), "result : "+transactionJson);
                                     Erc20TransactionDisplayVO eVo = null;
                                     try {
 
-                                        eVo = ResponseParser.parseTransaction(Erc20TransactionDisplayVO.class, ul,  (byte) 1,blockNumber[0]);
+                                        eVo = ResponseParser.parseTransaction(Erc20TransactionDisplayVO.class, transactionJson,  (byte) 1,blockNumber[0]);
                                         if ( eVo != null ) {
                                             eVo.setDate(Long.parseLong(allTxids.get(eVo.getTxHash()).split("/")[1]));
                                             // Symbol and decimals are copied from the account so

@@ -383,10 +383,10 @@ public class DetailActivityRippleLifecycleObserver extends AbstractActivityLifec
         }
 
         @Override
-        protected void onPostExecute(List<RippleTransactionDisplayVO> ethTransactionDisplayVOList) {
+        protected void onPostExecute(List<RippleTransactionDisplayVO> transactionDisplayVOList) {
             // Clear then add replaces the whole list rather than merging with earlier results.
             mAdapter.clear();
-            mAdapter.addAll(ethTransactionDisplayVOList);
+            mAdapter.addAll(transactionDisplayVOList);
             mAdapter.notifyDataSetChanged();
 
             // The spinner stops only after the list is replaced, and is skipped if the layout has

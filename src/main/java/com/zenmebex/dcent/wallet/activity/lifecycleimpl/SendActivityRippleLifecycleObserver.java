@@ -202,19 +202,19 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
         long drops = RippleUtils.xrpToDrops(srcAmount);
 
         // destination tag as an unsigned 32-bit value, -1 when the tag field is disabled or empty
-        long flag = -1L;
+        long destinationTag = -1L;
         if(etTag.isEnabled() && !etTag.getText().toString().isEmpty()) {
             long tag = Long.parseLong(etTag.getText().toString());
             // Long.parseLong accepts values above the int range. The mask keeps only the low 32
             // bits, so 4294967295 stays as is and 4294967296 would become 0.
-            flag = tag & 0xffffffffL;
+            destinationTag = tag & 0xffffffffL;
         }
 
         // mBaseFee and mSequence are the static values from the most recent fetch task, shared by
         // every instance of this observer.
         RippleTransactionVO transactionVO
                 = new RippleTransactionVO(mAccount, etDestinationAddress.getText().toString(),
-                drops, mBaseFee, flag, mSequence);
+                drops, mBaseFee, destinationTag, mSequence);
 
         Intent intent = new Intent(activity, DcentRippleSignTransactionActivity.class);
         intent.putExtra("args_transaction_vo", transactionVO);
@@ -421,12 +421,12 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
      */
     private static class SequenceAndBaseFeeFetchTask extends AsyncTask<Void, Void, Long> {
 
-        private String mAccount;
+        private String mAddress;
         private boolean mTestnet;
         private WeakReference<EditText> etFee;
 
-        SequenceAndBaseFeeFetchTask(String account, EditText et_fee, boolean testnet) {
-            mAccount = account;
+        SequenceAndBaseFeeFetchTask(String address, EditText et_fee, boolean testnet) {
+            mAddress = address;
             mTestnet = testnet;
             this.etFee = new WeakReference<>(et_fee);
         }
@@ -434,7 +434,7 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
         @Override
         protected Long doInBackground(Void... voids) {
             // Runs off the main thread and writes the static mSequence directly.
-            int sequence = RippleAPI.getAccountSequence(mAccount, mTestnet);
+            int sequence = RippleAPI.getAccountSequence(mAddress, mTestnet);
 
             // a negative sequence means the lookup failed; store -1 so no stale value is used
             if(sequence >= 0)

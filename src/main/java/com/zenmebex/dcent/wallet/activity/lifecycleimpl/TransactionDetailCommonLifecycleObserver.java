@@ -107,27 +107,27 @@ public class TransactionDetailCommonLifecycleObserver extends AbstractActivityLi
 
         String from = transactionDetailVO.getFrom();
         // Full width with weight 1, so each address fills its own row.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        TextView view = new TextView(getActivity());
-        view.setLayoutParams(params);
-        view.setText(from);
+        LinearLayout.LayoutParams fromParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        TextView fromView = new TextView(getActivity());
+        fromView.setLayoutParams(fromParams);
+        fromView.setText(from);
         if (transactionDetailVO.getFromLink() != null  && !transactionDetailVO.getFromLink().isEmpty()) {
-            view.setLinkTextColor(ContextCompat.getColor(context, R.color.brightblue));
-            Linkify.addLinks(view, Pattern.compile(from), transactionDetailVO.getFromLink(), null, noTransform);
+            fromView.setLinkTextColor(ContextCompat.getColor(context, R.color.brightblue));
+            Linkify.addLinks(fromView, Pattern.compile(from), transactionDetailVO.getFromLink(), null, noTransform);
         }
         // addView appends, so each list holds exactly one row after a single create.
-        llInputs.addView(view);
+        llInputs.addView(fromView);
 
         String to = transactionDetailVO.getTo();
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        TextView view2 = new TextView(getActivity());
-        view2.setLayoutParams(params2);
-        view2.setText(to);
+        LinearLayout.LayoutParams toParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        TextView toView = new TextView(getActivity());
+        toView.setLayoutParams(toParams);
+        toView.setText(to);
         if (transactionDetailVO.getToLink() != null  && !transactionDetailVO.getToLink().isEmpty()) {
-            view2.setLinkTextColor(ContextCompat.getColor(context, R.color.brightblue));
-            Linkify.addLinks(view2, Pattern.compile(to), transactionDetailVO.getToLink(), null, noTransform);
+            toView.setLinkTextColor(ContextCompat.getColor(context, R.color.brightblue));
+            Linkify.addLinks(toView, Pattern.compile(to), transactionDetailVO.getToLink(), null, noTransform);
         }
-        llOutputs.addView(view2);
+        llOutputs.addView(toView);
 
         tvAmount.setText(transactionDetailVO.getAmount());
         tvFee.setText(transactionDetailVO.getFee());
