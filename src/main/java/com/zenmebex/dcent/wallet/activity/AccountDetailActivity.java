@@ -73,7 +73,7 @@ public class AccountDetailActivity extends AppCompatActivity {
 		// Token accounts must carry an Erc20AccountVO under ETH_ACCOUNT_VO. The token name then
 		// replaces the unit in the title.
 		if (coinType == CoinType.ERC20 || coinType == CoinType.ERC20_KOVAN||coinType==CoinType.RRC20 || coinType==CoinType.RRC20_TESTNET) {
-			Erc20AccountVO accountVO = (Erc20AccountVO) getIntent().getParcelableExtra(Dcent.Argument.ETH_ACCOUNT_VO.name());
+			Erc20AccountVO accountVO = getIntent().getParcelableExtra(Dcent.Argument.ETH_ACCOUNT_VO.name());
 			toolbar.setTitle(accountVO.getTokenName() + (label == null ? "" : ": " + label));
 			// The icon is chosen by substring of the token name. Other tokens load an image from
 			// their contract address, with padding.

@@ -533,10 +533,10 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
                 row = convertView;
             }
             TransactionSummary item = getItem(position);
-            TextView tvSendOrReceive = (TextView) row.findViewById(R.id.tv_send_or_receive);
+            TextView tvSendOrReceive = row.findViewById(R.id.tv_send_or_receive);
 
-            TextView tvLabel = (TextView) row.findViewById(R.id.tv_label);
-            TextView tvAddress = (TextView) row.findViewById(R.id.tv_address);
+            TextView tvLabel = row.findViewById(R.id.tv_label);
+            TextView tvAddress = row.findViewById(R.id.tv_address);
 
             // Details are looked up on every bind to find the counterparty address.
             TransactionDetails details = mAccount.getTransactionDetails(item.txid);
@@ -571,8 +571,8 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
             // Receiving time into date / time.
             Date createTime = new Date(item.time * 1000L);
 
-            TextView tvDate = (TextView) row.findViewById(R.id.tv_date);
-            TextView tvTime = (TextView) row.findViewById(R.id.tv_time);
+            TextView tvDate = row.findViewById(R.id.tv_date);
+            TextView tvTime = row.findViewById(R.id.tv_time);
 
             // Reset to visible first, because a recycled row may still be hidden from an earlier
             // position.
@@ -792,9 +792,9 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
             }
 
             AddressbookItem item = getItem(position);
-            TextView tvLabel = (TextView) convertView.findViewById(R.id.tv_label);
-            TextView tvAddress = (TextView) convertView.findViewById(R.id.tv_address);
-            ImageButton btnRemove = (ImageButton) convertView.findViewById(R.id.btn_remove);
+            TextView tvLabel = convertView.findViewById(R.id.tv_label);
+            TextView tvAddress = convertView.findViewById(R.id.tv_address);
+            ImageButton btnRemove = convertView.findViewById(R.id.btn_remove);
 
             btnRemove.setOnClickListener((v) -> {
                 CoinType selectedCoinType = (CoinType) spCoinType.getSelectedItem();

@@ -161,7 +161,7 @@ public class DcentMain extends AppCompatActivity {
 
       mToolbar = this.getSupportActionBar();
       mCurrentSyncState = new SyncState();
-      mNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+      mNavigation = findViewById(R.id.navigation);
       mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
       // select as default
       mNavigation.setSelectedItemId(R.id.navi_my);
@@ -531,8 +531,8 @@ public class DcentMain extends AppCompatActivity {
          if (actionView == null) {
             actionView = refreshItem.setActionView(R.layout.actionbar_indeterminate_progress).getActionView();
          }
-         ProgressBar progressbar = (ProgressBar) actionView.findViewById(R.id.pb_progress);
-         ImageView tor = (ImageView) actionView.findViewById(R.id.ivTorIcon);
+         ProgressBar progressbar = actionView.findViewById(R.id.pb_progress);
+         ImageView tor = actionView.findViewById(R.id.ivTorIcon);
          // The color is recomputed only when the sync switches between dongle work and network
          // work.
          if (mCurrentSyncState.isDifferentTypeSync(state)) {

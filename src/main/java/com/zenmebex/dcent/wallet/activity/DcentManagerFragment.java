@@ -313,9 +313,9 @@ public class DcentManagerFragment extends Fragment implements AdapterView.OnItem
 
             DcentManagerItem item = getItem(position);
 
-            ImageView iconImageView = (ImageView) convertView.findViewById(android.R.id.icon);
-            TextView titleTextView = (TextView) convertView.findViewById(android.R.id.title);
-            TextView summaryTextView = (TextView) convertView.findViewById(android.R.id.summary);
+            ImageView iconImageView = convertView.findViewById(android.R.id.icon);
+            TextView titleTextView = convertView.findViewById(android.R.id.title);
+            TextView summaryTextView = convertView.findViewById(android.R.id.summary);
 
             iconImageView.setImageResource(item.mIconResourceId);
             titleTextView.setText(item.mTitle);

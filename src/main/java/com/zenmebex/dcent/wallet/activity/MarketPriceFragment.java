@@ -304,11 +304,11 @@ public class MarketPriceFragment extends Fragment implements SingleChoiceDialog.
                 super(view);
 
                 // The row layout must contain all five of these ids, or the fields stay null.
-                mIcon = (ImageView) view.findViewById(android.R.id.icon);
-                mTitle = (TextView) view.findViewById(android.R.id.title);
-                mDesc = (TextView) view.findViewById(android.R.id.summary);
-                mPrice = (TextView) view.findViewById(R.id.tv_price);
-                mChange = (TextView) view.findViewById(R.id.tv_change_percent);
+                mIcon = view.findViewById(android.R.id.icon);
+                mTitle = view.findViewById(android.R.id.title);
+                mDesc = view.findViewById(android.R.id.summary);
+                mPrice = view.findViewById(R.id.tv_price);
+                mChange = view.findViewById(R.id.tv_change_percent);
             }
         }
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -58,7 +57,7 @@ public class ScanActivity extends AppCompatActivity implements CameraFrameSource
         }
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        frameSource = new CameraFrameSource((ViewGroup) findViewById(R.id.fl_scan_preview));
+        frameSource = new CameraFrameSource(findViewById(R.id.fl_scan_preview));
         findViewById(R.id.btn_cancel).setOnClickListener(v -> {
             setResult(RESULT_CANCELED);
             finish();

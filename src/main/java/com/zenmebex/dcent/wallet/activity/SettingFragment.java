@@ -240,7 +240,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                       @Nullable Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View root = Preconditions.checkNotNull(inflater.inflate(R.layout.new_setting_fragment, container, false));
-        ListView listview = (ListView) root.findViewById(R.id.lv_list);
+        ListView listview = root.findViewById(R.id.lv_list);
         listview.setAdapter(mAdapter);
         listview.setOnItemClickListener(this);
         return root;
@@ -363,11 +363,11 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                         R.layout.new_preference_layout, parent, false));
             }
             NewSettingItem item = getItem(position);
-            ImageView icon = (ImageView) convertView.findViewById(android.R.id.icon);
-            TextView title = (TextView) convertView.findViewById(android.R.id.title);
-            TextView summary = (TextView) convertView.findViewById(android.R.id.summary);
-            SwitchCompat sw = (SwitchCompat) convertView.findViewById(R.id.scSwitch);
-            ImageView iv = (ImageView) convertView.findViewById(R.id.iv_expand);
+            ImageView icon = convertView.findViewById(android.R.id.icon);
+            TextView title = convertView.findViewById(android.R.id.title);
+            TextView summary = convertView.findViewById(android.R.id.summary);
+            SwitchCompat sw = convertView.findViewById(R.id.scSwitch);
+            ImageView iv = convertView.findViewById(R.id.iv_expand);
 
             // Switch rows hide the expand arrow and others hide the switch, so each recycled row
             // shows exactly one of them.

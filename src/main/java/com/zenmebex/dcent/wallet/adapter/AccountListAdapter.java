@@ -140,7 +140,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == TYPE_ACCOUNT) {
             view = mLayoutInflater.inflate(R.layout.new_account_item, viewGroup, false);
             holder = new AccountViewHolder(view);
-            CurrencyDisplay fiatValue = (CurrencyDisplay) view.findViewById(R.id.cd_fiat_value);
+            CurrencyDisplay fiatValue = view.findViewById(R.id.cd_fiat_value);
             fiatValue.setCurrencySwitcher(mMbwManager.getCurrencySwitcher());
             fiatValue.setEventBus(mMbwManager.getEventBus());
         }

@@ -21,10 +21,10 @@ public class AccountViewHolder extends RecyclerView.ViewHolder {
 
     public AccountViewHolder(View itemView) {
         super(itemView);
-        mTitle = (TextView) itemView.findViewById(R.id.tv_title);
-        mCoinValue = (TextView) itemView.findViewById(R.id.tv_coin_value);
-        mFiatValue = (CurrencyDisplay) itemView.findViewById(R.id.cd_fiat_value);
-        mSendButton = (Button) itemView.findViewById(R.id.btn_send);
-        mReceiveButton = (Button) itemView.findViewById(R.id.btn_receive);
+        mTitle = itemView.findViewById(R.id.tv_title);
+        mCoinValue = itemView.findViewById(R.id.tv_coin_value);
+        mFiatValue = itemView.findViewById(R.id.cd_fiat_value);
+        mSendButton = itemView.findViewById(R.id.btn_send);
+        mReceiveButton = itemView.findViewById(R.id.btn_receive);
     }
 }

@@ -93,7 +93,7 @@ public class CoinTypeAdapter extends BaseAdapter {
       }
 
       CoinType coinType = getItem(position);
-      TextView coinName = (TextView) convertView.findViewById(R.id.tv_cointype);
+      TextView coinName = convertView.findViewById(R.id.tv_cointype);
       coinName.setText(coinType.getCoinNameWithCurrency());
       // The tag carries the CoinType so callers can read it from the view. getDropDownView sets it
       // the same way.
@@ -110,7 +110,7 @@ public class CoinTypeAdapter extends BaseAdapter {
       }
 
       CoinType coinType = getItem(position);
-      TextView coinName = (TextView) convertView.findViewById(R.id.tv_cointype);
+      TextView coinName = convertView.findViewById(R.id.tv_cointype);
       coinName.setText(coinType.getCoinNameWithCurrency());
       convertView.setTag(coinType);
 

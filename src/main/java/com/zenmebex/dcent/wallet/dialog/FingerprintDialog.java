@@ -9,8 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zenmebex.dcent.wallet.MbwManager;
 import com.zenmebex.dcent.wallet.R;
@@ -39,12 +37,12 @@ public class FingerprintDialog extends AppCompatDialogFragment implements Finger
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		getDialog().setTitle(R.string.fingerprint_dialog_title);
 		View fingerprintDialogContainer = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-		Button cancelButton = (Button) fingerprintDialogContainer.findViewById(R.id.cancel_button);
+		Button cancelButton = fingerprintDialogContainer.findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(v -> dismiss());
 		mFingerprintUiHelper = new FingerprintUiHelper(
 				getActivity(),
-				(ImageView) fingerprintDialogContainer.findViewById(R.id.fingerprint_icon),
-				(TextView) fingerprintDialogContainer.findViewById(R.id.fingerprint_status),
+				fingerprintDialogContainer.findViewById(R.id.fingerprint_icon),
+				fingerprintDialogContainer.findViewById(R.id.fingerprint_status),
 				this
 		);
 		return fingerprintDialogContainer;

@@ -18,7 +18,7 @@ public class NewPinDialog extends PinDialog {
         super(context, cancelable, true);
         setTitle(R.string.pin_enter_new_pin);
         mContext = context;
-        tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
+        tvTitle = findViewById(R.id.tv_dialog_title);
     }
 
     /**

@@ -30,10 +30,10 @@ public class PinDialog extends Dialog {
         setCancelable(cancelable);
         loadLayout();
         setTitle(R.string.pin_enter_pin);
-        etPin = (EditText) findViewById(R.id.et_pin);
+        etPin = findViewById(R.id.et_pin);
         etPin.setInputType(InputType.TYPE_CLASS_NUMBER
                 | (hidden ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0));
-        Button btnOk = (Button) findViewById(R.id.btn_pin_ok);
+        Button btnOk = findViewById(R.id.btn_pin_ok);
         btnOk.setOnClickListener(v -> {
             enteredPin = etPin.getText().toString();
             if (enteredPin.length() < MIN_PIN_LENGTH) {
@@ -52,7 +52,7 @@ public class PinDialog extends Dialog {
     @Override
     public void setTitle(int titleId) {
         super.setTitle(titleId);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
+        TextView tvTitle = findViewById(R.id.tv_dialog_title);
         if (tvTitle != null) {
             tvTitle.setText(titleId);
         }

@@ -58,7 +58,7 @@ public class SingleChoiceDialog extends AppCompatDialogFragment {
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         super.onResume();
     }
@@ -115,9 +115,9 @@ public class SingleChoiceDialog extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.single_choice_dialog, container, false);
 
-        mListView = (ListView) rootView.findViewById(R.id.lv_list);
+        mListView = rootView.findViewById(R.id.lv_list);
 
-        ImageButton btnClose = (ImageButton) rootView.findViewById(R.id.btn_close);
+        ImageButton btnClose = rootView.findViewById(R.id.btn_close);
         // The listener is not null-checked, so setListener must be called before the dialog can be
         // tapped; nothing in this class dismisses it, so the listener decides.
         btnClose.setOnClickListener(v -> mListener.onCanceled(SingleChoiceDialog.this));
@@ -129,7 +129,7 @@ public class SingleChoiceDialog extends AppCompatDialogFragment {
         }
 
         if (mTitle != null) {
-            TextView tv_title = (TextView) rootView.findViewById(R.id.tv_dialog_title);
+            TextView tv_title = rootView.findViewById(R.id.tv_dialog_title);
             tv_title.setText(mTitle);
         }
 
@@ -268,9 +268,9 @@ public class SingleChoiceDialog extends AppCompatDialogFragment {
             }
 
             final SingleChoiceItem item = getItem(position);
-            TextView tvItem = (TextView) convertView.findViewById(R.id.tv_item);
-            RadioButton rbCheck = (RadioButton) convertView.findViewById(R.id.rb_check);
-            ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
+            TextView tvItem = convertView.findViewById(R.id.tv_item);
+            RadioButton rbCheck = convertView.findViewById(R.id.rb_check);
+            ImageView ivIcon = convertView.findViewById(R.id.iv_icon);
 
             // Exactly one of mItem and mSpanItem is non-null for each item.
             if (null != item.mItem) {

@@ -214,11 +214,11 @@ public class DetailActivityRippleLifecycleObserver extends AbstractActivityLifec
 
             RippleTransactionDisplayVO record = getItem(position);
 
-            TextView tvDate = (TextView) rowView.findViewById(R.id.tv_date);
-            TextView tvSendOrReceive = (TextView) rowView.findViewById(R.id.tv_send_or_receive);
-            TextView tvTime = (TextView) rowView.findViewById(R.id.tv_time);
-            TextView tvValue = (TextView) rowView.findViewById(R.id.tv_value);
-            TextView tvLabel = (TextView) rowView.findViewById(R.id.tv_label);
+            TextView tvDate = rowView.findViewById(R.id.tv_date);
+            TextView tvSendOrReceive = rowView.findViewById(R.id.tv_send_or_receive);
+            TextView tvTime = rowView.findViewById(R.id.tv_time);
+            TextView tvValue = rowView.findViewById(R.id.tv_value);
+            TextView tvLabel = rowView.findViewById(R.id.tv_label);
 
             long recordDate = record.getDate();
             String dateStr = parseDateFormat(sdfDate, recordDate);

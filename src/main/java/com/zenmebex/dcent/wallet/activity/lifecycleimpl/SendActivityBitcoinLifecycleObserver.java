@@ -864,7 +864,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
             return (BitcoinValue) _amountToSend;
         } else {
             if (_lastBitcoinAmountToSend == null) {
-                _lastBitcoinAmountToSend = (BitcoinValue) ExchangeBasedBitcoinValue.fromValue(
+                _lastBitcoinAmountToSend = ExchangeBasedBitcoinValue.fromValue(
                         _amountToSend, _mbwManager.getExchangeRateManager());
             }
             return _lastBitcoinAmountToSend;
