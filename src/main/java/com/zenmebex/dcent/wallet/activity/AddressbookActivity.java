@@ -157,8 +157,7 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
             // unreachable.
             _storage.storeAddressbookEntry(edtAddress.getText().toString(), edtDescription.getText().toString(), spCoinType.getSelectedItemId(), coinType.isTestnet());
             // A fresh adapter rereads storage, so the new entry shows up.
-            com.zenmebex.dcent.wallet.activity.AddressbookActivity.AddressbookAdapter addressbookAdapter = new com.zenmebex.dcent.wallet.activity.AddressbookActivity.AddressbookAdapter();
-            lvTransactionHistory.setAdapter(addressbookAdapter);
+            lvTransactionHistory.setAdapter(new AddressbookAdapter());
             lvTransactionHistory.invalidateViews();
             clearAddNewAddressFields();
         }
@@ -182,8 +181,7 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
             lvTransactionHistory.setVisibility(View.VISIBLE);
             btnConfirmOrAddNew.setText(R.string.addressbook_button_add_new);
 
-            com.zenmebex.dcent.wallet.activity.AddressbookActivity.AddressbookAdapter addressbookAdapter = new com.zenmebex.dcent.wallet.activity.AddressbookActivity.AddressbookAdapter();
-            lvTransactionHistory.setAdapter(addressbookAdapter);
+            lvTransactionHistory.setAdapter(new AddressbookAdapter());
             lvTransactionHistory.invalidateViews();
             clearAddNewAddressFields();
         }
@@ -380,8 +378,7 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
                 Address address = StringHandlerActivity.getAddress(intent);
                 // Ethereum addresses are shown via getAddress() rather than toString().
                 if (address instanceof EthereumAddress) {
-                    EthereumAddress ethereumAddressl = (EthereumAddress) address;
-                    edtAddress.setText(ethereumAddressl.getAddress());
+                    edtAddress.setText(((EthereumAddress) address).getAddress());
                 } else {
                     edtAddress.setText(StringHandlerActivity.getAddress(intent).toString());
                 }
@@ -426,8 +423,7 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
     }
 
     private void loadAddressbookList() {
-        com.zenmebex.dcent.wallet.activity.AddressbookActivity.AddressbookAdapter addressbookAdapter = new com.zenmebex.dcent.wallet.activity.AddressbookActivity.AddressbookAdapter();
-        lvTransactionHistory.setAdapter(addressbookAdapter);
+        lvTransactionHistory.setAdapter(new AddressbookAdapter());
         lvTransactionHistory.invalidateViews();
         btnCancel.setVisibility(View.VISIBLE);
         btnConfirmOrAddNew.setVisibility(View.VISIBLE);

@@ -59,8 +59,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MetadataStorage metadataStorage = mMbwManager.getMetadataStorage();
 
         List<WalletAccount> accounts = walletManager.getActiveAccounts();
-        List<AccountItem> ggg = buildGroup(accounts, metadataStorage);
-        mItemList.addAll(ggg);
+        mItemList.addAll(buildGroup(accounts, metadataStorage));
 
         notifyDataSetChanged();
     }

@@ -238,8 +238,7 @@ public class DetailActivityBitcoinLifeCycleObserver extends AbstractActivityLife
 
         @Override
         protected View getPendingView(ViewGroup parent) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.transaction_history_fetching, null);
-            return view;
+            return LayoutInflater.from(parent.getContext()).inflate(R.layout.transaction_history_fetching, null);
         }
 
         @Override

@@ -726,7 +726,6 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
 
             timeTextView.setText(parseDateFormat(sdfTime, rawDate));
 
-            String mAddress = toAddress;
             int colorId;
             if (transactionDisplayVO.isSelfTransaction()) {
                 colorId = R.color.self;
@@ -734,7 +733,7 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
             } else {
                 // Only an exact match of to with the account address counts as a receipt, which
                 // depends on replaceAddressCase having run. Any other row is shown as a send.
-                if(mEthAccountVO.getAddress().equals(mAddress)) { //Receive
+                if(mEthAccountVO.getAddress().equals(toAddress)) { //Receive
                     colorId = R.color.receive;
                     statusTextView.setText(R.string.transaction_status_receive);
                 } else { // Send

@@ -344,8 +344,7 @@ public class SendActivityEthereumLifecycleObserver extends SendActivityLifecycle
             symbol = getErc20AccountVO().getTokenSymbol();
         }
         
-        String ionValue = String.format("%s %s", et_amount.getText().toString(),symbol);
-        tv_etherSendAmount.setText(ionValue);
+        tv_etherSendAmount.setText(String.format("%s %s", et_amount.getText().toString(),symbol));
     }
 
 

@@ -287,8 +287,7 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
                     StringHandlerActivity.ResultType type = (StringHandlerActivity.ResultType) data.getSerializableExtra("type");
                     // Any scan result other than an address is ignored.
                     if(type == StringHandlerActivity.ResultType.ADDRESS) {
-                        String result = StringHandlerActivity.getAddress(data).toString();
-                        etDestinationAddress.setText(result);
+                        etDestinationAddress.setText(StringHandlerActivity.getAddress(data).toString());
                     }
                 } else {
                     if(data != null) {
