@@ -309,8 +309,8 @@ public class AddAccountFragment extends Fragment implements AdapterView.OnItemSe
         InputFilter filter = (source, start, end, dest, dstart, dend) ->
                 DCentCommonUtil.ALPHA_NUMBER_SPECIAL_CHAR_PATTERN.matcher(source).matches() ? null : "";
 
-        // Labels are capped at 14 characters, and each edit reruns the save-button check.
-        etLabel.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14), filter});
+        // Labels are capped at Dcent.MAX_ACCOUNT_LABEL_LENGTH characters, and each edit reruns the save-button check.
+        etLabel.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Dcent.MAX_ACCOUNT_LABEL_LENGTH), filter});
         etLabel.addTextChangedListener(new AfterTextChangedTextWatcher(s -> changeSaveButtonEnableStatus()));
 
         return rootView;

@@ -150,8 +150,8 @@ public class DcentManagerFragment extends Fragment implements AdapterView.OnItem
         };
         editText.setLayoutParams(layoutParams);
         editText.setText(tvCurrentHardware.getText());
-        // The length filter runs first and caps the label at 10 characters.
-        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10), limitKorean});
+        // The length filter runs first and caps the label at Dcent.MAX_DONGLE_LABEL_LENGTH characters.
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Dcent.MAX_DONGLE_LABEL_LENGTH), limitKorean});
         // The visible-password variation turns off suggestions and autocorrect on most keyboards.
         editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
         editText.selectAll();

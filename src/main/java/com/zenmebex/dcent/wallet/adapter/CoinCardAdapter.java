@@ -367,9 +367,9 @@ public class CoinCardAdapter extends RecyclerView.Adapter<CoinCardViewHolder> {
 
         edittext.setLayoutParams(params);
         edittext.setText(accountLabel);
-        // The label is capped at 14 characters, and that filter runs before the character-pattern
-        // filter.
-        edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14), accountNameFilter});
+        // The label is capped at Dcent.MAX_ACCOUNT_LABEL_LENGTH characters, and that filter runs
+        // before the character-pattern filter.
+        edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Dcent.MAX_ACCOUNT_LABEL_LENGTH), accountNameFilter});
         // The visible-password variation keeps the keyboard from adding suggestions or
         // autocorrect.
         edittext.setInputType(InputType.TYPE_CLASS_TEXT

@@ -244,12 +244,13 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
 
 
     /**
-     * 67 must stay equal to the request code in onClickSendButton. After a successful send the
-     * list is reloaded after 3000 ms rather than at once.
+     * The request code is SendActivityEthereumLifecycleObserver.REQUEST_CODE_SEND_ETH, the one
+     * onClickSendButton starts SendActivity with. After a successful send the list is reloaded
+     * after 3000 ms rather than at once.
      */
     @Override
     public void callbackActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 67){
+        if(requestCode == SendActivityEthereumLifecycleObserver.REQUEST_CODE_SEND_ETH){
             getActivityInteract().getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 WalletApplication.getInstance().getMainHandler().postDelayed(() -> {
@@ -268,7 +269,7 @@ public class DetailActivityEthereumLifecycleObserver extends AbstractActivityLif
                 .putExtra( Dcent.Argument.ETH_ACCOUNT_VO.name(),   mEthAccountVO )
                 .putExtra( Dcent.Argument.ACCOUNT_LABEL.name(),    mEthAccountVO.getLabel() );
 
-        getActivityInteract().getActivity().startActivityForResult(intent, 67);
+        getActivityInteract().getActivity().startActivityForResult(intent, SendActivityEthereumLifecycleObserver.REQUEST_CODE_SEND_ETH);
     }
 
     @OnClick(R.id.btn_receive)

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -272,7 +273,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
                     }
 
                     mReadyAddress = isValidAddress(text);
-                    int color = mReadyAddress ? ContextCompat.getColor(getActivityInteract().getContext(), R.color.destination_address) : 0xffff0000;
+                    int color = mReadyAddress ? ContextCompat.getColor(getActivityInteract().getContext(), R.color.destination_address) : Color.RED;
                     etDestinationAddress.setTextColor(color);
                     updateSendButton();
 
@@ -320,7 +321,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
                     } catch (IllegalArgumentException ignore) {
                     }
 
-                    int color = mReadyAmount ? 0xff000000 : 0xffff0000;
+                    int color = mReadyAmount ? Color.BLACK : Color.RED;
                     etAmount.setTextColor(color);
 
                     updateSendButton();
@@ -336,8 +337,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
         // Preselects the entry just below the middle, for example index 1 of 5 entries.
         spFee.setSelection(mFeeAdapter.getCount() / 2 - 1);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        transactionFiatValuePref = context.getSharedPreferences(TRANSACTION_FIAT_VALUE, 0);
+        transactionFiatValuePref = context.getSharedPreferences(TRANSACTION_FIAT_VALUE, Context.MODE_PRIVATE);
 
         mDcentConnected = _mbwManager.getDcentManager().isConnected();
     }
@@ -395,8 +395,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
         Context context = activityInteract.getContext();
 
         if (requestCode == SCAN_RESULT_CODE) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 StringHandlerActivity.ResultType type = (StringHandlerActivity.ResultType) data.getSerializableExtra("type");
                 if (type == StringHandlerActivity.ResultType.PRIVATE_KEY) {
                     _receivingAddress = StringHandlerActivity.getPrivateKey(data).getPublicKey()
@@ -511,7 +510,7 @@ public class SendActivityBitcoinLifecycleObserver extends SendActivityLifecycleO
         // revalidated and recolored.
         mReadyAmount = isValidAmount(etAmount.getText()
                 .toString()) == AmountValidation.Ok;
-        etAmount.setTextColor(mReadyAmount ? 0xff000000 : 0xffff0000);
+        etAmount.setTextColor(mReadyAmount ? Color.BLACK : Color.RED);
 
         updateSendButton();
     }

@@ -361,9 +361,9 @@ public class SendActivityEthereumLifecycleObserver extends SendActivityLifecycle
         Activity sendActivity = getActivity();
         Intent intent = new Intent(sendActivity, DcentEthSignTransactionActivity.class);
         intent.putExtra("args_transaction_vo", createTransactionVO());
-        // Request code 87 is matched in callbackActivityResult, which finishes this screen on
-        // success.
-        sendActivity.startActivityForResult(intent, 87);
+        // Request code REQUEST_CODE_SIGN_TRANSACTION_ETH is matched in callbackActivityResult,
+        // which finishes this screen on success.
+        sendActivity.startActivityForResult(intent, DcentEthSignTransactionActivity.REQUEST_CODE_SIGN_TRANSACTION_ETH);
 
     }
 
@@ -560,7 +560,7 @@ public class SendActivityEthereumLifecycleObserver extends SendActivityLifecycle
                 }
                 break;
             // On a successful signing, the send screen finishes with RESULT_OK.
-            case 87: // signing activity started from onClickSend
+            case DcentEthSignTransactionActivity.REQUEST_CODE_SIGN_TRANSACTION_ETH: // signing activity started from onClickSend
                 if (resultCode == Activity.RESULT_OK) {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();

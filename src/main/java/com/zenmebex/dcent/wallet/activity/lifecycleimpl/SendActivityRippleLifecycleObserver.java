@@ -224,9 +224,9 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
             intent.putExtra("args_transaction_label", desc);
         }
 
-        // Request code 97 must match the case 97 in callbackActivityResult, which finishes this
-        // screen when signing succeeds.
-        activity.startActivityForResult(intent, 97);
+        // Request code REQUEST_CODE_SIGN_TRANSACTION_RIPPLE is matched by its case in
+        // callbackActivityResult, which finishes this screen when signing succeeds.
+        activity.startActivityForResult(intent, DcentRippleSignTransactionActivity.REQUEST_CODE_SIGN_TRANSACTION_RIPPLE);
     }
 
     @OnClick(R.id.btn_camera)
@@ -297,7 +297,7 @@ public class SendActivityRippleLifecycleObserver extends SendActivityLifecycleOb
                     }
                 }
                 break;
-            case 97:
+            case DcentRippleSignTransactionActivity.REQUEST_CODE_SIGN_TRANSACTION_RIPPLE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Passes success on to whoever started the hosting activity, then closes the
                     // send screen.
