@@ -162,10 +162,10 @@ class Encoder
         _request_to = header.getString("request_to");
         _command = body.getString("command");
 
-		// coin_type receives the version number (1 for "1.0") and coin_name the request_to number,
+		// version receives the version number (1 for "1.0") and coin_type the request_to number,
 		// and both are passed in that order. An unknown value fails here, before the switch below.
-		int coin_type = _pb_get("version", header.get("version"));
-		int coin_name = _pb_get("request_to", header.getString("request_to"));
+		int version = _pb_get("version", header.get("version"));
+		int coin_type = _pb_get("request_to", header.getString("request_to"));
 
         String request_to = header.getString("request_to");
 		int process_coin = -1;
@@ -249,7 +249,7 @@ class Encoder
 
 		// One JSON request may become several protobuf requests, and each is serialized
 		// separately.
-		List<General.request> reqs = encoder.encode(coin_name, coin_type, body);
+		List<General.request> reqs = encoder.encode(coin_type, version, body);
 
 		List<byte[]> encoded_list = new ArrayList<>();
 		for (General.request req: reqs) {
