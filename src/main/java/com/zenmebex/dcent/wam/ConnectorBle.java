@@ -717,9 +717,9 @@ public class ConnectorBle extends Connector {
             readOffset += payloadLength;
 
             // the last packet waits for a response
-            boolean isSender = readOffset == data.length;
+            boolean isLastPacket = readOffset == data.length;
 
-            if (!sendAndWait(sendBytes, 8 + payloadLength, isSender)) {
+            if (!sendAndWait(sendBytes, 8 + payloadLength, isLastPacket)) {
                 LOG.e("SEND FAILED");
                 throw new ExceptionWam(2, "Send Message Failed");
             }

@@ -144,16 +144,16 @@ class EncoderDevice extends EncoderTarget {
 
         String mnemonic = param.getString("mnemonic");
 
-        Device.init_wallet_req_parameter_t.Builder labelPb = Device.init_wallet_req_parameter_t.newBuilder();
+        Device.init_wallet_req_parameter_t.Builder initWalletPb = Device.init_wallet_req_parameter_t.newBuilder();
         // Splits on a single space. Consecutive spaces produce empty words and trailing spaces are
         // dropped. An empty mnemonic yields one empty word. Words are added in input order, and
         // that order is the order the device receives.
         String[] mnemonicArray = mnemonic.split(" ");
         for (int i = 0; i < mnemonicArray.length; i++) {
-            labelPb.addMnemonic(mnemonicArray[i]);
+            initWalletPb.addMnemonic(mnemonicArray[i]);
         }
 
-        return labelPb.build().toByteString();
+        return initWalletPb.build().toByteString();
     }
     /* INIT_WALLET : ID 0xD0 */
     private List<General.request> _encode_init_wallet(final int coinType, final int version, final Object param) throws JSONException, ExceptionWam {

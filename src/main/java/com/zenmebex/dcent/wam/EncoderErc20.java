@@ -53,12 +53,12 @@ class EncoderErc20 extends EncoderTarget {
         contractPb.setName(contract.getString("name"));
         contractPb.setSymbol(contract.getString("symbol"));
 
-        String from_address_src = contract.getString("address");
+        String contract_address_src = contract.getString("address");
         // The prefix is added first, so the byte field and the string field come from the same
         // "0x"-prefixed text. "abcd" and "0xabcd" produce identical output.
-        if(!UTIL.isStartWith0x(from_address_src)) from_address_src = "0x"+from_address_src;
-        contractPb.setContractAddress(ByteString.copyFrom(UTIL.hexStringToByteArray(from_address_src)));
-        contractPb.setContractAddressStr(from_address_src);
+        if(!UTIL.isStartWith0x(contract_address_src)) contract_address_src = "0x"+contract_address_src;
+        contractPb.setContractAddress(ByteString.copyFrom(UTIL.hexStringToByteArray(contract_address_src)));
+        contractPb.setContractAddressStr(contract_address_src);
 
         String to_address_src = contract.getString("to"); // ERC-20 받는
         if(!UTIL.isStartWith0x(to_address_src)) to_address_src = "0x"+to_address_src;

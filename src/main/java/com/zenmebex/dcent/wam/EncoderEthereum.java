@@ -317,16 +317,16 @@ class EncoderEthereum extends EncoderTarget {
             }
         }
 
-        JSONObject jsonobj = new JSONObject();
-        jsonobj.put("sign_v", sign_v);
-        jsonobj.put("sign_r", sign_r);
-        jsonobj.put("sign_s", sign_s);
+        JSONObject json_parameter = new JSONObject();
+        json_parameter.put("sign_v", sign_v);
+        json_parameter.put("sign_r", sign_r);
+        json_parameter.put("sign_s", sign_s);
 
-        JSONObject jsonobj2 = new JSONObject();
-        jsonobj2.put("command", command);
-        jsonobj2.put("parameter", jsonobj);
+        JSONObject json_response = new JSONObject();
+        json_response.put("command", command);
+        json_response.put("parameter", json_parameter);
 
-        return jsonobj2;
+        return json_response;
     }
 
     private JSONObject _decode_get_address(String command, List<response> list) throws JSONException,
@@ -346,14 +346,14 @@ class EncoderEthereum extends EncoderTarget {
             str = pb.getAddress();
         }
 
-        JSONObject jsonobj = new JSONObject();
-        jsonobj.put("address", str);
+        JSONObject json_parameter = new JSONObject();
+        json_parameter.put("address", str);
 
-        JSONObject jsonobj2 = new JSONObject();
-        jsonobj2.put("command", command);
-        jsonobj2.put("parameter", jsonobj);
+        JSONObject json_response = new JSONObject();
+        json_response.put("command", command);
+        json_response.put("parameter", json_parameter);
 
-        return jsonobj2;
+        return json_response;
     }
 
     @Override

@@ -207,14 +207,14 @@ class EncoderRipple extends EncoderTarget {
             }
         }
 
-        JSONObject jsonobj = new JSONObject();
-        jsonobj.put("signed", str);
+        JSONObject json_parameter = new JSONObject();
+        json_parameter.put("signed", str);
 
-        JSONObject jsonobj2 = new JSONObject();
-        jsonobj2.put("command", command);
-        jsonobj2.put("parameter", jsonobj);
+        JSONObject json_response = new JSONObject();
+        json_response.put("command", command);
+        json_response.put("parameter", json_parameter);
 
-        return jsonobj2;
+        return json_response;
     }
 
     private JSONObject _decode_get_address(String command, List<response> list) throws JSONException,
@@ -234,14 +234,14 @@ class EncoderRipple extends EncoderTarget {
             str = pb.getAddress();
         }
 
-        JSONObject jsonobj = new JSONObject();
-        jsonobj.put("address", str);
+        JSONObject json_parameter = new JSONObject();
+        json_parameter.put("address", str);
 
-        JSONObject jsonobj2 = new JSONObject();
-        jsonobj2.put("command", command);
-        jsonobj2.put("parameter", jsonobj);
+        JSONObject json_response = new JSONObject();
+        json_response.put("command", command);
+        json_response.put("parameter", json_parameter);
 
-        return jsonobj2;
+        return json_response;
     }
 
     @Override

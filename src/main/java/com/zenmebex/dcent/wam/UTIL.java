@@ -15,12 +15,12 @@ public class UTIL {
 			return balance;
 
 		String amount = balance.replaceAll("[^0-9.]", "");
-		String soul = balance.replaceAll("^"+amount, "");
+		String symbol = balance.replaceAll("^"+amount, "");
 		// The amount gets the room the suffix leaves, less one. Example: "12345.678 BTC" with
 		// width 10 has suffix " BTC", so amountWidth is 5 and the result is "12345 BTC".
-		int amountWidth = width-soul.length()-1;
+		int amountWidth = width-symbol.length()-1;
 		LOG.i("amount = " + amount);
-		LOG.i("symbol = " + soul);
+		LOG.i("symbol = " + symbol);
 		BigDecimal amountValue = new BigDecimal(amount);
 		BigDecimal amountInt = amountValue.setScale(0, BigDecimal.ROUND_HALF_UP);
 
@@ -31,22 +31,22 @@ public class UTIL {
 		// If there are too many integer digits, scale down by 1000, 10^6 or 10^9, rounding
 		// half-up. For example, 1234567 in width 5 becomes "1235K".
 		if(amountInt.toString().length() > amountWidth){
-			String len = null;
+			String unit = null;
 			int unitLen = amountInt.toString().length() - amountWidth;
 			if(unitLen < 3){
 				amountInt = amountInt.divide(new BigDecimal(1000), BigDecimal.ROUND_HALF_UP);
-				len = "K";
+				unit = "K";
 			} else if(unitLen < 6){
 				amountInt = amountInt.divide(new BigDecimal(1000000), BigDecimal.ROUND_HALF_UP);
-				len = "M";
+				unit = "M";
 			} else if(unitLen<9){
 				amountInt = amountInt.divide(new BigDecimal(1000000000), BigDecimal.ROUND_HALF_UP);
-				len = "B";
+				unit = "B";
 			}else {
 				LOG.e("unitLen = " + unitLen);
 				return null;
 			}
-			trimedAmount = amountInt.toString() + len;
+			trimedAmount = amountInt.toString() + unit;
 		}else{
 			// Truncates without rounding. A trailing '.' is dropped, so "123." becomes "123".
 			trimedAmount = amount.substring(0, amountWidth);
@@ -55,7 +55,7 @@ public class UTIL {
 		}
 
 		LOG.i("trimedAmount = " + trimedAmount);
-		String newBalance = trimedAmount + soul;
+		String newBalance = trimedAmount + symbol;
 		LOG.i("newBalance = " + newBalance);
 
 		return newBalance;
