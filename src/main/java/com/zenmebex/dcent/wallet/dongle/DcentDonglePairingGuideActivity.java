@@ -50,8 +50,8 @@ public class DcentDonglePairingGuideActivity extends DcentTranslucentPortraitAct
         ButterKnife.bind(this);
         super.onCreate(savedInstanceState);
         tvTitle.setText(getResources().getString(R.string.please_connect_dcent_dongle));
-        SpannableStringBuilder spbAuthCert = getPairingGuide();
-        tvPairingGuide.setText(spbAuthCert);
+        SpannableStringBuilder spbPairingGuide = getPairingGuide();
+        tvPairingGuide.setText(spbPairingGuide);
         // ScrollingMovementMethod lets the guide text scroll inside its TextView.
         tvPairingGuide.setMovementMethod(new ScrollingMovementMethod());
     }
@@ -63,34 +63,34 @@ public class DcentDonglePairingGuideActivity extends DcentTranslucentPortraitAct
      * covers only row8.
      */
     private SpannableStringBuilder getPairingGuide() {
-        SpannableStringBuilder spbAuthCert = new SpannableStringBuilder();
+        SpannableStringBuilder spbPairingGuide = new SpannableStringBuilder();
         String newLine = System.getProperty("line.separator");
 
-        spbAuthCert.append(getString(R.string.pairing_guide_row1)).append(newLine).append(newLine);
-        spbAuthCert.append(getString(R.string.pairing_guide_row2)).append(newLine).append(newLine);
-        int redTextStart = spbAuthCert.length();
+        spbPairingGuide.append(getString(R.string.pairing_guide_row1)).append(newLine).append(newLine);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row2)).append(newLine).append(newLine);
+        int redTextStart = spbPairingGuide.length();
         int boldTextStart;
-        boldTextStart = spbAuthCert.length();
-        spbAuthCert.append(getString(R.string.pairing_guide_precondition)).append(newLine);
-        spbAuthCert.setSpan(new ForegroundColorSpan(Color.RED), redTextStart, spbAuthCert.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spbAuthCert.append(getString(R.string.pairing_guide_row3)).append(newLine).append(newLine);
-        int underlineTextStart = spbAuthCert.length();
-        spbAuthCert.append(getString(R.string.pairing_guide_using_bluetooth)).append(newLine).append(newLine);
-        spbAuthCert.setSpan(new UnderlineSpan(), underlineTextStart, spbAuthCert.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spbAuthCert.append(getString(R.string.pairing_guide_row4)).append(newLine);
-        spbAuthCert.setSpan(new StyleSpan(Typeface.BOLD), boldTextStart, spbAuthCert.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spbAuthCert.append(getString(R.string.pairing_guide_row5)).append(newLine);
-        spbAuthCert.append(getString(R.string.pairing_guide_row6)).append(newLine);
-        spbAuthCert.append(getString(R.string.pairing_guide_row7)).append(newLine).append(newLine);
-        boldTextStart = spbAuthCert.length();
-        spbAuthCert.append(getString(R.string.pairing_guide_row8)).append(newLine);
-        spbAuthCert.setSpan(new StyleSpan(Typeface.BOLD), boldTextStart, spbAuthCert.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spbAuthCert.append(getString(R.string.pairing_guide_row9)).append(newLine);
-        spbAuthCert.append(getString(R.string.pairing_guide_row10)).append(newLine);
-        spbAuthCert.append(getString(R.string.pairing_guide_row11)).append(newLine);
-        spbAuthCert.append(getString(R.string.pairing_guide_row12));
+        boldTextStart = spbPairingGuide.length();
+        spbPairingGuide.append(getString(R.string.pairing_guide_precondition)).append(newLine);
+        spbPairingGuide.setSpan(new ForegroundColorSpan(Color.RED), redTextStart, spbPairingGuide.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row3)).append(newLine).append(newLine);
+        int underlineTextStart = spbPairingGuide.length();
+        spbPairingGuide.append(getString(R.string.pairing_guide_using_bluetooth)).append(newLine).append(newLine);
+        spbPairingGuide.setSpan(new UnderlineSpan(), underlineTextStart, spbPairingGuide.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row4)).append(newLine);
+        spbPairingGuide.setSpan(new StyleSpan(Typeface.BOLD), boldTextStart, spbPairingGuide.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row5)).append(newLine);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row6)).append(newLine);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row7)).append(newLine).append(newLine);
+        boldTextStart = spbPairingGuide.length();
+        spbPairingGuide.append(getString(R.string.pairing_guide_row8)).append(newLine);
+        spbPairingGuide.setSpan(new StyleSpan(Typeface.BOLD), boldTextStart, spbPairingGuide.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row9)).append(newLine);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row10)).append(newLine);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row11)).append(newLine);
+        spbPairingGuide.append(getString(R.string.pairing_guide_row12));
 
-        return spbAuthCert;
+        return spbPairingGuide;
     }
 
     @Override

@@ -419,25 +419,25 @@ public class DcentEthSignTransactionActivity extends DcentTranslucentPortraitAct
         DcentManager dcentManager = MbwManager.getInstance(getApplicationContext()).getDcentManager();
 
         String to = mEthTransactionVO.getToAddr();
-        String balance = mEthTransactionVO.getAmount();
+        String amount = mEthTransactionVO.getAmount();
         String gasLimit = mEthTransactionVO.getGasLimit();
         String gasPrice = mEthTransactionVO.getGasPrice();
         EthereumAccountVO ethereumAccountVO = mEthTransactionVO.getEthereumAccountVO();
         String chainId = String.valueOf(EtheApiManager.getApiInstance(ethereumAccountVO.getCoinType()).getChainId());
 
-        String s;
+        String jsonResponse;
         if (ethereumAccountVO.isTokenAccount()) {
             // This assumes a token account is always an Erc20AccountVO.
             Erc20AccountVO erc20AccountVO = (Erc20AccountVO) ethereumAccountVO;
-            s = dcentManager.getContractTransaction(HdKeyPath.valueOf(mEthTransactionVO.getEthereumAccountVO().getReceivingAddressPath()), nonce.toString(), to,
-                    balance, gasLimit, gasPrice, erc20AccountVO.getTokenName(), erc20AccountVO.getContractAddress(),
+            jsonResponse = dcentManager.getContractTransaction(HdKeyPath.valueOf(mEthTransactionVO.getEthereumAccountVO().getReceivingAddressPath()), nonce.toString(), to,
+                    amount, gasLimit, gasPrice, erc20AccountVO.getTokenName(), erc20AccountVO.getContractAddress(),
                     String.valueOf(erc20AccountVO.getDecimals()), erc20AccountVO.getTokenSymbol(),chainId);
         } else {
             String dataHex = mEthTransactionVO.getTransactionData();
-            s = dcentManager.getEthereumSendTransaction(HdKeyPath.valueOf(mEthTransactionVO.getEthereumAccountVO().getReceivingAddressPath()),
-                    nonce.toString(), to, balance, gasLimit, gasPrice, dataHex , chainId);
+            jsonResponse = dcentManager.getEthereumSendTransaction(HdKeyPath.valueOf(mEthTransactionVO.getEthereumAccountVO().getReceivingAddressPath()),
+                    nonce.toString(), to, amount, gasLimit, gasPrice, dataHex , chainId);
         }
-        return s;
+        return jsonResponse;
     }
 
     /**
