@@ -32,9 +32,9 @@ public class DcentDonglePairingGuideActivity_ViewBinding implements Unbinder {
 
         // DebouncingOnClickListener drops rapid repeat clicks, so OnOkButtonClick is not run twice
         // by a double tap.
-        View view1 = Utils.findRequiredView(view, R.id.btn_ok, "method 'OnOkButtonClick'");
-        btnOkView = view1;
-        view1.setOnClickListener(new DebouncingOnClickListener() {
+        View okButton = Utils.findRequiredView(view, R.id.btn_ok, "method 'OnOkButtonClick'");
+        btnOkView = okButton;
+        okButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.OnOkButtonClick();

@@ -25,12 +25,12 @@ public class DcentEthSignTransactionActivity_ViewBinding implements Unbinder {
   /**
    * Holds the btn_ok view so unbind can detach its listener.
    */
-  private View view2131361845;
+  private View okButtonView;
 
   /**
    * Holds the btn_cancel view so unbind can detach its listener.
    */
-  private View view2131361839;
+  private View cancelButtonView;
 
   @UiThread
   public DcentEthSignTransactionActivity_ViewBinding(DcentEthSignTransactionActivity target) {
@@ -53,21 +53,21 @@ public class DcentEthSignTransactionActivity_ViewBinding implements Unbinder {
     target.etLabel = Utils.findRequiredViewAsType(source, R.id.et_label, "field 'etLabel'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btnCancel' and method 'onCancelButtonClick'");
     target.btnCancel = Utils.castView(view, R.id.btn_cancel, "field 'btnCancel'", Button.class);
-    view2131361839 = view;
+    cancelButtonView = view;
     // DebouncingOnClickListener drops repeated clicks that arrive before the next frame, so a
     // double tap triggers the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onCancelButtonClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_ok, "field 'btnOk' and method 'onOkButtonClick'");
     target.btnOk = Utils.castView(view, R.id.btn_ok, "field 'btnOk'", Button.class);
-    view2131361845 = view;
+    okButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onOkButtonClick();
       }
     });
@@ -93,9 +93,9 @@ public class DcentEthSignTransactionActivity_ViewBinding implements Unbinder {
     target.btnOk = null;
 
     // Clearing the listeners stops the views from keeping the activity reachable after unbinding.
-    view2131361839.setOnClickListener(null);
-    view2131361839 = null;
-    view2131361845.setOnClickListener(null);
-    view2131361845 = null;
+    cancelButtonView.setOnClickListener(null);
+    cancelButtonView = null;
+    okButtonView.setOnClickListener(null);
+    okButtonView = null;
   }
 }

@@ -19,13 +19,13 @@ public class DcentResignTransactionActivity_ViewBinding implements Unbinder {
   /**
    * The bound button views are kept so that unbind can detach their listeners.
    */
-  private View view2131361847;
+  private View rebroadcastButtonView;
 
-  private View view2131361844;
+  private View increaseFeeButtonView;
 
-  private View view2131361839;
+  private View cancelButtonView;
 
-  private View view2131361845;
+  private View okButtonView;
 
   @UiThread
   public DcentResignTransactionActivity_ViewBinding(DcentResignTransactionActivity target) {
@@ -46,39 +46,39 @@ public class DcentResignTransactionActivity_ViewBinding implements Unbinder {
     target.tvProgressMessage = Utils.findRequiredViewAsType(source, R.id.tv_progress_message, "field 'tvProgressMessage'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_rebroadcast, "field 'btnRebroadcast' and method 'onRebroadcastClick'");
     target.btnRebroadcast = Utils.castView(view, R.id.btn_rebroadcast, "field 'btnRebroadcast'", Button.class);
-    view2131361847 = view;
+    rebroadcastButtonView = view;
     // DebouncingOnClickListener ignores clicks arriving in quick succession, so a double tap does
     // not run the handler twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onRebroadcastClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_increasefee, "field 'btnIncreaseFee' and method 'onIncreaseFeeClick'");
     target.btnIncreaseFee = Utils.castView(view, R.id.btn_increasefee, "field 'btnIncreaseFee'", Button.class);
-    view2131361844 = view;
+    increaseFeeButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onIncreaseFeeClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btnCancel' and method 'onCancelClick'");
     target.btnCancel = Utils.castView(view, R.id.btn_cancel, "field 'btnCancel'", Button.class);
-    view2131361839 = view;
+    cancelButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onCancelClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_ok, "field 'btnOk' and method 'onOkClick'");
     target.btnOk = Utils.castView(view, R.id.btn_ok, "field 'btnOk'", Button.class);
-    view2131361845 = view;
+    okButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onOkClick();
       }
     });
@@ -104,13 +104,13 @@ public class DcentResignTransactionActivity_ViewBinding implements Unbinder {
     target.btnOk = null;
 
     // Detaches the listeners so the views no longer reference the activity.
-    view2131361847.setOnClickListener(null);
-    view2131361847 = null;
-    view2131361844.setOnClickListener(null);
-    view2131361844 = null;
-    view2131361839.setOnClickListener(null);
-    view2131361839 = null;
-    view2131361845.setOnClickListener(null);
-    view2131361845 = null;
+    rebroadcastButtonView.setOnClickListener(null);
+    rebroadcastButtonView = null;
+    increaseFeeButtonView.setOnClickListener(null);
+    increaseFeeButtonView = null;
+    cancelButtonView.setOnClickListener(null);
+    cancelButtonView = null;
+    okButtonView.setOnClickListener(null);
+    okButtonView = null;
   }
 }

@@ -25,9 +25,9 @@ public class DcentRippleSignTransactionActivity_ViewBinding implements Unbinder 
   /**
    * The two button views are kept so unbind() can detach their listeners.
    */
-  private View view2131361839;
+  private View cancelButtonView;
 
-  private View view2131361845;
+  private View okButtonView;
 
   @UiThread
   public DcentRippleSignTransactionActivity_ViewBinding(
@@ -54,21 +54,21 @@ public class DcentRippleSignTransactionActivity_ViewBinding implements Unbinder 
     target.etLabel = Utils.findRequiredViewAsType(source, R.id.et_label, "field 'etLabel'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btnCancel' and method 'onCancelButtonClick'");
     target.btnCancel = Utils.castView(view, R.id.btn_cancel, "field 'btnCancel'", Button.class);
-    view2131361839 = view;
+    cancelButtonView = view;
     // The debouncing listener drops a further click that arrives before the next frame, so a fast
     // double tap, or taps on both buttons, runs only one handler.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onCancelButtonClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_ok, "field 'btnOk' and method 'onOkButtonClick'");
     target.btnOk = Utils.castView(view, R.id.btn_ok, "field 'btnOk'", Button.class);
-    view2131361845 = view;
+    okButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onOkButtonClick();
       }
     });
@@ -93,9 +93,9 @@ public class DcentRippleSignTransactionActivity_ViewBinding implements Unbinder 
     target.btnCancel = null;
     target.btnOk = null;
 
-    view2131361839.setOnClickListener(null);
-    view2131361839 = null;
-    view2131361845.setOnClickListener(null);
-    view2131361845 = null;
+    cancelButtonView.setOnClickListener(null);
+    cancelButtonView = null;
+    okButtonView.setOnClickListener(null);
+    okButtonView = null;
   }
 }

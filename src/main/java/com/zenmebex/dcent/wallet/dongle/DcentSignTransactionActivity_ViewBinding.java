@@ -53,7 +53,7 @@ public class DcentSignTransactionActivity_ViewBinding implements Unbinder {
     // one. This keeps a fast double tap from running a handler twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onCancelButtonClick();
       }
     });
@@ -62,7 +62,7 @@ public class DcentSignTransactionActivity_ViewBinding implements Unbinder {
     okButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.onOkButtonClick();
       }
     });
