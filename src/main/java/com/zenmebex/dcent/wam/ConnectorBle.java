@@ -185,7 +185,7 @@ public class ConnectorBle extends Connector {
                     tryToConnectAll();
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent
+                BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String deviceName = device.getName();
                 if (checkDeviceName(DCENT_DEVICE_NAME, deviceName, DCENT_DEVICE_NAME.length())) {

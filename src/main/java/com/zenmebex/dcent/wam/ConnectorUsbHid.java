@@ -448,7 +448,7 @@ public class ConnectorUsbHid extends Connector
             {
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A denied permission leaves the state unchanged. A grant only marks the
                     // device connectable; connect() is still needed to open it.
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))

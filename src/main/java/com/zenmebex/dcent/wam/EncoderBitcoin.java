@@ -47,17 +47,17 @@ class EncoderBitcoin extends EncoderTarget {
     private int get_transaction_blk_size() {
         // The chunk size comes from the nanopb max_size of prev_tx_blk, so every chunk sent in
         // step 2 fits the fixed-size array nanopb generates for that field.
-        Nanopb.NanoPBOptions options = (Nanopb.NanoPBOptions)Bitcoin.transaction_update_prevtx_req_parameter_t.getDescriptor().findFieldByName("prev_tx_blk").getOptions().getExtension(Nanopb.nanopb);
+        Nanopb.NanoPBOptions options = Bitcoin.transaction_update_prevtx_req_parameter_t.getDescriptor().findFieldByName("prev_tx_blk").getOptions().getExtension(Nanopb.nanopb);
         return options.getMaxSize();    
     }
 
     private int get_input_max_count() {
-        Nanopb.NanoPBOptions options = (Nanopb.NanoPBOptions)Bitcoin.transaction_begin_req_parameter_t.getDescriptor().findFieldByName("input").getOptions().getExtension(Nanopb.nanopb);
+        Nanopb.NanoPBOptions options = Bitcoin.transaction_begin_req_parameter_t.getDescriptor().findFieldByName("input").getOptions().getExtension(Nanopb.nanopb);
         return options.getMaxCount();    
     }
 
     private int get_output_max_count() {
-        Nanopb.NanoPBOptions options = (Nanopb.NanoPBOptions)Bitcoin.transaction_begin_req_parameter_t.getDescriptor().findFieldByName("output").getOptions().getExtension(Nanopb.nanopb);
+        Nanopb.NanoPBOptions options = Bitcoin.transaction_begin_req_parameter_t.getDescriptor().findFieldByName("output").getOptions().getExtension(Nanopb.nanopb);
         return options.getMaxCount();    
     }
 
@@ -250,7 +250,7 @@ class EncoderBitcoin extends EncoderTarget {
     }
 
     private int get_keypath_max_size() {
-        Nanopb.NanoPBOptions options = (Nanopb.NanoPBOptions)Bitcoin.get_address_req_parameter_t.getDescriptor().findFieldByName("key_path").getOptions().getExtension(Nanopb.nanopb);
+        Nanopb.NanoPBOptions options = Bitcoin.get_address_req_parameter_t.getDescriptor().findFieldByName("key_path").getOptions().getExtension(Nanopb.nanopb);
         return options.getMaxSize();    
     }
 

@@ -37,7 +37,7 @@ class EncoderEthereum extends EncoderTarget {
     private int get_transaction_init_data_blk_size() {
         FieldDescriptor fd = Ethereum.transaction_begin_req_parameter_t.getDescriptor()
                 .findFieldByName("init_data_blk");
-        NanoPBOptions opts = (NanoPBOptions) fd.getOptions().getExtension(Nanopb.nanopb);
+        NanoPBOptions opts = fd.getOptions().getExtension(Nanopb.nanopb);
         return opts.getMaxSize();
     }
 
@@ -47,7 +47,7 @@ class EncoderEthereum extends EncoderTarget {
     private int get_transaction_data_blk_size() {
         FieldDescriptor fd = Ethereum.transaction_update_data_req_parameter_t.getDescriptor()
                 .findFieldByName("data_blk");
-        NanoPBOptions opts = (NanoPBOptions) fd.getOptions().getExtension(Nanopb.nanopb);
+        NanoPBOptions opts = fd.getOptions().getExtension(Nanopb.nanopb);
         return opts.getMaxSize();
     }
 
@@ -218,7 +218,7 @@ class EncoderEthereum extends EncoderTarget {
 
     private int get_keypath_max_size() {
         FieldDescriptor fd = get_address_req_parameter_t.getDescriptor().findFieldByName("key_path");
-        NanoPBOptions opts = (NanoPBOptions) fd.getOptions().getExtension(Nanopb.nanopb);
+        NanoPBOptions opts = fd.getOptions().getExtension(Nanopb.nanopb);
 
         return opts.getMaxSize();
     }

@@ -30,7 +30,7 @@ class EncoderRipple extends EncoderTarget {
      */
     private int get_unsigned_max_size() {
         FieldDescriptor fd = transaction_req_parameter_t.getDescriptor().findFieldByName("unsigned_tx");
-        NanoPBOptions opts = (NanoPBOptions) fd.getOptions().getExtension(Nanopb.nanopb);
+        NanoPBOptions opts = fd.getOptions().getExtension(Nanopb.nanopb);
 
         return opts.getMaxSize();
     }
@@ -41,7 +41,7 @@ class EncoderRipple extends EncoderTarget {
      */
     private int get_tx_keypath_max_size() {
         FieldDescriptor fd = transaction_req_parameter_t.getDescriptor().findFieldByName("key_path");
-        NanoPBOptions opts = (NanoPBOptions) fd.getOptions().getExtension(Nanopb.nanopb);
+        NanoPBOptions opts = fd.getOptions().getExtension(Nanopb.nanopb);
 
         return opts.getMaxSize();
     }
@@ -111,7 +111,7 @@ class EncoderRipple extends EncoderTarget {
 
     private int get_addr_keypath_max_size() {
         FieldDescriptor fd = get_address_req_parameter_t.getDescriptor().findFieldByName("key_path");
-        NanoPBOptions opts = (NanoPBOptions) fd.getOptions().getExtension(Nanopb.nanopb);
+        NanoPBOptions opts = fd.getOptions().getExtension(Nanopb.nanopb);
 
         return opts.getMaxSize();
     }

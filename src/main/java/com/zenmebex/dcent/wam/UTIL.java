@@ -167,7 +167,7 @@ public class UTIL {
 	}
 
 	static long readU4(byte[] buf, int pos){
-		return (long) (((long)getUnsigned(buf[pos+3])<<24) + (long)(getUnsigned(buf[pos+2])<<16) + (long)(getUnsigned(buf[pos+1])<<8) + (long)getUnsigned(buf[pos+0]));
+		return ((long)getUnsigned(buf[pos+3])<<24) + (long)(getUnsigned(buf[pos+2])<<16) + (long)(getUnsigned(buf[pos+1])<<8) + (long)getUnsigned(buf[pos+0]);
 	}
 
 	/**
