@@ -132,7 +132,6 @@ class EncoderBitcoin extends EncoderTarget {
 
     private List<General.request> _encode_transaction(int nid, int version, Object json) throws JSONException, ExceptionWam {
         LOG.v("ENTER");
-        int value = 0;
         List<General.request> r = new ArrayList<General.request>();
         {
             //step 1. init transaction
@@ -141,8 +140,7 @@ class EncoderBitcoin extends EncoderTarget {
             b_header_builder.setVersion(version);
             // nid must be a number defined in cointype_t, or valueOf gives null and setRequestTo
             // throws.
-            value = nid;
-            b_header_builder.setRequestTo(General.cointype_t.valueOf(value));
+            b_header_builder.setRequestTo(General.cointype_t.valueOf(nid));
             builder.setHeader(b_header_builder.build());
 
             General.req_body_t.Builder b_body_builder = General.req_body_t.newBuilder();
@@ -153,8 +151,7 @@ class EncoderBitcoin extends EncoderTarget {
             b_body_builder.setCommand(b_command_builder.build());
 
             JSONObject j = (JSONObject) json; 
-            ByteString bs = _pb_get_parameter_transaction_begin(j); 
-            b_body_builder.setParameter(bs);
+            b_body_builder.setParameter(_pb_get_parameter_transaction_begin(j));
             builder.setBody(b_body_builder.build());
             r.add(builder.build());
 
@@ -190,8 +187,7 @@ class EncoderBitcoin extends EncoderTarget {
                     General.request.Builder b_prev_tx_builder = General.request.newBuilder();
                     General.req_header_t.Builder b_prev_tx_header_builder = General.req_header_t.newBuilder();
                     b_prev_tx_header_builder.setVersion(version);
-                    value = nid;
-                    b_prev_tx_header_builder.setRequestTo(General.cointype_t.valueOf(value));
+                    b_prev_tx_header_builder.setRequestTo(General.cointype_t.valueOf(nid));
                     b_prev_tx_builder.setHeader(b_prev_tx_header_builder.build());
 
                     General.req_body_t.Builder b_prev_tx_body_builder = General.req_body_t.newBuilder();
@@ -215,8 +211,7 @@ class EncoderBitcoin extends EncoderTarget {
             General.request.Builder builder = General.request.newBuilder();
             General.req_header_t.Builder b_header_builder = General.req_header_t.newBuilder();
             b_header_builder.setVersion(version);
-            value = nid;
-            b_header_builder.setRequestTo(General.cointype_t.valueOf(value));
+            b_header_builder.setRequestTo(General.cointype_t.valueOf(nid));
             builder.setHeader(b_header_builder.build());
 
             General.req_body_t.Builder b_body_builder = General.req_body_t.newBuilder();
@@ -232,8 +227,7 @@ class EncoderBitcoin extends EncoderTarget {
             General.request.Builder builder = General.request.newBuilder();
             General.req_header_t.Builder b_header_builder = General.req_header_t.newBuilder();
             b_header_builder.setVersion(version);
-            value = nid;
-            b_header_builder.setRequestTo(General.cointype_t.valueOf(value));
+            b_header_builder.setRequestTo(General.cointype_t.valueOf(nid));
             builder.setHeader(b_header_builder.build());
 
             General.req_body_t.Builder b_body_builder = General.req_body_t.newBuilder();

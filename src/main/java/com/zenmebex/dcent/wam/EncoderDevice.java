@@ -98,8 +98,7 @@ class EncoderDevice extends EncoderTarget {
         DescriptorProtos.FieldOptions foptions = fdiscriptor.getOptions();
         Nanopb.NanoPBOptions ext = foptions.getExtension(Nanopb.nanopb);
 
-        int max_size = ext.getMaxSize();
-        return max_size;
+        return ext.getMaxSize();
     }
 
     private ByteString _pb_get_parameter_set_label(JSONObject param) throws JSONException, ExceptionWam {
