@@ -50,8 +50,7 @@ public class DcentDonglePairingGuideActivity extends DcentTranslucentPortraitAct
         ButterKnife.bind(this);
         super.onCreate(savedInstanceState);
         tvTitle.setText(getResources().getString(R.string.please_connect_dcent_dongle));
-        SpannableStringBuilder spbPairingGuide = getPairingGuide();
-        tvPairingGuide.setText(spbPairingGuide);
+        tvPairingGuide.setText(getPairingGuide());
         // ScrollingMovementMethod lets the guide text scroll inside its TextView.
         tvPairingGuide.setMovementMethod(new ScrollingMovementMethod());
     }

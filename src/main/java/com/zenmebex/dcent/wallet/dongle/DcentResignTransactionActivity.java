@@ -164,8 +164,7 @@ public class DcentResignTransactionActivity extends DcentTranslucentPortraitActi
             }
             // Runs off the main thread. It re-sends the stored signed transaction; nothing is
             // signed again.
-            WalletAccount.BroadcastResult broadcastResult = dcentResignTransactionActivity._account.broadcastTransaction(dcentResignTransactionActivity.getSignedTransaction());
-            return broadcastResult;
+            return dcentResignTransactionActivity._account.broadcastTransaction(dcentResignTransactionActivity.getSignedTransaction());
         }
 
         @Override

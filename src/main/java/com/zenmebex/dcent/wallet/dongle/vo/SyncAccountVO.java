@@ -38,8 +38,7 @@ public class SyncAccountVO  implements Parcelable {
         this.receivingAddressPath = in.readString();
         this.address = in.readString();
         // Only a byte of 1 reads as true; any other value reads as false.
-        byte b = in.readByte();
-        this.isSyncToDongle = b == 1;
+        this.isSyncToDongle = in.readByte() == 1;
     }
 
 
