@@ -683,7 +683,7 @@ public class ConnectorBle extends Connector {
         LOG.v("SEND : " + UTIL.byteArrayToHex(data));
 
         // each packet: 8-byte header (total length, sequence number) and up to 236 bytes payload
-        byte[] sendBytes = new byte[244];
+        byte[] sendBytes = new byte[BleStream.BLE_PACKET_SIZE];
 
         // The header assumes getBigEndianBytes gives 4 bytes each time, because the payload is
         // always copied at offset 8. Example: 500 bytes of data go out as packets of 236, 236 and
@@ -700,10 +700,10 @@ public class ConnectorBle extends Connector {
         while (readOffset < data.length) {
 
             // payload size
-            int payloadLength = 236;
+            int payloadLength = BleStream.BLE_PACKET_DATA_SIZE;
             int remainingDataLength = data.length - readOffset;
 
-            if (remainingDataLength <= 236) {
+            if (remainingDataLength <= BleStream.BLE_PACKET_DATA_SIZE) {
                 payloadLength = remainingDataLength;
             }
 
@@ -712,14 +712,14 @@ public class ConnectorBle extends Connector {
             System.arraycopy(totalLength, 0, sendBytes, 0, totalLength.length);
             System.arraycopy(packetSeqNoBytes, 0, sendBytes, totalLength.length,
                     packetSeqNoBytes.length);
-            System.arraycopy(data, readOffset, sendBytes, 8, payloadLength);
+            System.arraycopy(data, readOffset, sendBytes, BleStream.BLE_PACKET_HEAD_LEN, payloadLength);
 
             readOffset += payloadLength;
 
             // the last packet waits for a response
             boolean isLastPacket = readOffset == data.length;
 
-            if (!sendAndWait(sendBytes, 8 + payloadLength, isLastPacket)) {
+            if (!sendAndWait(sendBytes, BleStream.BLE_PACKET_HEAD_LEN + payloadLength, isLastPacket)) {
                 LOG.e("SEND FAILED");
                 throw new ExceptionWam(2, "Send Message Failed");
             }
@@ -755,13 +755,13 @@ public class ConnectorBle extends Connector {
             mLatchReceive = null;
         }
         
-        // State 2 returns a copy of the gathered bytes. State 3 throws with the receiver's failure
-        // reason. Any other state returns null.
-        if (mReceiver.getState() == 2) {
+        // STATE_SUCCESS returns a copy of the gathered bytes. STATE_FAIL throws with the receiver's
+        // failure reason. Any other state returns null.
+        if (mReceiver.getState() == BleReceiver.STATE_SUCCESS) {
             // Receive Success 
             receivedData = mReceiver.getBytes().clone();
             
-        } else if (mReceiver.getState() == 3) {
+        } else if (mReceiver.getState() == BleReceiver.STATE_FAIL) {
             String descriptionStr = mReceiver.getmFailReason();
             // fail to receive
             mReceiver = null;
