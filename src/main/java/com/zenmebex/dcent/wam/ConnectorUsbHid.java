@@ -168,7 +168,7 @@ public class ConnectorUsbHid extends Connector
         }
 
         // send() and receive() use fixed 64-byte packets, so any other packet size is refused.
-        if (_mOutEndPoint.getMaxPacketSize() != 64  ||  _mInEndPoint.getMaxPacketSize() != 64)
+        if (_mOutEndPoint.getMaxPacketSize() != UsbStream.USB_PACKET_SIZE  ||  _mInEndPoint.getMaxPacketSize() != UsbStream.USB_PACKET_SIZE)
         {
             LOG.e("End Point Packet Size Invalid");
             return false;
@@ -263,8 +263,8 @@ public class ConnectorUsbHid extends Connector
         int nBlockCnt = 0;
         int nRemainLen = 0;
         int nBlockIdx = 0;
-        int PAYLOAD_SIZE = 56;
-        int PKT_SIZE = 64;
+        int PAYLOAD_SIZE = UsbStream.USB_PACKET_PAYLOAD_LEN;
+        int PKT_SIZE = UsbStream.USB_PACKET_SIZE;
         byte [] byDataLen = new byte[4];
         byte [] byBlockIdx = new byte[4];
 
@@ -296,7 +296,7 @@ public class ConnectorUsbHid extends Connector
             System.arraycopy(byDataLen, 0, send_data, 0, byDataLen.length);	// total len = 4
             System.arraycopy(byBlockIdx, 0, send_data, byDataLen.length, byBlockIdx.length);	// block index = 4
             // The offset works out to 8, which places the payload right after the 8-byte header.
-            dataBuffer.get(send_data, PAYLOAD_SIZE + 8 - PAYLOAD_SIZE, PAYLOAD_SIZE);
+            dataBuffer.get(send_data, PAYLOAD_SIZE + UsbStream.USB_PACKET_HEAD_LEN - PAYLOAD_SIZE, PAYLOAD_SIZE);
 
             LOG.d("send = " + UTIL.byteArrayToHex(send_data));
             // From API 26 queue(ByteBuffer) sends the buffer's remaining bytes; older versions
@@ -320,8 +320,8 @@ public class ConnectorUsbHid extends Connector
         int nNextBlockIdx = 0;
         int nTotalDataLen = 0;
         int nTotalReadLen = 0;
-        int nPayloadSize = 56;
-        int nPktSize = 64;
+        int nPayloadSize = UsbStream.USB_PACKET_PAYLOAD_LEN;
+        int nPktSize = UsbStream.USB_PACKET_SIZE;
 
         // One 64-byte buffer is reused for every packet, and recv_data is its backing array.
         ByteBuffer readBuffer = ByteBuffer.allocate(nPktSize);
@@ -384,7 +384,7 @@ public class ConnectorUsbHid extends Connector
                     if (nTotalDataLen - nTotalReadLen <= nPayloadSize) {
                         nCopyLen = nTotalDataLen - nTotalReadLen;
                     }
-                    data.write(recv_data, 8, nCopyLen);
+                    data.write(recv_data, UsbStream.USB_PACKET_HEAD_LEN, nCopyLen);
                     nTotalReadLen += nCopyLen;
 
                     nNextBlockIdx++;
