@@ -7,6 +7,7 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;
+import com.zenmebex.dcent.wallet.Bip44PathCoinType;
 import com.zenmebex.dcent.wallet.CoinType;
 import com.zenmebex.dcent.wallet.MbwManager;
 import com.zenmebex.dcent.wallet.R;
@@ -1218,19 +1219,19 @@ public class DcentManager extends AbstractDcentAccountScanManager implements Ext
      */
     private String getRequestTo(int coinType) {
         switch (coinType) {
-            case 0:  // Bitcoin
+            case Bip44PathCoinType.BITCOIN:  // Bitcoin
                 return "bitcoin";
-            case 1:  // Bitcoin Testnet
+            case Bip44PathCoinType.BITCOIN_TESTNET:  // Bitcoin Testnet
                 return "bitcoin-testnet";
-            case 22: // Monacoin
+            case Bip44PathCoinType.MONACOIN: // Monacoin
                 return "monacoin";
-            case 60: // Ethereum
+            case Bip44PathCoinType.ETHEREUM: // Ethereum
                 return "ethereum";
-            case 144: // Ripple
+            case Bip44PathCoinType.RIPPLE: // Ripple
                 return "ripple";
-            case 137: // Rootstock Mainnet
+            case Bip44PathCoinType.RSK: // Rootstock Mainnet
                 return "rsk";
-            case 37310: // Rootstock Testnet
+            case Bip44PathCoinType.RSK_TESTNET: // Rootstock Testnet
                 return "rsk-testnet";
             default:
                 throw new IllegalArgumentException(String.format("Unsupported coin type: %d", coinType));
