@@ -817,9 +817,9 @@ public class Bip44DcentAccount extends AbstractAccount {
          Address toAddress = tran.outputs[idx].script.getAddress(_network);
 
          // Check if this is an external address
-         Integer ini = _externalAddresses.get(toAddress);
-         if (ini != null) {
-            updateLastExternalIndex(ini);
+         Integer externalIndex = _externalAddresses.get(toAddress);
+         if (externalIndex != null) {
+            updateLastExternalIndex(externalIndex);
          } else {
             updateLastInternalIndex(toAddress);
          }
@@ -830,18 +830,18 @@ public class Bip44DcentAccount extends AbstractAccount {
       ensureAddressIndexes();
    }
 
-   protected void updateLastExternalIndex(Integer ini) {
+   protected void updateLastExternalIndex(Integer externalIndex) {
       // Real indexes only move for addresses outside the wrap window. Activity at index 13 raises
       // the real index to at least 13 and sets the wrapped index to 3. The wrapped index is
       // overwritten rather than maximised, so it follows the latest matching output.
-      if (_rmode && ini >= EXTERNAL_RMODE_ADDRESS_LOOK_AHEAD_LENGTH) {
-         _context.setLastRealExternalIndexWithActivity(Math.max(_context.getLastRealExternalIndexWithActivity(), ini));
+      if (_rmode && externalIndex >= EXTERNAL_RMODE_ADDRESS_LOOK_AHEAD_LENGTH) {
+         _context.setLastRealExternalIndexWithActivity(Math.max(_context.getLastRealExternalIndexWithActivity(), externalIndex));
       }
       // Update highest external address index with activity
       if (_rmode) {
-         _context.setLastExternalIndexWithActivity(ini % EXTERNAL_RMODE_ADDRESS_LOOK_AHEAD_LENGTH);
+         _context.setLastExternalIndexWithActivity(externalIndex % EXTERNAL_RMODE_ADDRESS_LOOK_AHEAD_LENGTH);
       } else {
-         _context.setLastExternalIndexWithActivity(Math.max(_context.getLastExternalIndexWithActivity(), ini));
+         _context.setLastExternalIndexWithActivity(Math.max(_context.getLastExternalIndexWithActivity(), externalIndex));
       }
    }
 
