@@ -115,7 +115,7 @@ public interface DcentAccountScanManager {
         }
     }
 
-    void startBackgroundScan(WalletManager manager, boolean need_signature, boolean reset);
+    void startBackgroundScan(WalletManager manager, boolean isHDAccount, boolean testnet);
     void stopBackgroundScan();
     boolean synchronizeAccount(Bip44DcentAccount account);
     boolean synchronizeAccount(List<Bip44DcentAccount> accountList);
