@@ -24,11 +24,11 @@ public interface EtheAPI {
     Response getNormalTransactions(String address) throws IOException;
     Response getInternalTransactions(String address) throws IOException;
     void getTokenInfomation(String contractAddress, OnTokenSearchListener<Erc20TokenVO> listener);
-    void getTokenList(String address, AtomicBoolean completed, OnTokenSearchListener<List<Erc20TokenVO>> listener);
+    void getTokenList(String keyword, AtomicBoolean isCancelled, OnTokenSearchListener<List<Erc20TokenVO>> listener);
     boolean isTokenExistPrice(String contractAddress);
     boolean isTokenExistOfficialSite(String contractAddress);
 
     interface OnTokenSearchListener<T> {
-        void onSearchComplete(T erc20TokenList);
+        void onSearchComplete(T result);
     }
 }

@@ -203,11 +203,11 @@ public class RskAPI implements EtheAPI {
     }
 
     @Override
-    public void getTokenList(String address, AtomicBoolean cancelFlag, OnTokenSearchListener<List<Erc20TokenVO>> listener) {
+    public void getTokenList(String keyword, AtomicBoolean isCancelled, OnTokenSearchListener<List<Erc20TokenVO>> listener) {
         Runnable r = () -> {
             List<Erc20TokenVO> tokenList = new ArrayList<>();
             try {
-                // The token contracts are fixed per network; the account address argument is not
+                // The token contracts are fixed per network; the keyword argument is not
                 // used in the lookup.
                 String[] testAddrs = {"0xd8c5adcac8d465c5a2d0772b86788e014ddec516","0x63d0c67570092d15f59e23ecabcff0d6d8d2e46a"};
                 String[] mainAddrs = {"0x2acc95758f8b5f583470ba265eb685a8f45fc9d5","0x32345597c3398981bdb77419280dab89becd90be"};
