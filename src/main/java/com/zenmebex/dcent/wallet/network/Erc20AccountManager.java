@@ -69,7 +69,7 @@ public class Erc20AccountManager extends AccountManager {
     }
 
     private void observeEthereumAccountRefresh() {
-        EthereumAccountManager.getInstance(this.mCoinType).registerSyncAccountsListener(this, (accountList, b) -> {
+        EthereumAccountManager.getInstance(this.mCoinType).registerSyncAccountsListener(this, (accountList, balanceChanged) -> {
             // Ignored until the first token balance load has finished, so listeners never receive
             // a list without token balances.
             if(!bIsFirstScanComplete)
@@ -77,7 +77,7 @@ public class Erc20AccountManager extends AccountManager {
 
             synchronized (mutexAccounts) {
                 this.syncEthereumBalance();
-                this.notifySyncAccounts(b);
+                this.notifySyncAccounts(balanceChanged);
             }
         });
     }
@@ -226,7 +226,7 @@ public class Erc20AccountManager extends AccountManager {
 
     /**
      * The same key replaces an earlier listener. Registering after the first load posts the
-     * current list immediately with b false, so a late listener need not wait for the next
+     * current list immediately with balanceChanged false, so a late listener need not wait for the next
      * refresh.
      */
     public void registerSyncAccountsListener(Object registerKey, OnErc20SyncAccountListener listener){
@@ -249,7 +249,7 @@ public class Erc20AccountManager extends AccountManager {
      * Listeners get copies of the list and the map, and are called on the main thread. Registering
      * or unregistering afterwards does not affect this round.
      */
-    private void notifySyncAccounts(boolean b){
+    private void notifySyncAccounts(boolean balanceChanged){
         Map<Object, OnErc20SyncAccountListener> listenerMap;
         synchronized (mListenerSyncAccountsMap) {
             if(this.mListenerSyncAccountsMap.size() <= 0)
@@ -263,11 +263,11 @@ public class Erc20AccountManager extends AccountManager {
             final OnErc20SyncAccountListener onErc20AccountSyncListener =
                     listenerMap.get(registeredKey);
             if (onErc20AccountSyncListener != null)
-                sHandler.post(() -> onErc20AccountSyncListener.onSyncAccounts(erc20AccountList, b));
+                sHandler.post(() -> onErc20AccountSyncListener.onSyncAccounts(erc20AccountList, balanceChanged));
         }
     }
 
     public interface OnErc20SyncAccountListener {
-        void onSyncAccounts(List<Erc20AccountVO> accountList, boolean b);
+        void onSyncAccounts(List<Erc20AccountVO> accountList, boolean balanceChanged);
     }
 }
