@@ -79,9 +79,9 @@ public class RippleAccountManager extends AccountManager {
         // thread. The nested synchronized below re-enters the same monitor.
         synchronized (mutexAccounts) {
             RippleAccountBalanceLoader loader = new RippleAccountBalanceLoader();
-            List<String> address = new ArrayList<>();
+            List<String> addresses = new ArrayList<>();
             for (SyncAccountVO accountVO : mAccountList) {
-                address.add(accountVO.getAddress());
+                addresses.add(accountVO.getAddress());
             }
 
             RippleAccountBalanceLoader.OnRippleAccountBalanceLoaderListener listener = (Map<String, String> balanceMap) -> {
@@ -122,7 +122,7 @@ public class RippleAccountManager extends AccountManager {
                 }
             };
 
-            loader.getAccountsBalance(address, getCoinType().isTestnet(), listener);
+            loader.getAccountsBalance(addresses, getCoinType().isTestnet(), listener);
         }
     }
 
@@ -147,9 +147,9 @@ public class RippleAccountManager extends AccountManager {
     /**
      * Keyed by the given object, so registering the same key again replaces its listener.
      */
-    public void registerSyncAccountsListener(Object activity, OnRippleSyncAccountListener listener) {
+    public void registerSyncAccountsListener(Object registerKey, OnRippleSyncAccountListener listener) {
         synchronized (mListenerSyncAccountsMap) {
-            mListenerSyncAccountsMap.put(activity, listener);
+            mListenerSyncAccountsMap.put(registerKey, listener);
         }
         // The first snapshot is posted with fromSync false. Later change notifications pass true.
         if (bIsFirstScanComplete) {
@@ -160,9 +160,9 @@ public class RippleAccountManager extends AccountManager {
         }
     }
 
-    public void unregisterSyncAccountsListener(Object activity) {
+    public void unregisterSyncAccountsListener(Object registerKey) {
         synchronized (mListenerSyncAccountsMap) {
-            mListenerSyncAccountsMap.remove(activity);
+            mListenerSyncAccountsMap.remove(registerKey);
         }
     }
 
@@ -174,8 +174,8 @@ public class RippleAccountManager extends AccountManager {
         List<RippleAccountVO> accountList = new ArrayList<>(mAccountList);
         synchronized (mListenerSyncAccountsMap) {
             Set<Object> keys = mListenerSyncAccountsMap.keySet();
-            for (Object act : keys) {
-                final OnRippleSyncAccountListener listener = mListenerSyncAccountsMap.get(act);
+            for (Object registerKey : keys) {
+                final OnRippleSyncAccountListener listener = mListenerSyncAccountsMap.get(registerKey);
                 if (listener != null) {
                     sHandler.post(() -> listener.onSyncAccounts(accountList, true));
                 }
