@@ -31,8 +31,8 @@ class RippleAccountBalanceLoader {
      */
     private void splitRequestAccountsBalance(final Map<String,String> addressBalanceMap, final List<String> addresses, final boolean testnet, final OnRippleAccountBalanceLoaderListener listener) {
         // 최대 리퀘스트 가능한 수를 넘으면 자른다.
-        OnRippleAccountBalanceLoaderListener splitAccountListener = (Map<String,String> benchBalances) -> {
-            addressBalanceMap.putAll(benchBalances);
+        OnRippleAccountBalanceLoaderListener splitAccountListener = (Map<String,String> batchBalances) -> {
+            addressBalanceMap.putAll(batchBalances);
             if (addresses.size() > 0) {
                 splitRequestAccountsBalance(addressBalanceMap, addresses, testnet, listener);
             } else {
