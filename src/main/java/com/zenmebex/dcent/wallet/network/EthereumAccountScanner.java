@@ -26,8 +26,8 @@ class EthereumAccountScanner {
      */
     void startCacheEthereumAccount(Context appCtx, CoinType coinType,
                                    OnAccountScanListener<EthereumAccountVO> listener) {
-        EthereumAccountScan dongleOp = new EthereumAccountScan(appCtx, coinType, listener);
-        Thread scanThread = new Thread(dongleOp);
+        EthereumAccountScan accountScan = new EthereumAccountScan(appCtx, coinType, listener);
+        Thread scanThread = new Thread(accountScan);
         scanThread.start();
     }
 
@@ -64,18 +64,18 @@ class EthereumAccountScanner {
                         _lastSyncedDongleId,
                         mCoinType.getCoinGroup(),
                         mCoinType.getCoinName());
-                for (SyncAccountVO d_aVO : dcentAccountList) {
+                for (SyncAccountVO syncAccountVO : dcentAccountList) {
                     // convert SyncAccountVO to EthereumAccountVO
                     EthereumAccountVO ethereumAccountVO = new EthereumAccountVO();
 
-                    ethereumAccountVO.setDongleId(d_aVO.getDongleId());
-                    ethereumAccountVO.setCoinGroup(d_aVO.getCoinGroup());
-                    ethereumAccountVO.setCoinName(d_aVO.getCoinName());
-                    ethereumAccountVO.setLabel(d_aVO.getLabel());
+                    ethereumAccountVO.setDongleId(syncAccountVO.getDongleId());
+                    ethereumAccountVO.setCoinGroup(syncAccountVO.getCoinGroup());
+                    ethereumAccountVO.setCoinName(syncAccountVO.getCoinName());
+                    ethereumAccountVO.setLabel(syncAccountVO.getLabel());
                     // The stored balance is kept until a balance refresh overwrites it.
-                    ethereumAccountVO.setBalance(d_aVO.getBalance());
-                    ethereumAccountVO.setReceivingAddressPath(d_aVO.getReceivingAddressPath());
-                    ethereumAccountVO.setAddress(d_aVO.getAddress());
+                    ethereumAccountVO.setBalance(syncAccountVO.getBalance());
+                    ethereumAccountVO.setReceivingAddressPath(syncAccountVO.getReceivingAddressPath());
+                    ethereumAccountVO.setAddress(syncAccountVO.getAddress());
                     ethereumAccountList.add(ethereumAccountVO);
                 }
             } catch(Exception e) {
