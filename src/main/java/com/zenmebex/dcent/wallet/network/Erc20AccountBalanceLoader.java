@@ -79,8 +79,8 @@ class Erc20AccountBalanceLoader {
                                 // 16 rejects the prefix. For example, 0x00…0a parses as 10 before
                                 // decimal scaling.
                                 resultValue = resultValue.replace("0x", "");
-                                BigInteger value2 = new BigInteger(resultValue, 16);
-                                BigDecimal bigDecimal = new BigDecimal(value2);
+                                BigInteger rawTokenBalance = new BigInteger(resultValue, 16);
+                                BigDecimal bigDecimal = new BigDecimal(rawTokenBalance);
 
                                 tokenBalanceValueDecimal = bigDecimal;
                                 decimalNormalizedValue = EthereumUtils.applyTokenDecimal(tokenBalanceValueDecimal.toPlainString(), erc20AccountVO.getDecimals());
