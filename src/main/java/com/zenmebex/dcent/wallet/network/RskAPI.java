@@ -296,9 +296,9 @@ public class RskAPI implements EtheAPI {
         post(requestUrl, "eth_gasPrice", params, responseCallback);
     }
 
-    public void getGasLimitEstimate(String to_hex_addr_1, Callback responseCallback) throws IOException {
+    public void getGasLimitEstimate(String address, Callback responseCallback) throws IOException {
         Map<String, String> param1 = new HashMap<String, String>();
-        param1.put("to", to_hex_addr_1);
+        param1.put("to", address);
         // Only the "to" object is sent, with no block tag.
         post(requestUrl, "eth_estimateGas", param1, null, responseCallback);
     }
