@@ -124,7 +124,7 @@ public class ExchangeRateManager implements ExchangeRateProvider {
                     String key = entry.getKey();
                     Matcher matcher = EXCHANGE_RATE_PATTERN.matcher(key);
                     if (matcher.find()) {
-                        String company = matcher.group(2);
+                        String coin = matcher.group(2);
                         String localWapiCurrency = matcher.group(3);
 
                         if (localWapiCurrency.equals(wapi_currency)) {
@@ -136,9 +136,9 @@ public class ExchangeRateManager implements ExchangeRateProvider {
                             if (rate == null) {
                                 // The first matching entry creates the rate, and later entries for
                                 // the same currency are added to it.
-                                rate = new CoinMarketCapRate(company, localWapiCurrency, entry.getValue());
+                                rate = new CoinMarketCapRate(coin, localWapiCurrency, entry.getValue());
                             } else {
-                                rate.addRate(company, entry.getValue());
+                                rate.addRate(coin, entry.getValue());
                             }
 
                         }
