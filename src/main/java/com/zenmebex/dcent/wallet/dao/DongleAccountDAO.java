@@ -35,10 +35,10 @@ public class DongleAccountDAO  extends BaseDAO {
 	/**
 	 * Checks only the dongle that was synced last.
 	 */
-	public static boolean hasAccount(DcentManager CM, CoinType coinType) {
+	public static boolean hasAccount(DcentManager dcentManager, CoinType coinType) {
 		final String CoinGroup = coinType.getCoinGroup();
 		final String CoinName = coinType.getCoinName();
-		final String dongleId = CM.getLastSyncedDongleId();
+		final String dongleId = dcentManager.getLastSyncedDongleId();
 
 
 		if(DongleAccountDAO.getInstance().retrieveAccounts(dongleId, CoinGroup, CoinName).size() >0) {
@@ -47,9 +47,9 @@ public class DongleAccountDAO  extends BaseDAO {
 			return false;
 		}
 	}
-	public static SyncAccountVO getFirstAccount(DcentManager CM) {
+	public static SyncAccountVO getFirstAccount(DcentManager dcentManager) {
 		List<SyncAccountVO> accounts;
-		final String dongleId = CM.getLastSyncedDongleId();
+		final String dongleId = dcentManager.getLastSyncedDongleId();
 
 		// The order of availableValues decides which coin type is checked first; null is returned
 		// when the last synced dongle has no account for any of them.
@@ -78,20 +78,20 @@ public class DongleAccountDAO  extends BaseDAO {
 		final Realm realm = getRealmDefaultInstance();
 		realm.beginTransaction();
 
-		for(SyncAccountVO modelItr:accountList) {
+		for(SyncAccountVO account:accountList) {
 			// A new row is created for every item without looking for an existing match, so the
 			// same key inserted twice gives two rows, and the findFirst-based methods below then
 			// see only one of them.
 			DongleAccountModel newDongleAccountModel = realm.createObject(DongleAccountModel.class);
-			newDongleAccountModel.setDongleId(modelItr.getDongleId());
+			newDongleAccountModel.setDongleId(account.getDongleId());
 			// Coin group and name are stored lowercased; lookups still compare them
 			// case-insensitively.
-			newDongleAccountModel.setCoinGroup(modelItr.getCoinGroup().toLowerCase(Locale.getDefault()));
-			newDongleAccountModel.setCoinName(modelItr.getCoinName().toLowerCase(Locale.getDefault()));
-			newDongleAccountModel.setReceivingAddressPath(modelItr.getReceivingAddressPath());
-			newDongleAccountModel.setBalance(modelItr.getBalance());
-			newDongleAccountModel.setLabal(modelItr.getLabel());
-			newDongleAccountModel.setAddress(modelItr.getAddress());
+			newDongleAccountModel.setCoinGroup(account.getCoinGroup().toLowerCase(Locale.getDefault()));
+			newDongleAccountModel.setCoinName(account.getCoinName().toLowerCase(Locale.getDefault()));
+			newDongleAccountModel.setReceivingAddressPath(account.getReceivingAddressPath());
+			newDongleAccountModel.setBalance(account.getBalance());
+			newDongleAccountModel.setLabal(account.getLabel());
+			newDongleAccountModel.setAddress(account.getAddress());
 		}
 		realm.commitTransaction();
 		realm.close();
@@ -101,7 +101,7 @@ public class DongleAccountDAO  extends BaseDAO {
 		boolean result = false;
 		final Realm realm = getRealmDefaultInstance();
 
-		final DongleAccountModel access =
+		final DongleAccountModel account =
 			realm.where(DongleAccountModel.class)
 				.equalTo("dongleId", dongleId)
 				.equalTo("coinGroup", coinGroup, Case.INSENSITIVE)
@@ -111,9 +111,9 @@ public class DongleAccountDAO  extends BaseDAO {
 
 		// A transaction is opened only when a row matches; with no match nothing is written and
 		// false is returned.
-		if(access != null) {
+		if(account != null) {
 			realm.beginTransaction();
-			access.setLabal(label);
+			account.setLabal(label);
 			result = true;
 			realm.commitTransaction();
 		}
@@ -135,7 +135,7 @@ public class DongleAccountDAO  extends BaseDAO {
 		boolean result = false;
 		final Realm realm = getRealmDefaultInstance();
 
-		final DongleAccountModel access = realm.where(DongleAccountModel.class)
+		final DongleAccountModel account = realm.where(DongleAccountModel.class)
 				.equalTo("dongleId", dongleId)
 				.equalTo("coinGroup", coinGroup, Case.INSENSITIVE)
 				.equalTo("coinName", coinName, Case.INSENSITIVE)
@@ -143,17 +143,17 @@ public class DongleAccountDAO  extends BaseDAO {
 
 		// An unchanged balance returns false before any write, so the sync flag is left as it was
 		// and an identical balance never re-queues the row for the dongle.
-		if(access != null && access.getBalance().equals(balance)){
+		if(account != null && account.getBalance().equals(balance)){
 			realm.close();
 			return false;
 		}
 
-		if(access != null) {
+		if(account != null) {
 			realm.beginTransaction();
-			access.setBalance(balance);
+			account.setBalance(balance);
 			// A changed balance clears the flag, which makes the row show up in
 			// retrieveAccountsRequiredToSync until updateAccountSyncFlag sets it back to true.
-			access.setSyncToDongle(false);
+			account.setSyncToDongle(false);
 			realm.commitTransaction();
 
 			result = true;
@@ -169,7 +169,7 @@ public class DongleAccountDAO  extends BaseDAO {
 		boolean result = false;
 		final Realm realm = getRealmDefaultInstance();
 
-		final DongleAccountModel access =
+		final DongleAccountModel account =
 			realm.where(DongleAccountModel.class)
 				.equalTo("dongleId", dongleId)
 				.equalTo("coinGroup", coinGroup, Case.INSENSITIVE)
@@ -177,9 +177,9 @@ public class DongleAccountDAO  extends BaseDAO {
 				.equalTo("receivingAddressPath", receivingAddressPath)
 				.findFirst();
 
-		if(access != null) {
+		if(account != null) {
 			realm.beginTransaction();
-			access.setSyncToDongle(isSyncToDongle);
+			account.setSyncToDongle(isSyncToDongle);
 			result = true;
 			realm.commitTransaction();
 		}
@@ -317,8 +317,8 @@ public class DongleAccountDAO  extends BaseDAO {
 	private List<SyncAccountVO> convertSyncAccountsFromRealmResult(RealmResults<DongleAccountModel> dongleAccounts) {
 		List<SyncAccountVO> result = new ArrayList<>();
 
-		for(DongleAccountModel access : dongleAccounts) {
-			result.add(convertSyncAccountFromDongleAccountModel(access));
+		for(DongleAccountModel account : dongleAccounts) {
+			result.add(convertSyncAccountFromDongleAccountModel(account));
 		}
 
 		return result;
