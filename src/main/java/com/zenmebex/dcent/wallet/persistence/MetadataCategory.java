@@ -3,8 +3,8 @@ package com.zenmebex.dcent.wallet.persistence;
 class MetadataCategory {
 	final String category;
 	
-	MetadataCategory(String path) {
-		this.category = path;
+	MetadataCategory(String category) {
+		this.category = category;
 	}
 	
 	/**
