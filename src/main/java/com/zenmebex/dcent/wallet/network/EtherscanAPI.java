@@ -220,7 +220,7 @@ public class EtherscanAPI implements EtheAPI {
             Document doc = Jsoup.connect(String.format("%s/token/%s", webPageUrl, contract)).get();
             Element summary = doc.selectFirst("#ContentPlaceHolder1_divSummary");
             Element priceInfo = summary.selectFirst("#ContentPlaceHolder1_tr_valuepertoken");
-            TextNode priceNode = (TextNode)priceInfo.child(1).textNodes().get(0);
+            TextNode priceNode = priceInfo.child(1).textNodes().get(0);
             price = priceNode.toString();
             // Keeps the part before '@' and drops commas and dollar signs. For example, "$1,234.50
             // @ 0.5 Eth" becomes "1234.50".
