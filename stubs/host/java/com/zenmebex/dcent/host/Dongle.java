@@ -308,7 +308,7 @@ public class Dongle implements DongleUsbRequestShadow.Line {
         for (int i = 0; i < n; i++) {
             unsignedInputs[i] = new TransactionInput(outPoints[i], new byte[0], 0xffffffff);
         }
-        Transaction unsigned = new Transaction((int) btcBegin.getVersion(), unsignedInputs, outputs, (int) btcBegin.getLocktime());
+        Transaction unsigned = new Transaction(btcBegin.getVersion(), unsignedInputs, outputs, btcBegin.getLocktime());
         byte[][] scriptSigs = new byte[n][];
         for (int i = 0; i < n; i++) {
             String keyPath = btcBegin.getInput(i).getKeyPath();
@@ -328,7 +328,7 @@ public class Dongle implements DongleUsbRequestShadow.Line {
         for (int i = 0; i < n; i++) {
             inputs[i] = new TransactionInput(outPoints[i], scriptSigs[i], 0xffffffff);
         }
-        return new Transaction((int) btcBegin.getVersion(), inputs, outputs, (int) btcBegin.getLocktime()).toBytes();
+        return new Transaction(btcBegin.getVersion(), inputs, outputs, btcBegin.getLocktime()).toBytes();
     }
 
     /** The legacy SIGHASH_ALL hash of input i: the tx with that input's script set to the spent output's, the others empty. */
