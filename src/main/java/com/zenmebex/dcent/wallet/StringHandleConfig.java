@@ -41,8 +41,7 @@ public class StringHandleConfig implements Serializable {
      * Every action stays NONE, so getAllActions returns six NONE entries.
      */
     public static StringHandleConfig noHandling() {
-        StringHandleConfig config = new StringHandleConfig();
-        return config;
+        return new StringHandleConfig();
     }
 
     /**

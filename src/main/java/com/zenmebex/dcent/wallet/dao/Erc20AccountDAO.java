@@ -43,9 +43,7 @@ public class Erc20AccountDAO extends BaseDAO {
      * builds the full VO list only to count it.
      */
     public static boolean hasAccount(DcentManager dcentManager, CoinType coinType) {
-        int size = getInstance().retrieveAccounts(dcentManager.getLastSyncedDongleId(), coinType.getCoinGroup()).size();
-
-        return size > 0;
+        return getInstance().retrieveAccounts(dcentManager.getLastSyncedDongleId(), coinType.getCoinGroup()).size() > 0;
     }
 
     /**

@@ -36,9 +36,7 @@ public class CoinoneApi {
      */
     public static CoinoneRate getRate() {
         try {
-            CoinoneService service = getCoinoneService();
-
-            return service.getRate();
+            return getCoinoneService().getRate();
         } catch (Exception e) {
             e.printStackTrace();
         }

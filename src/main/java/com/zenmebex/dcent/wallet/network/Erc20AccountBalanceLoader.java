@@ -80,9 +80,8 @@ class Erc20AccountBalanceLoader {
                                 // decimal scaling.
                                 resultValue = resultValue.replace("0x", "");
                                 BigInteger rawTokenBalance = new BigInteger(resultValue, 16);
-                                BigDecimal bigDecimal = new BigDecimal(rawTokenBalance);
 
-                                tokenBalanceValueDecimal = bigDecimal;
+                                tokenBalanceValueDecimal = new BigDecimal(rawTokenBalance);
                                 decimalNormalizedValue = EthereumUtils.applyTokenDecimal(tokenBalanceValueDecimal.toPlainString(), erc20AccountVO.getDecimals());
                                 tokenBalance = String.format("%s %s", decimalNormalizedValue, erc20AccountVO.getTokenSymbol());
                                 erc20AccountVO.setTokenBalance(tokenBalance);
