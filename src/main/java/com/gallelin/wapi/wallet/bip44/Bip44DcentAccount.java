@@ -626,8 +626,7 @@ public class Bip44DcentAccount extends AbstractAccount {
          return false;
       }
 
-      boolean unspentOutputsChanged = updateLocalBalance();
-      if (unspentOutputsChanged) {
+      if (updateLocalBalance()) {
          // Put that into the database so that it remains correct also there
          _context.setSynced(false);
          _context.persistIfNecessary(_backing);
@@ -644,10 +643,8 @@ public class Bip44DcentAccount extends AbstractAccount {
       int lowestInternalIndexWithUtxo = Integer.MAX_VALUE;
 
       // Get all unspent outputs
-      Collection<TransactionOutputEx> unspent = _backing.getAllUnspentOutputs();
-
       // Iterate over all unspent outputs
-      for (TransactionOutputEx output : unspent) {
+      for (TransactionOutputEx output : _backing.getAllUnspentOutputs()) {
          // Get the address the output belongs to
          ScriptOutput scriptOut = ScriptOutput.fromScriptBytes(output.script);
          if (scriptOut == null) {
@@ -999,8 +996,7 @@ public class Bip44DcentAccount extends AbstractAccount {
            throws OutputTooSmallException, InsufficientFundsException, UnableToBuildTransactionException {
       checkNotArchived();
       // Get the spendable outputs
-      Collection<TransactionOutputEx> unspent = getSpendableOutputs(kbMinerFee);
-      Collection<UnspentTransactionOutput> outputs = transform(unspent);
+      Collection<UnspentTransactionOutput> outputs = transform(getSpendableOutputs(kbMinerFee));
 
       // Create the unsigned transaction
       StandardTransactionBuilder stb = new StandardTransactionBuilder(_network);
