@@ -548,7 +548,7 @@ public class Bip44DcentAccount extends AbstractAccount {
    protected boolean doDiscoveryForAddresses(List<Address> lookAheadIncoming) throws WapiException {
       // Make the actual query
       QueryTransactionInventoryResponse response = _wapi
-              .queryTransactionInventory(new QueryTransactionInventoryRequest(1, lookAheadIncoming, 1000))
+              .queryTransactionInventory(new QueryTransactionInventoryRequest(Wapi.VERSION, lookAheadIncoming, 1000))
               .getResult();
 
       // 複数来ている場合があるのをもう一度チェックする。

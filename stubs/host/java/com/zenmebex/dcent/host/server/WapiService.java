@@ -2,6 +2,7 @@ package com.zenmebex.dcent.host.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.gallelin.wapi.api.Wapi;
 import com.gallelin.wapi.api.WapiClient;
 import com.gallelin.wapi.api.lib.FeeEstimation;
 import com.gallelin.wapi.api.response.BroadcastTransactionResponse;
@@ -134,7 +135,7 @@ final class WapiService extends Service {
                     return;
             }
         }
-        send(exchange, 200, "application/json", MAPPER.writeValueAsString(Map.of("errorCode", 0, "r", result)));
+        send(exchange, 200, "application/json", MAPPER.writeValueAsString(Map.of("errorCode", Wapi.ERROR_CODE_SUCCESS, "r", result)));
     }
 
     /** Puts the mempool into a new block once blockSeconds have passed since it began. */
