@@ -3,6 +3,7 @@ package com.zenmebex.dcent.wallet.util;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
@@ -38,17 +39,16 @@ public class DCentCommonUtil {
 
     public static SpannableString generateSpannableText(Context context, CoinType coinType, String text) {
         SpannableString spannableString = new SpannableString(text);
-        // 32 is the space character. The text before the first space takes the coin colour and the
-        // rest is grey. With no space, the whole text takes the coin colour.
-        int pos = text.indexOf(32);
+        // The text before the first space takes the coin colour and the rest is grey. With no
+        // space, the whole text takes the coin colour.
+        int pos = text.indexOf(' ');
         if (pos < 0) {
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the spans do not grow when text is
-            // inserted at their edges.
-            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, coinType.getColorResourceId())), 0, spannableString.length(), 33);
+            // The spans do not grow when text is inserted at their edges.
+            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, coinType.getColorResourceId())), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return spannableString;
         }
-        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, coinType.getColorResourceId())), 0, pos, 33);
-        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), pos, spannableString.length(), 33);
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, coinType.getColorResourceId())), 0, pos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.GRAY), pos, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 }
