@@ -162,8 +162,8 @@ class Encoder
         _request_to = header.getString("request_to");
         _command = body.getString("command");
 
-		// version receives the version number (1 for "1.0") and coin_type the request_to number,
-		// and both are passed in that order. An unknown value fails here, before the switch below.
+		// version receives the version number (1 for "1.0") and coin_type the request_to number;
+		// encode takes the coin type first. An unknown value fails here, before the switch below.
 		int version = _pb_get("version", header.get("version"));
 		int coin_type = _pb_get("request_to", header.getString("request_to"));
 
