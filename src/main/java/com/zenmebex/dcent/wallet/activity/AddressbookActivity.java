@@ -191,15 +191,13 @@ public class AddressbookActivity extends DcentTranslucentPortraitActivity implem
     void onClickCamera() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-            // When a rationale is due, only a toast is shown and no request is made, so the camera
-            // stays unavailable until the user taps again.
+            // The rationale toast is only extra information. Permission is requested either way.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 Toast.makeText(this, R.string.need_camera_permission, Toast.LENGTH_SHORT).show();
-            } else {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.CAMERA},
-                        CAMERA_PERMISSION_REQUEST);
             }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA},
+                    CAMERA_PERMISSION_REQUEST);
         } else {
             runScan();
         }

@@ -353,7 +353,7 @@ public class SendReceiveJobsTest extends AppTest {
         assertEquals(77, sent.getInt("DestinationTag"));
     }
 
-    /** Settings, address book: add by paste, list, the code's refusal of a Ripple address, delete. */
+    /** Settings, address book: the camera permission asked again, add by paste, list, the code's refusal of a Ripple address, delete. */
     @Test
     public void addressBookAddsListsRefusesRippleAndDeletes() {
         ActivityController<DcentMain> main = unlockToMain();
@@ -369,6 +369,10 @@ public class SendReceiveJobsTest extends AppTest {
         EditText address = a.findViewById(R.id.et_dest_address);
 
         tap(add);
+        // Refused once before, the camera button asks for the permission again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        tap(a.findViewById(R.id.btn_camera));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", OTHER_BTC));
         tap(a.findViewById(R.id.btn_paste));
         assertEquals(OTHER_BTC, address.getText().toString());
