@@ -673,10 +673,10 @@ public class ConnectorBle extends Connector {
     public void send(byte[] data) throws IOException, ExceptionWam {
         LOG.v("ENTER");
         // Notifications are enabled once and reused until a connection state change clears the
-        // flag. If enabling them fails, send() returns without throwing and nothing is sent.
+        // flag. If enabling them fails, nothing is sent and send() throws.
         if (!mIsSendReady) {
             if (!readyToSend()) {
-                return;
+                throw new ExceptionWam(2, "Send Message Failed");
             }
         }
 

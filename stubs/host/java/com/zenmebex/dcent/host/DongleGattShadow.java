@@ -43,6 +43,7 @@ public class DongleGattShadow extends ShadowBluetoothGatt {
     private static final int HEAD = 8;
 
     private static volatile Dongle dongle;
+    public static volatile boolean refuseNotifications;
     private static ByteArrayOutputStream request;
 
     @RealObject
@@ -88,6 +89,13 @@ public class DongleGattShadow extends ShadowBluetoothGatt {
                 super.disconnect();
             }
         });
+    }
+
+    /** While set, the dongle takes no descriptor write, so the app can't turn on its notifications. */
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        return !refuseNotifications && super.writeDescriptor(descriptor);
     }
 
     @Implementation
