@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -231,6 +232,7 @@ public class SendReceiveJobsTest extends AppTest {
         tap(sendEth);
         ActivityController<Activity> sign = startNext(send.get());
         tap(sign.get().findViewById(R.id.btn_ok));
+        turn(sign);
         waitUntil("the broadcast", () -> sign.get().findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.transaction_title_completed), text(sign.get(), R.id.tv_dialog_title));
 
@@ -341,6 +343,7 @@ public class SendReceiveJobsTest extends AppTest {
 
         ActivityController<Activity> sign = startNext(send.get());
         tap(sign.get().findViewById(R.id.btn_ok));
+        turn(sign);
         waitUntil("the submit", () -> sign.get().findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.transaction_title_completed), text(sign.get(), R.id.tv_dialog_title));
         JSONObject before = new JSONObject(info).getJSONObject("result").getJSONObject("account_data");
@@ -411,6 +414,7 @@ public class SendReceiveJobsTest extends AppTest {
         tap(send.get().findViewById(R.id.btn_send_confirm));
         ActivityController<Activity> sign = startNext(send.get());
         tap(sign.get().findViewById(R.id.btn_ok));
+        turn(sign);
         waitUntil("the broadcast", () -> sign.get().findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.transaction_title_completed), text(sign.get(), R.id.tv_dialog_title));
         tap(sign.get().findViewById(R.id.btn_ok));
@@ -418,6 +422,15 @@ public class SendReceiveJobsTest extends AppTest {
         String hash = shadowOf(sign.get()).getResultIntent().getStringExtra("transaction_hash");
         back(sign, send);
         return hash;
+    }
+
+    /** Turns the phone to landscape while the dongle signs: the signing screen carries on with the signing under way. */
+    private void turn(ActivityController<Activity> sign) {
+        Configuration landscape = new Configuration(sign.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = 411;
+        sign.configurationChange(landscape);
     }
 
     /** The Ether account's "Test Token" account, added through the app's dongle manager as the add-account form does. */
