@@ -429,7 +429,7 @@ public class SendReceiveJobsTest extends AppTest {
         Configuration landscape = new Configuration(sign.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         landscape.screenWidthDp = landscape.screenHeightDp;
-        landscape.screenHeightDp = 411;
+        landscape.screenHeightDp = sign.get().getResources().getConfiguration().screenWidthDp;
         sign.configurationChange(landscape);
     }
 
